@@ -1,0 +1,81 @@
+package com.renvavik.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+public final class WhatsappUtil {
+
+    private static final String[] WHATSAPP_PACKAGES = new String[]{
+            "com.whatsapp",
+            "com.whatsapp.w4b",
+    };
+
+    private WhatsappUtil() {
+    }
+
+    /**
+     * Strips every non-digit and returns null below 10 digits; adds "55" unless already present,
+     * so "(11) 98765-4321" becomes "5511987654321".
+     */
+    public static String normalizeDigits(String phone) {
+        String d = phone == null ? "" : phone.replaceAll("\\D+", "");
+        if (d.length() < 10) {
+            return null;
+        }
+        if (!d.startsWith("55")) {
+            d = "55" + d;
+        }
+        return d;
+    }
+
+    public static String url(String phone) {
+        String d = normalizeDigits(phone);
+        return d != null ? "https://wa.me/" + d : null;
+    }
+
+    public static Intent buildIntent(Context context, String phone) {
+        String link = url(phone);
+        if (link == null) {
+            return null;
+        }
+
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        // Needed when the context is not an Activity, as open() allows.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PackageManager pm = context.getPackageManager();
+        // Prefer an installed WhatsApp app; otherwise let any handler open the link.
+        for (String pkg : WHATSAPP_PACKAGES) {
+            intent.setPackage(pkg);
+            if (intent.resolveActivity(pm) != null) {
+                return intent;
+            }
+        }
+        // Clears the package left from the last failed check; otherwise the intent would still
+        // target an app that is not installed.
+        intent.setPackage(null);
+        return intent;
+    }
+
+    public static void open(Context context, String phone) {
+        Intent intent = buildIntent(context, phone);
+        // An invalid number silently opens nothing.
+        if (intent == null) {
+            return;
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Abre WhatsApp no fluxo do motorista.
+     */
+    public static void openFromDriver(Activity activity, String phone) {
+        Intent intent = buildIntent(activity, phone);
+        if (intent == null) {
+            return;
+        }
+        ExternalAppHelper.openDriverExternalApp(activity, intent);
+    }
+}
