@@ -21,7 +21,6 @@ public class AdminTrainingActivity extends AdminListActivity {
         // The base setup runs first. If toolbar is null, no trigger action is offered.
         super.onPageReady();
         if (toolbar != null) {
-            toolbar.inflateMenu(R.menu.menu_admin_training);
             toolbar.setOnMenuItemClickListener(item -> {
                 // Other items return false so they keep their default handling.
                 if (item.getItemId() == R.id.action_admin_trigger) {
@@ -31,6 +30,15 @@ public class AdminTrainingActivity extends AdminListActivity {
                 return false;
             });
         }
+    }
+
+    /**
+     * The toolbar is the support action bar, so its items come from the options menu.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_admin_training, menu);
+        return true;
     }
 
     /**
