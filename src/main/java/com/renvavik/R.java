@@ -798,6 +798,9 @@ public final class R {
         public static int waitTimerBig = 2131297395;
         public static int waitingFee = 2131297396;
         public static int walletBalance = 2131297397;
+        public static int webProgress = 2131297383;
+        public static int webToolbar = 2131297384;
+        public static int webView = 2131297385;
     }
 
     public static final class layout {
@@ -840,6 +843,7 @@ public final class R {
         public static int activity_passenger_web_content = 2131492926;
         public static int activity_register = 2131492927;
         public static int activity_register_company = 2131492928;
+        public static int activity_web_page = 2131492932;
         public static int bottom_sheet_passenger_dest = 2131492929;
         public static int content_driver_frete_panel = 2131492930;
         public static int content_driver_open_ride = 2131492931;

@@ -30,10 +30,10 @@ import org.json.JSONObject;
 public class MotoraApiClient {
     private static final String TAG = "MotoraApi";
     /**
-     * Every API call goes to this single endpoint, with the operation chosen by the "action" query
-     * parameter.
+     * Every API call goes to base() + "/api.php", with the operation chosen by the "action" query
+     * parameter. The base is read on each call from the System property motora.api.base.
      */
-    private static final String API_URL = "https://rides.example/app/api.php";
+    private static String base() { return System.getProperty("motora.api.base", "https://rides.example/app"); }
     /**
      * Sent on every request, including the APK download, by withNativeClientHeaders.
      */
@@ -978,7 +978,7 @@ public class MotoraApiClient {
      * it.
      */
     private HttpUrl apiUrl(String action) {
-        return HttpUrl.parse(API_URL).newBuilder()
+        return HttpUrl.parse(base() + "/api.php").newBuilder()
                 .addQueryParameter("action", action)
                 .build();
     }
@@ -1127,7 +1127,7 @@ public class MotoraApiClient {
      * "/x.php". The base is the app folder, not api.php.
      */
     public String webUrl(String path) {
-        String base = "https://rides.example/app";
+        String base = base();
         if (path.startsWith("http")) return path;
         return base + (path.startsWith("/") ? path : "/" + path);
     }

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.renvavik.R;
 import com.renvavik.data.MotoraApiClient;
+import com.renvavik.ui.driver.DriverSimpleTextAdapter;
 import com.renvavik.util.JsonUtil;
 
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class PassengerViagensChatActivity extends PassengerBaseActivity {
                     }
                 }
                 // A new adapter is set on each load, so the list is rebuilt after every send.
-                chatList.setAdapter(new SimpleTextAdapter(lines));
+                chatList.setAdapter(new DriverSimpleTextAdapter(lines));
             });
         });
     }
