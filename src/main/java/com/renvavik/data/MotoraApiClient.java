@@ -67,9 +67,9 @@ public class MotoraApiClient {
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
                         List<Cookie> stored = cookieStore.get(url.host());
-                        // Once any cookie for this host is held in memory, the persisted session
-                        // id is not consulted again for the life of this client.
-                        if (stored != null) return stored;
+                        // Cookies held in memory are sent while a session id is persisted; once
+                        // the store is cleared (logout) they are no longer sent.
+                        if (stored != null && sessionStore.getSessionId() != null) return stored;
                         // Sem cookies em memória: reaproveita a sessão persistida
                         String sid = sessionStore.getSessionId();
                         if (sid != null && !sid.isEmpty()) {
