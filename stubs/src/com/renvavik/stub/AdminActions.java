@@ -51,7 +51,7 @@ public final class AdminActions implements Actions {
         on.put("admin_driver_activity_stats", this::driverActivity);
     }
 
-    private static JSONObject admin(Req req) throws Fail {
+    private static JSONObject admin(Req req) throws Exception {
         return req.requireUser("admin", "super_admin");
     }
 
@@ -73,7 +73,7 @@ public final class AdminActions implements Actions {
     }
 
     /** The chosen keys of each record of a collection, as "rows" (newest first when asked). */
-    private static JSONObject list(Req req, String coll, boolean newestFirst, String... keys) throws Fail {
+    private static JSONObject list(Req req, String coll, boolean newestFirst, String... keys) throws Exception {
         admin(req);
         List<JSONObject> recs = new ArrayList<>(req.store().all(coll));
         if (newestFirst) {
@@ -86,7 +86,7 @@ public final class AdminActions implements Actions {
         return Store.ok("rows", rows);
     }
 
-    private static JSONObject pick(JSONObject r, String... keys) {
+    private static JSONObject pick(JSONObject r, String... keys) throws Exception {
         JSONObject o = new JSONObject();
         for (String k : keys) {
             o.put(k, r.opt(k));
@@ -94,7 +94,7 @@ public final class AdminActions implements Actions {
         return o;
     }
 
-    private Object home(Req req) throws Fail {
+    private Object home(Req req) throws Exception {
         JSONObject me = admin(req);
         Store s = req.store();
         JSONObject stats = new JSONObject()
@@ -107,7 +107,7 @@ public final class AdminActions implements Actions {
                 "name", me.optString("name"), "stats", stats);
     }
 
-    private Object driversList(Req req) throws Fail {
+    private Object driversList(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         int page = Math.max(1, req.intParam("page", 1));
@@ -119,7 +119,7 @@ public final class AdminActions implements Actions {
         return Store.ok("total", drivers.size(), "page", page, "rows", rows);
     }
 
-    private static JSONObject driverRow(Store s, JSONObject u) {
+    private static JSONObject driverRow(Store s, JSONObject u) throws Exception {
         JSONObject profile = s.find("driver_profiles", "user_id", u.getInt("id"));
         return new JSONObject().put("driver_id", u.getInt("id")).put("name", u.optString("name"))
                 .put("phone", u.optString("phone")).put("category", u.optString("category"))
@@ -128,7 +128,7 @@ public final class AdminActions implements Actions {
     }
 
     /** q = a ride number (OS), part of a driver's name, or a driver's CPF. */
-    private Object driverSearch(Req req) throws Fail {
+    private Object driverSearch(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         String q = req.param("q");
@@ -161,7 +161,7 @@ public final class AdminActions implements Actions {
         return Store.ok("driver", pick(driver, "id", "name", "phone", "cpf", "email", "category"), "rides", rides);
     }
 
-    private Object debtsList(Req req) throws Fail {
+    private Object debtsList(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         JSONArray debts = new JSONArray();
@@ -173,7 +173,7 @@ public final class AdminActions implements Actions {
         return Store.ok("debts", debts);
     }
 
-    private Object debtorsList(Req req) throws Fail {
+    private Object debtorsList(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         Map<Integer, Double> owed = new LinkedHashMap<>();
@@ -191,27 +191,31 @@ public final class AdminActions implements Actions {
         return Store.ok("summary", summary, "debtors", debtors);
     }
 
-    private Object referrals(Req req) throws Fail {
+    private Object referrals(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         Map<Integer, JSONObject> byReferrer = new LinkedHashMap<>();
         for (JSONObject r : s.all("referrals")) {
-            JSONObject item = byReferrer.computeIfAbsent(r.optInt("referrer_id"), id -> new JSONObject()
-                    .put("referrer_id", id).put("referrer_name", name(s, id))
-                    .put("referral_code", r.optString("referral_code"))
-                    .put("referred_count", 0).put("bonus_count", 0));
+            int id = r.optInt("referrer_id");
+            JSONObject item = byReferrer.get(id);
+            if (item == null) {
+                item = new JSONObject().put("referrer_id", id).put("referrer_name", name(s, id))
+                        .put("referral_code", r.optString("referral_code"))
+                        .put("referred_count", 0).put("bonus_count", 0);
+                byReferrer.put(id, item);
+            }
             item.put("referred_count", item.getInt("referred_count") + 1);
             item.put("bonus_count", item.getInt("bonus_count") + (r.optInt("bonus_paid", 0) == 1 ? 1 : 0));
         }
         return Store.ok("items", new JSONArray(byReferrer.values()));
     }
 
-    private static JSONObject settings(Store s) {
+    private static JSONObject settings(Store s) throws Exception {
         JSONObject rec = s.byId("app_settings", 1);
         return rec != null ? rec : s.insert("app_settings", new JSONObject().put("id", 1));
     }
 
-    private Object settingsGet(Req req) throws Fail {
+    private Object settingsGet(Req req) throws Exception {
         admin(req);
         JSONObject rec = settings(req.store());
         JSONObject pricing = new JSONObject();
@@ -222,7 +226,7 @@ public final class AdminActions implements Actions {
     }
 
     /** All five values must be numbers >= 0; nothing is saved otherwise. */
-    private Object settingsSave(Req req) throws Fail {
+    private Object settingsSave(Req req) throws Exception {
         admin(req);
         Map<String, Double> values = new LinkedHashMap<>();
         values.put("driver_search_radius_km", req.doubleParam("driver_search_radius_km", -1));
@@ -235,12 +239,14 @@ public final class AdminActions implements Actions {
             }
         }
         JSONObject rec = settings(req.store());
-        values.forEach(rec::put);
+        for (Map.Entry<String, Double> e : values.entrySet()) {
+            rec.put(e.getKey(), e.getValue());
+        }
         rec.put("updated_at", Store.now());
         return Store.ok("updated_at", rec.optString("updated_at"));
     }
 
-    private Object platformOverview(Req req) throws Fail {
+    private Object platformOverview(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         JSONObject byRole = new JSONObject();
@@ -258,7 +264,7 @@ public final class AdminActions implements Actions {
     }
 
     /** One user whose phone ends with the digits gives "profile"; otherwise "matches" (maybe empty). */
-    private Object deviceSearch(Req req) throws Fail {
+    private Object deviceSearch(Req req) throws Exception {
         admin(req);
         String digits = req.param("phone").replaceAll("\\D", "");
         if (digits.length() < 8) {
@@ -276,7 +282,7 @@ public final class AdminActions implements Actions {
         return Store.ok("matches", matches);
     }
 
-    private Object trainingTrigger(Req req) throws Fail {
+    private Object trainingTrigger(Req req) throws Exception {
         JSONObject me = admin(req);
         Store s = req.store();
         String now = Store.now();
@@ -286,7 +292,7 @@ public final class AdminActions implements Actions {
         return Store.ok("run_id", run.getInt("id"));
     }
 
-    private Object whatsappQueue(Req req) throws Fail {
+    private Object whatsappQueue(Req req) throws Exception {
         JSONObject out = list(req, "whatsapp_queue", true, "id", "phone", "status", "created_at");
         JSONObject stats = new JSONObject().put("total", 0).put("pending", 0).put("sent", 0).put("failed", 0);
         for (JSONObject m : req.store().all("whatsapp_queue")) {
@@ -296,7 +302,7 @@ public final class AdminActions implements Actions {
         return out.put("stats", stats);
     }
 
-    private Object adverts(Req req) throws Fail {
+    private Object adverts(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         String status = req.param("status");
@@ -314,7 +320,7 @@ public final class AdminActions implements Actions {
     }
 
     /** The integration's saved settings; configured=false when there are none. */
-    private Object integration(Req req, String kind) throws Fail {
+    private Object integration(Req req, String kind) throws Exception {
         admin(req);
         JSONObject rec = req.store().find("integrations", "kind", kind);
         JSONObject out = Store.ok("configured", rec != null);
@@ -329,7 +335,7 @@ public final class AdminActions implements Actions {
     }
 
     /** Counts the users of user_type that the channel can reach (a phone for whatsapp, else an e-mail). */
-    private Object messagingPreview(Req req) throws Fail {
+    private Object messagingPreview(Req req) throws Exception {
         admin(req);
         String type = req.param("user_type");
         String channel = req.param("send_channel");
@@ -341,7 +347,7 @@ public final class AdminActions implements Actions {
         return Store.ok("total", req.store().where("users", reach).size(), "user_type", type, "send_channel", channel);
     }
 
-    private Object recordings(Req req) throws Fail {
+    private Object recordings(Req req) throws Exception {
         admin(req);
         int rideId = req.intParam("ride_id", 0);
         if (rideId <= 0) {
@@ -354,7 +360,7 @@ public final class AdminActions implements Actions {
         return Store.ok("items", items);
     }
 
-    private Object driverActivity(Req req) throws Fail {
+    private Object driverActivity(Req req) throws Exception {
         admin(req);
         Store s = req.store();
         JSONArray rows = new JSONArray();

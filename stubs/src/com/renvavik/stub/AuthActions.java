@@ -21,7 +21,7 @@ public final class AuthActions implements Actions {
         on.put("session_ping", this::ping);
     }
 
-    private Object login(Req req) throws Fail {
+    private Object login(Req req) throws Exception {
         String email = req.param("email");
         String password = req.param("password");
         if (email.isEmpty() || password.isEmpty()) {
@@ -44,7 +44,7 @@ public final class AuthActions implements Actions {
                 "is_lifetime", user.optInt("is_lifetime", 0));
     }
 
-    private Object me(Req req) throws Fail {
+    private Object me(Req req) throws Exception {
         JSONObject user = req.requireUser();
         return Store.ok("email", user.optString("email"),
                 "role", user.optString("role"),
@@ -54,7 +54,7 @@ public final class AuthActions implements Actions {
     }
 
     /** Keeps the session alive and marks the user as seen now. */
-    private Object ping(Req req) throws Fail {
+    private Object ping(Req req) throws Exception {
         JSONObject user = req.requireUser();
         user.put("last_seen_at", Store.now());
         return Store.ok("last_seen_at", user.optString("last_seen_at"));
