@@ -79,7 +79,7 @@ public final class Req {
     }
 
     public void login(JSONObject user) {
-        session.put("user_id", user.getInt("id"));
+        session.put("user_id", user.optInt("id"));
     }
 
     public void logout() {

@@ -76,7 +76,7 @@ public final class Store {
         if (!rec.has("id")) {
             int max = 0;
             for (JSONObject o : all(coll)) max = Math.max(max, o.optInt("id", 0));
-            rec.put("id", max + 1);
+            put(rec, "id", max + 1);
         }
         all(coll).add(rec);
         return rec;
@@ -88,9 +88,18 @@ public final class Store {
 
     /** {"ok":true} with the given key/value pairs. */
     public static JSONObject ok(Object... kv) {
-        JSONObject o = new JSONObject().put("ok", true);
-        for (int i = 0; i + 1 < kv.length; i += 2) o.put(String.valueOf(kv[i]), kv[i + 1]);
+        JSONObject o = put(new JSONObject(), "ok", true);
+        for (int i = 0; i + 1 < kv.length; i += 2) put(o, String.valueOf(kv[i]), kv[i + 1]);
         return o;
+    }
+
+    /** JSONObject.put without Android's checked JSONException. */
+    public static JSONObject put(JSONObject o, String key, Object value) {
+        try {
+            return o.put(key, value);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     public static String now() {
