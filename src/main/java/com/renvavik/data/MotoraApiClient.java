@@ -67,11 +67,16 @@ public class MotoraApiClient {
                     @Override
                     public List<Cookie> loadForRequest(HttpUrl url) {
                         List<Cookie> stored = cookieStore.get(url.host());
-                        // Cookies held in memory are sent while a session id is persisted; once
-                        // the store is cleared (logout) they are no longer sent.
-                        if (stored != null && sessionStore.getSessionId() != null) return stored;
-                        // Sem cookies em memória: reaproveita a sessão persistida
                         String sid = sessionStore.getSessionId();
+                        // Cookies held in memory are sent while they carry the persisted session
+                        // id; once the store is cleared (logout) or holds another id (a site
+                        // login adopted), the persisted id decides.
+                        if (stored != null) {
+                            for (Cookie c : stored) {
+                                if ("PHPSESSID".equals(c.name()) && c.value().equals(sid)) return stored;
+                            }
+                        }
+                        // Sem cookies em memória: reaproveita a sessão persistida
                         if (sid != null && !sid.isEmpty()) {
                             Cookie c = new Cookie.Builder()
                                     .name("PHPSESSID")
