@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.renvavik.R;
@@ -32,12 +33,15 @@ import com.renvavik.ui.admin.AdminSwitchAccountsActivity;
 import com.renvavik.ui.admin.AdminTrainingActivity;
 import com.renvavik.ui.admin.AdminWhatsappQueueActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Each admin screen doing its job against the stand-in server, as an admin. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,21 @@ public class AdminScreensTest {
             waitUntil(() -> rows(a).contains((String) c[1]));
             assertTrue(c[0] + ": " + rows(a), rows(a).contains((String) c[2]));
         }
+    }
+
+    @Test
+    public void listRefreshesOnSwipe() throws Exception {
+        Activity a = open(AdminDriversListActivity.class);
+        waitUntil(() -> rows(a).contains("Eva Rocha"));
+        StubTestSupport.server().store().insert("users", new JSONObject()
+                .put("email", "gil@motora.test").put("role", "motorista").put("name", "Gil Novo"));
+        // What the library does at the end of a pull: spinner on, then the page's refresh listener.
+        SwipeRefreshLayout swipe = a.findViewById(R.id.swipeRefresh);
+        swipe.setRefreshing(true);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitUntil(() -> rows(a).contains("Gil Novo") && !swipe.isRefreshing());
     }
 
     @Test
