@@ -232,7 +232,7 @@ public class AndroidBuild {
     static Map<String, Map<String, String>> definedResources(Path res) throws IOException {
         Map<String, Map<String, String>> out = new HashMap<>();
         if (!Files.isDirectory(res)) return out;
-        Pattern top = Pattern.compile("<(string|color|dimen|style|integer|bool|string-array|integer-array|array|plurals|drawable|item)\\b([^>]*)>");
+        Pattern top = Pattern.compile("<(string-array|integer-array|string|color|dimen|style|integer|bool|array|plurals|drawable|item)\\b([^>]*)>");
         List<Path> files;
         try (Stream<Path> s = Files.walk(res, 2)) { files = s.filter(Files::isRegularFile).collect(Collectors.toList()); }
         for (Path f : files) {
