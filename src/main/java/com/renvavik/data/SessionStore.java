@@ -206,6 +206,10 @@ public class SessionStore {
         return prefs.getInt(K_LAST_RATING_PROMPT, 0);
     }
 
+    public void setLastRatingPromptRideId(int rideId) {
+        prefs.edit().putInt(K_LAST_RATING_PROMPT, rideId).apply();
+    }
+
     /** Flag JSON que o servidor pode mandar como booleano ou como 0/1. */
     private static boolean flag(JSONObject json, String key) {
         return json.optBoolean(key, false) || json.optInt(key, 0) == 1;
