@@ -13,6 +13,7 @@ public final class SiteActions implements Actions {
     public void register(Map<String, Handler> on) {
         on.put("page:index.php", SiteActions::index);
         on.put("page:auth.php", SiteActions::auth);
+        on.put("page:ride-recording-download.php", SiteActions::recordingDownload);
         on.put("app_version_info", SiteActions::versionInfo);
     }
 
@@ -56,6 +57,22 @@ public final class SiteActions implements Actions {
                 + "<button type=\"submit\">Entrar</button></form>"
                 + "<p><a href=\"https://rides.example/motora/forgot-password.php\">Esqueci a senha</a> · "
                 + "<a href=\"https://rides.example/motora/cadastro.php\">Cadastro</a></p>");
+    }
+
+    /** A recording of the user's, while it has not expired: silence as long as the recording (WAV). */
+    private static Object recordingDownload(Req req) throws Fail {
+        JSONObject u = req.requireUser();
+        JSONObject rec = req.store().byId("ride_recordings", req.intParam("id", 0));
+        if (rec == null || rec.optInt("user_id") != u.optInt("id") || rec.optString("expires_at").compareTo(Store.now()) <= 0) {
+            return page("Gravação indisponível", "<p>Gravação não encontrada ou expirada.</p>");
+        }
+        int rate = 1000, samples = rate * Math.max(1, rec.optInt("duration_sec", 1));
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                .putShort((short) 1).putInt(rate).putInt(rate).putShort((short) 1).putShort((short) 8)
+                .put("data".getBytes()).putInt(samples);
+        while (b.hasRemaining()) b.put((byte) 0x80);
+        return b.array();
     }
 
     /** The newest release the store holds is what the store announces. */
