@@ -81,8 +81,9 @@ public final class StubServer {
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             parseQuery(ex.getRequestURI().getRawQuery(), params);
-            readBody(ex, params, files);
+            // the action comes from the query: a form field may also be named "action"
             String action = path.equals("api.php") ? params.getOrDefault("action", "") : "page:" + path;
+            readBody(ex, params, files);
 
             String sid = null;
             List<String> cookies = ex.getRequestHeaders().get("Cookie");
