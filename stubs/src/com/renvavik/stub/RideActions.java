@@ -66,16 +66,16 @@ public final class RideActions implements Actions {
 
     // ---- passenger ----
 
-    private Object createRide(Req req) throws Fail {
+    private Object createRide(Req req) throws Exception {
         JSONObject u = passenger(req);
         Store s = req.store();
         if (!req.has("origin") || !req.has("destination")) throw new Fail("Informe a origem e o destino.");
-        if (!s.where("rides", r -> r.optInt("passenger_id") == u.getInt("id") && isOpen(r)).isEmpty()) {
+        if (!s.where("rides", r -> r.optInt("passenger_id") == u.optInt("id") && isOpen(r)).isEmpty()) {
             throw new Fail("Você já tem uma corrida em andamento.");
         }
         String type = req.has("type") ? req.param("type") : "normal";
         JSONObject ride = new JSONObject()
-                .put("passenger_id", u.getInt("id")).put("driver_id", 0)
+                .put("passenger_id", u.optInt("id")).put("driver_id", 0)
                 .put("status", "PROCURANDO_MOTORISTA")
                 .put("origin_text", req.param("origin")).put("destination_text", req.param("destination"))
                 .put("origin_lat", coord(req, "origin_lat")).put("origin_lng", coord(req, "origin_lng"))
@@ -121,39 +121,39 @@ public final class RideActions implements Actions {
         }
         s.insert("rides", ride);
         if (ride.has("pickup_code")) {
-            s.log("entrega #" + ride.getInt("id") + ": código de coleta " + ride.getString("pickup_code")
-                    + ", código de entrega " + ride.getString("dropoff_code") + " (WhatsApp "
+            s.log("entrega #" + ride.optInt("id") + ": código de coleta " + ride.optString("pickup_code")
+                    + ", código de entrega " + ride.optString("dropoff_code") + " (WhatsApp "
                     + ride.optString("receiver_whatsapp") + ")");
         }
         for (JSONObject st : s.where("driver_states", d -> d.optInt("is_online") == 1)) {
             JSONObject driver = s.byId("users", st.optInt("user_id"));
-            if (driver != null && matches(s, ride, driver, st)) offerFor(s, ride, driver.getInt("id"));
+            if (driver != null && matches(s, ride, driver, st)) offerFor(s, ride, driver.optInt("id"));
         }
-        return Store.ok("ride_id", ride.getInt("id"), "status", ride.getString("status"),
+        return Store.ok("ride_id", ride.optInt("id"), "status", ride.optString("status"),
                 "price_total", price);
     }
 
     /** The open ride (a finished one once more), the rating still owed and the receipt not yet shown. */
-    private Object passengerCurrentRide(Req req) throws Fail {
+    private Object passengerCurrentRide(Req req) throws Exception {
         JSONObject u = passenger(req);
         Store s = req.store();
         JSONObject answer = Store.ok();
         JSONObject last = null;
-        for (JSONObject r : s.where("rides", r -> r.optInt("passenger_id") == u.getInt("id"))) last = r;
+        for (JSONObject r : s.where("rides", r -> r.optInt("passenger_id") == u.optInt("id"))) last = r;
         if (last != null && (isOpen(last) || unpaid(last) || !last.optBoolean("pax_seen_final"))) {
             answer.put("ride", passengerView(s, last));
             if (!isOpen(last)) last.put("pax_seen_final", true);
         }
-        for (JSONObject r : s.where("rides", r -> r.optInt("passenger_id") == u.getInt("id")
+        for (JSONObject r : s.where("rides", r -> r.optInt("passenger_id") == u.optInt("id")
                 && "confirmado".equals(r.optString("payment_status")))) {
             JSONObject driver = s.byId("users", r.optInt("driver_id"));
             if (!r.optBoolean("rating_done")) {
-                answer.put("pending_rating", new JSONObject().put("ride_id", r.getInt("id"))
+                answer.put("pending_rating", new JSONObject().put("ride_id", r.optInt("id"))
                         .put("driver_id", r.optInt("driver_id"))
                         .put("driver_name", driver != null ? driver.optString("name") : ""));
             }
             if (!r.optBoolean("receipt_shown")) {
-                answer.put("notice", "Corrida #" + r.getInt("id") + " concluída\n" + r.optString("origin_text")
+                answer.put("notice", "Corrida #" + r.optInt("id") + " concluída\n" + r.optString("origin_text")
                         + " → " + r.optString("destination_text") + "\nTotal: " + money(r.optDouble("price_total"))
                         + "\nPagamento: " + r.optString("payment_method"));
                 if (!answer.has("pending_rating")) r.put("receipt_shown", true);
@@ -162,7 +162,7 @@ public final class RideActions implements Actions {
         return answer;
     }
 
-    private JSONObject passengerView(Store s, JSONObject ride) {
+    private JSONObject passengerView(Store s, JSONObject ride) throws Exception {
         JSONObject v = new JSONObject(ride.toString());
         if (!"entregas".equals(ride.optString("type"))) {
             v.remove("pickup_code");
@@ -174,10 +174,10 @@ public final class RideActions implements Actions {
                     .put("vehicle", driver.optString("vehicle")).put("driver_category", driver.optString("category"));
         }
         JSONArray proposals = new JSONArray();
-        for (JSONObject n : s.where("ride_negotiations", n -> n.optInt("ride_id") == ride.getInt("id")
+        for (JSONObject n : s.where("ride_negotiations", n -> n.optInt("ride_id") == ride.optInt("id")
                 && n.optString("status").startsWith("await_"))) {
             JSONObject d = s.byId("users", n.optInt("driver_id"));
-            proposals.put(new JSONObject(n.toString()).put("negotiation_id", n.getInt("id"))
+            proposals.put(new JSONObject(n.toString()).put("negotiation_id", n.optInt("id"))
                     .put("driver_name", d != null ? d.optString("name") : "")
                     .put("vehicle", d != null ? d.optString("vehicle") : ""));
         }
@@ -186,12 +186,12 @@ public final class RideActions implements Actions {
     }
 
     /** action accept | reject | counter (with amount). */
-    private Object passengerRespondProposal(Req req) throws Fail {
+    private Object passengerRespondProposal(Req req) throws Exception {
         JSONObject u = passenger(req);
         Store s = req.store();
         JSONObject n = s.byId("ride_negotiations", req.intParam("negotiation_id", 0));
         JSONObject ride = n == null ? null : s.byId("rides", n.optInt("ride_id"));
-        if (ride == null || ride.optInt("passenger_id") != u.getInt("id")) throw new Fail("Proposta não encontrada.");
+        if (ride == null || ride.optInt("passenger_id") != u.optInt("id")) throw new Fail("Proposta não encontrada.");
         if (!"await_passenger".equals(n.optString("status"))) throw new Fail("Esta proposta não aguarda sua resposta.");
         switch (req.param("action")) {
             case "accept":
@@ -209,22 +209,22 @@ public final class RideActions implements Actions {
             default:
                 throw new Fail("Ação inválida.");
         }
-        return Store.ok("status", ride.getString("status"));
+        return Store.ok("status", ride.optString("status"));
     }
 
-    private Object passengerCancel(Req req) throws Fail {
+    private Object passengerCancel(Req req) throws Exception {
         JSONObject u = passenger(req);
         JSONObject ride = req.store().byId("rides", req.intParam("ride_id", 0));
-        if (ride == null || ride.optInt("passenger_id") != u.getInt("id")) throw new Fail("Corrida não encontrada.");
+        if (ride == null || ride.optInt("passenger_id") != u.optInt("id")) throw new Fail("Corrida não encontrada.");
         if (!isOpen(ride)) throw new Fail("Esta corrida já foi encerrada.");
         end(req.store(), ride, "CANCELADA_PASSAGEIRO").put("cancel_reason", req.param("reason"));
-        return Store.ok("status", ride.getString("status"));
+        return Store.ok("status", ride.optString("status"));
     }
 
-    private Object rate(Req req, boolean skip) throws Fail {
+    private Object rate(Req req, boolean skip) throws Exception {
         JSONObject u = passenger(req);
         JSONObject ride = req.store().byId("rides", req.intParam("ride_id", 0));
-        if (ride == null || ride.optInt("passenger_id") != u.getInt("id") || !"CONCLUIDA".equals(ride.optString("status"))) {
+        if (ride == null || ride.optInt("passenger_id") != u.optInt("id") || !"CONCLUIDA".equals(ride.optString("status"))) {
             throw new Fail("Corrida não encontrada.");
         }
         if (ride.optBoolean("rating_done")) throw new Fail("Esta corrida já foi avaliada.");
@@ -238,29 +238,29 @@ public final class RideActions implements Actions {
 
     // ---- driver: online, position, summary ----
 
-    private Object setOnline(Req req) throws Fail {
+    private Object setOnline(Req req) throws Exception {
         JSONObject st = state(req.store(), req.requireUser("motorista"));
         st.put("is_online", "1".equals(req.param("is_online")) ? 1 : 0).put("last_seen", Store.now());
-        return Store.ok("is_online", st.getInt("is_online"));
+        return Store.ok("is_online", st.optInt("is_online"));
     }
 
-    private Object updateLocation(Req req) throws Fail {
+    private Object updateLocation(Req req) throws Exception {
         JSONObject st = state(req.store(), req.requireUser("motorista"));
         st.put("lat", req.doubleParam("lat", 0)).put("lng", req.doubleParam("lng", 0)).put("last_seen", Store.now());
         return Store.ok("is_online", st.optInt("is_online"));
     }
 
-    private Object sessionPing(Req req) throws Fail {
+    private Object sessionPing(Req req) throws Exception {
         JSONObject u = req.requireUser();
         if (!"motorista".equals(u.optString("role"))) return Store.ok();
         JSONObject st = state(req.store(), u).put("last_seen", Store.now());
         return Store.ok("is_online", st.optInt("is_online"));
     }
 
-    private Object todaySummary(Req req) throws Fail {
+    private Object todaySummary(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
-        int me = u.getInt("id");
+        int me = u.optInt("id");
         String today = Store.now().substring(0, 10);
         List<JSONObject> rides = s.where("rides", r -> r.optInt("driver_id") == me
                 && r.optString("created_at").startsWith(today));
@@ -290,13 +290,13 @@ public final class RideActions implements Actions {
 
     // ---- driver: offers, proposals, queue ----
 
-    private Object listOffers(Req req) throws Fail {
+    private Object listOffers(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject st = state(s, u);
         JSONArray offers = new JSONArray();
         if (st.optInt("is_online") == 1) {
-            for (JSONObject o : s.where("ride_offers", o -> o.optInt("driver_id") == u.getInt("id")
+            for (JSONObject o : s.where("ride_offers", o -> o.optInt("driver_id") == u.optInt("id")
                     && "pending".equals(o.optString("status")))) {
                 JSONObject ride = s.byId("rides", o.optInt("ride_id"));
                 if (ride != null && "PROCURANDO_MOTORISTA".equals(ride.optString("status"))) {
@@ -307,23 +307,23 @@ public final class RideActions implements Actions {
         return Store.ok("is_online", st.optInt("is_online"), "offers", offers);
     }
 
-    private Object respondOffer(Req req) throws Fail {
+    private Object respondOffer(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject o = offer(req, u);
         JSONObject ride = s.byId("rides", o.optInt("ride_id"));
         if ("accept".equals(req.param("decision"))) {
-            assign(s, ride, u.getInt("id"), ride.optDouble("price_total"));
+            assign(s, ride, u.optInt("id"), ride.optDouble("price_total"));
         } else if ("reject".equals(req.param("decision"))) {
             o.put("status", "rejected");
         } else {
             throw new Fail("Decisão inválida.");
         }
-        return Store.ok("status", ride.getString("status"));
+        return Store.ok("status", ride.optString("status"));
     }
 
     /** Allowed range as the app shows it: whole reais from the fare up to twice the fare. */
-    private Object submitProposal(Req req) throws Fail {
+    private Object submitProposal(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject o = offer(req, u);
@@ -337,35 +337,35 @@ public final class RideActions implements Actions {
             throw new Fail("Valor fora da faixa permitida (" + money(min) + " a " + money(max) + ").");
         }
         JSONObject n = open(s, o);
-        if (n == null) n = s.insert("ride_negotiations", new JSONObject().put("ride_id", ride.getInt("id"))
-                .put("offer_id", o.getInt("id")).put("driver_id", u.getInt("id")).put("created_at", Store.now()));
+        if (n == null) n = s.insert("ride_negotiations", new JSONObject().put("ride_id", ride.optInt("id"))
+                .put("offer_id", o.optInt("id")).put("driver_id", u.optInt("id")).put("created_at", Store.now()));
         n.put("status", "await_passenger").put("driver_proposed_amount", amount).put("passenger_counter_amount", 0);
-        return Store.ok("negotiation_id", n.getInt("id"));
+        return Store.ok("negotiation_id", n.optInt("id"));
     }
 
-    private Object acceptCounter(Req req) throws Fail {
+    private Object acceptCounter(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject n = s.byId("ride_negotiations", req.intParam("negotiation_id", 0));
-        if (n == null || n.optInt("driver_id") != u.getInt("id") || !"await_driver".equals(n.optString("status"))) {
+        if (n == null || n.optInt("driver_id") != u.optInt("id") || !"await_driver".equals(n.optString("status"))) {
             throw new Fail("Contraproposta não encontrada.");
         }
         JSONObject ride = s.byId("rides", n.optInt("ride_id"));
-        assign(s, ride, u.getInt("id"), n.optDouble("passenger_counter_amount"));
+        assign(s, ride, u.optInt("id"), n.optDouble("passenger_counter_amount"));
         n.put("status", "accepted");
-        return Store.ok("ride_id", ride.getInt("id"));
+        return Store.ok("ride_id", ride.optInt("id"));
     }
 
     /** Rides still searching for a driver of this category that this driver has not turned down. */
-    private Object queueOpen(Req req) throws Fail {
+    private Object queueOpen(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject st = state(s, u);
         JSONArray items = new JSONArray();
         for (JSONObject r : s.where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status")))) {
-            JSONObject mine = findOffer(s, r.getInt("id"), u.getInt("id"));
+            JSONObject mine = findOffer(s, r.optInt("id"), u.optInt("id"));
             if ((mine != null && "rejected".equals(mine.optString("status"))) || !sameCategory(r, u)) continue;
-            items.put(new JSONObject().put("id", r.getInt("id")).put("queue_kind", "global")
+            items.put(new JSONObject().put("id", r.optInt("id")).put("queue_kind", "global")
                     .put("is_proxima_corrida", false).put("origin_text", r.optString("origin_text"))
                     .put("destination_text", r.optString("destination_text"))
                     .put("total_ride_amount", r.optDouble("price_total")).put("pickup_distance_km", pickupKm(r, st)));
@@ -373,36 +373,36 @@ public final class RideActions implements Actions {
         return Store.ok("items", items);
     }
 
-    private Object queueOfferGet(Req req) throws Fail {
+    private Object queueOfferGet(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         JSONObject ride = s.byId("rides", req.intParam("ride_id", 0));
         if (ride == null || !"PROCURANDO_MOTORISTA".equals(ride.optString("status"))) throw new Fail("Esta corrida não está mais disponível.");
-        JSONObject o = offerFor(s, ride, u.getInt("id"));
+        JSONObject o = offerFor(s, ride, u.optInt("id"));
         o.put("status", "pending");
         return Store.ok("offer", offerJson(s, o, ride, state(s, u)));
     }
 
     // ---- driver: the active ride ----
 
-    private Object activeRide(Req req) throws Fail {
+    private Object activeRide(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Store s = req.store();
         int wanted = req.intParam("ride_id", 0);
-        for (JSONObject r : s.where("rides", r -> r.optInt("driver_id") == u.getInt("id"))) {
-            if ((isOpen(r) || unpaid(r)) && (wanted <= 0 || r.getInt("id") == wanted)) {
+        for (JSONObject r : s.where("rides", r -> r.optInt("driver_id") == u.optInt("id"))) {
+            if ((isOpen(r) || unpaid(r)) && (wanted <= 0 || r.optInt("id") == wanted)) {
                 return Store.ok("ride", driverView(s, r));
             }
         }
         return Store.ok();
     }
 
-    private JSONObject driverView(Store s, JSONObject ride) {
+    private JSONObject driverView(Store s, JSONObject ride) throws Exception {
         JSONObject v = new JSONObject(ride.toString());
         v.remove("pickup_code");
         v.remove("dropoff_code");
         JSONObject pax = s.byId("users", ride.optInt("passenger_id"));
-        List<JSONObject> paxMsgs = s.where("ride_chat", m -> m.optInt("ride_id") == ride.getInt("id")
+        List<JSONObject> paxMsgs = s.where("ride_chat", m -> m.optInt("ride_id") == ride.optInt("id")
                 && "passageiro".equals(m.optString("sender_side")));
         if ("entregas".equals(ride.optString("type"))) {
             v.put("delivery_meta", new JSONObject().put("receiver_name", ride.optString("receiver_name"))
@@ -419,7 +419,7 @@ public final class RideActions implements Actions {
     }
 
     /** One step of the ride: only from the status before it, and deliveries move on by their codes. */
-    private Object step(Req req, String from, String to) throws Fail {
+    private Object step(Req req, String from, String to) throws Exception {
         JSONObject ride = driverRide(req);
         if (!from.equals(ride.optString("status"))) {
             throw new Fail("Ação indisponível: corrida " + statusPt(ride.optString("status")).toLowerCase(Locale.ROOT) + ".");
@@ -434,7 +434,7 @@ public final class RideActions implements Actions {
         return Store.ok("status", to);
     }
 
-    private Object selectDestination(Req req) throws Fail {
+    private Object selectDestination(Req req) throws Exception {
         JSONObject ride = inTrip(req);
         int index = req.intParam("stop_index", -1);
         if (!pending(ride).contains(index)) throw new Fail("Parada inválida.");
@@ -442,23 +442,23 @@ public final class RideActions implements Actions {
         return Store.ok("target_stop", index);
     }
 
-    private Object stopArrived(Req req) throws Fail {
+    private Object stopArrived(Req req) throws Exception {
         JSONObject ride = inTrip(req);
         if (ride.optInt("target_stop", -1) < 0) throw new Fail(pending(ride).isEmpty() ? "Não há paradas pendentes." : "Escolha a próxima parada.");
         ride.put("at_stop", true);
-        return Store.ok("target_stop", ride.getInt("target_stop"));
+        return Store.ok("target_stop", ride.optInt("target_stop"));
     }
 
-    private Object confirmStop(Req req) throws Fail {
+    private Object confirmStop(Req req) throws Exception {
         JSONObject ride = inTrip(req);
         if (!ride.optBoolean("at_stop")) throw new Fail("Informe a chegada na parada primeiro.");
-        ride.getJSONArray("stops").getJSONObject(ride.getInt("target_stop")).put("done", true);
+        ride.optJSONArray("stops").optJSONObject(ride.optInt("target_stop")).put("done", true);
         ride.put("at_stop", false);
         autoTarget(ride);
-        return Store.ok("target_stop", ride.getInt("target_stop"));
+        return Store.ok("target_stop", ride.optInt("target_stop"));
     }
 
-    private Object confirmPayment(Req req) throws Fail {
+    private Object confirmPayment(Req req) throws Exception {
         JSONObject ride = driverRide(req);
         if (!unpaid(ride)) throw new Fail("Conclua a corrida antes do pagamento.");
         String method = req.param("payment_received");
@@ -466,20 +466,20 @@ public final class RideActions implements Actions {
         ride.put("payment_method", method).put("payment_status", "confirmado").put("paid_at", Store.now());
         JSONObject pax = req.store().byId("users", ride.optInt("passenger_id"));
         boolean whatsapp = pax != null && !pax.optString("phone").isEmpty();
-        req.store().log("recibo da corrida #" + ride.getInt("id") + " enviado por e-mail" + (whatsapp ? " e WhatsApp" : ""));
+        req.store().log("recibo da corrida #" + ride.optInt("id") + " enviado por e-mail" + (whatsapp ? " e WhatsApp" : ""));
         return Store.ok("receipt_whatsapp", whatsapp ? 1 : 0);
     }
 
-    private Object driverCancel(Req req) throws Fail {
+    private Object driverCancel(Req req) throws Exception {
         JSONObject ride = driverRide(req);
         if (!isOpen(ride)) throw new Fail("Esta corrida já foi encerrada.");
         if (!req.has("cancel_reason_code")) throw new Fail("Informe o motivo do cancelamento.");
         end(req.store(), ride, "CANCELADA_MOTORISTA").put("cancel_reason_code", req.param("cancel_reason_code"));
-        return Store.ok("status", ride.getString("status"));
+        return Store.ok("status", ride.optString("status"));
     }
 
     /** Pickup: at the pickup point, collects (boarded); drop-off: in the trip, delivers (completed). */
-    private Object deliveryCode(Req req, String kind) throws Fail {
+    private Object deliveryCode(Req req, String kind) throws Exception {
         JSONObject ride = driverRide(req);
         boolean pickup = kind.equals("pickup");
         if (!"entregas".equals(ride.optString("type"))
@@ -495,45 +495,45 @@ public final class RideActions implements Actions {
         ride.put(kind + "_photos", photos).put("status", pickup ? "PASSAGEIRO_EMBARCOU" : "CONCLUIDA")
                 .put("status_changed_at", Store.now());
         if (!pickup) ride.put("completed_at", Store.now());
-        return Store.ok("status", ride.getString("status"));
+        return Store.ok("status", ride.optString("status"));
     }
 
-    private Object notifyArrived(Req req) throws Fail {
+    private Object notifyArrived(Req req) throws Exception {
         JSONObject ride = inTrip(req);
         ride.put("arrived_destination", true);
-        req.store().log("entrega #" + ride.getInt("id") + ": aviso de chegada para " + ride.optString("receiver_whatsapp"));
+        req.store().log("entrega #" + ride.optInt("id") + ": aviso de chegada para " + ride.optString("receiver_whatsapp"));
         return Store.ok();
     }
 
-    private Object resendDropoffCode(Req req) throws Fail {
+    private Object resendDropoffCode(Req req) throws Exception {
         JSONObject ride = driverRide(req);
         if (!"entregas".equals(ride.optString("type")) || !isOpen(ride)) throw new Fail("Ação indisponível nesta etapa da entrega.");
-        req.store().log("entrega #" + ride.getInt("id") + ": código de entrega " + ride.optString("dropoff_code")
+        req.store().log("entrega #" + ride.optInt("id") + ": código de entrega " + ride.optString("dropoff_code")
                 + " reenviado para " + ride.optString("receiver_whatsapp"));
         return Store.ok();
     }
 
     // ---- chat and account switch ----
 
-    private Object chatThread(Req req) throws Fail {
+    private Object chatThread(Req req) throws Exception {
         JSONObject ride = chatRide(req);
         JSONArray messages = new JSONArray();
-        for (JSONObject m : req.store().where("ride_chat", m -> m.optInt("ride_id") == ride.getInt("id"))) messages.put(m);
+        for (JSONObject m : req.store().where("ride_chat", m -> m.optInt("ride_id") == ride.optInt("id"))) messages.put(m);
         return Store.ok("messages", messages);
     }
 
-    private Object chatSend(Req req) throws Fail {
+    private Object chatSend(Req req) throws Exception {
         JSONObject ride = chatRide(req);
         if (!req.has("body")) throw new Fail("Mensagem vazia.");
         JSONObject u = req.user();
-        req.store().insert("ride_chat", new JSONObject().put("ride_id", ride.getInt("id")).put("sender_id", u.getInt("id"))
-                .put("sender_side", ride.optInt("driver_id") == u.getInt("id") ? "motorista" : "passageiro")
+        req.store().insert("ride_chat", new JSONObject().put("ride_id", ride.optInt("id")).put("sender_id", u.optInt("id"))
+                .put("sender_side", ride.optInt("driver_id") == u.optInt("id") ? "motorista" : "passageiro")
                 .put("body", req.param("body")).put("created_at", Store.now()));
         return Store.ok();
     }
 
     /** Active when driver_switch_enter left the original user id in the session. */
-    private Object switchStatus(Req req) throws Fail {
+    private Object switchStatus(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         Object from = req.session().get("switch_from_user_id");
         JSONObject original = from == null ? u : req.store().byId("users", (Integer) from);
@@ -542,7 +542,7 @@ public final class RideActions implements Actions {
                 "target_name", from != null ? u.optString("name") : "");
     }
 
-    private Object switchExit(Req req) throws Fail {
+    private Object switchExit(Req req) throws Exception {
         req.requireUser("motorista");
         Object from = req.session().remove("switch_from_user_id");
         if (from == null) throw new Fail("Você não está usando outra conta.");
@@ -552,7 +552,7 @@ public final class RideActions implements Actions {
 
     // ---- helpers ----
 
-    private static JSONObject passenger(Req req) throws Fail {
+    private static JSONObject passenger(Req req) throws Exception {
         JSONObject u = req.requireUser();
         if (Arrays.asList("motorista", "admin", "super_admin").contains(u.optString("role"))) throw new Fail("Acesso negado.");
         return u;
@@ -566,80 +566,80 @@ public final class RideActions implements Actions {
         return "CONCLUIDA".equals(r.optString("status")) && !"confirmado".equals(r.optString("payment_status"));
     }
 
-    private static JSONObject state(Store s, JSONObject user) {
-        JSONObject st = s.find("driver_states", "user_id", user.getInt("id"));
-        return st != null ? st : s.insert("driver_states", new JSONObject().put("user_id", user.getInt("id"))
+    private static JSONObject state(Store s, JSONObject user) throws Exception {
+        JSONObject st = s.find("driver_states", "user_id", user.optInt("id"));
+        return st != null ? st : s.insert("driver_states", new JSONObject().put("user_id", user.optInt("id"))
                 .put("is_online", 0).put("lat", JSONObject.NULL).put("lng", JSONObject.NULL));
     }
 
-    private static JSONObject driverRide(Req req) throws Fail {
+    private static JSONObject driverRide(Req req) throws Exception {
         JSONObject u = req.requireUser("motorista");
         JSONObject ride = req.store().byId("rides", req.intParam("ride_id", 0));
-        if (ride == null || ride.optInt("driver_id") != u.getInt("id")) throw new Fail("Corrida não encontrada.");
+        if (ride == null || ride.optInt("driver_id") != u.optInt("id")) throw new Fail("Corrida não encontrada.");
         return ride;
     }
 
-    private static JSONObject inTrip(Req req) throws Fail {
+    private static JSONObject inTrip(Req req) throws Exception {
         JSONObject ride = driverRide(req);
         if (!"EM_ANDAMENTO".equals(ride.optString("status"))) throw new Fail("Inicie a corrida primeiro.");
         return ride;
     }
 
-    private static JSONObject chatRide(Req req) throws Fail {
+    private static JSONObject chatRide(Req req) throws Exception {
         JSONObject u = req.requireUser();
         JSONObject ride = req.store().byId("rides", req.intParam("ride_id", 0));
-        if (ride == null || (ride.optInt("driver_id") != u.getInt("id") && ride.optInt("passenger_id") != u.getInt("id"))) {
+        if (ride == null || (ride.optInt("driver_id") != u.optInt("id") && ride.optInt("passenger_id") != u.optInt("id"))) {
             throw new Fail("Corrida não encontrada.");
         }
         return ride;
     }
 
     /** The driver's offer named by offer_id, else the one for ride_id. */
-    private static JSONObject offer(Req req, JSONObject u) throws Fail {
+    private static JSONObject offer(Req req, JSONObject u) throws Exception {
         JSONObject o = req.store().byId("ride_offers", req.intParam("offer_id", 0));
-        if (o == null) o = findOffer(req.store(), req.intParam("ride_id", 0), u.getInt("id"));
-        if (o == null || o.optInt("driver_id") != u.getInt("id") || !"pending".equals(o.optString("status"))) {
+        if (o == null) o = findOffer(req.store(), req.intParam("ride_id", 0), u.optInt("id"));
+        if (o == null || o.optInt("driver_id") != u.optInt("id") || !"pending".equals(o.optString("status"))) {
             throw new Fail("Oferta não encontrada.");
         }
         return o;
     }
 
-    private static JSONObject findOffer(Store s, int rideId, int driverId) {
+    private static JSONObject findOffer(Store s, int rideId, int driverId) throws Exception {
         List<JSONObject> l = s.where("ride_offers", o -> o.optInt("ride_id") == rideId && o.optInt("driver_id") == driverId);
         return l.isEmpty() ? null : l.get(0);
     }
 
-    private static JSONObject offerFor(Store s, JSONObject ride, int driverId) {
-        JSONObject o = findOffer(s, ride.getInt("id"), driverId);
-        return o != null ? o : s.insert("ride_offers", new JSONObject().put("ride_id", ride.getInt("id"))
+    private static JSONObject offerFor(Store s, JSONObject ride, int driverId) throws Exception {
+        JSONObject o = findOffer(s, ride.optInt("id"), driverId);
+        return o != null ? o : s.insert("ride_offers", new JSONObject().put("ride_id", ride.optInt("id"))
                 .put("driver_id", driverId).put("status", "pending").put("created_at", Store.now()));
     }
 
-    private static JSONObject open(Store s, JSONObject offer) {
-        List<JSONObject> l = s.where("ride_negotiations", n -> n.optInt("offer_id") == offer.getInt("id")
+    private static JSONObject open(Store s, JSONObject offer) throws Exception {
+        List<JSONObject> l = s.where("ride_negotiations", n -> n.optInt("offer_id") == offer.optInt("id")
                 && n.optString("status").startsWith("await_"));
         return l.isEmpty() ? null : l.get(0);
     }
 
     /** The ride goes to this driver at this price; every other offer and proposal closes. */
-    private static void assign(Store s, JSONObject ride, int driverId, double price) throws Fail {
+    private static void assign(Store s, JSONObject ride, int driverId, double price) throws Exception {
         if (!"PROCURANDO_MOTORISTA".equals(ride.optString("status"))) throw new Fail("Esta corrida não está mais disponível.");
         if (!s.where("rides", r -> r.optInt("driver_id") == driverId && (isOpen(r) || unpaid(r))).isEmpty()) {
             throw new Fail("Conclua a corrida atual antes de aceitar outra.");
         }
         ride.put("driver_id", driverId).put("status", "MOTORISTA_A_CAMINHO").put("price_total", round(price, 2))
                 .put("accepted_at", Store.now());
-        for (JSONObject o : s.where("ride_offers", o -> o.optInt("ride_id") == ride.getInt("id"))) {
+        for (JSONObject o : s.where("ride_offers", o -> o.optInt("ride_id") == ride.optInt("id"))) {
             if ("pending".equals(o.optString("status"))) o.put("status", o.optInt("driver_id") == driverId ? "accepted" : "closed");
         }
-        for (JSONObject n : s.where("ride_negotiations", n -> n.optInt("ride_id") == ride.getInt("id")
+        for (JSONObject n : s.where("ride_negotiations", n -> n.optInt("ride_id") == ride.optInt("id")
                 && n.optString("status").startsWith("await_"))) {
             n.put("status", n.optInt("driver_id") == driverId ? "accepted" : "closed");
         }
     }
 
-    private static JSONObject end(Store s, JSONObject ride, String status) {
-        for (JSONObject o : s.where("ride_offers", o -> o.optInt("ride_id") == ride.getInt("id")
+    private static JSONObject end(Store s, JSONObject ride, String status) throws Exception {
+        for (JSONObject o : s.where("ride_offers", o -> o.optInt("ride_id") == ride.optInt("id")
                 && "pending".equals(o.optString("status")))) {
             o.put("status", "closed");
         }
@@ -650,13 +650,13 @@ public final class RideActions implements Actions {
         List<Integer> out = new ArrayList<>();
         JSONArray stops = ride.optJSONArray("stops");
         for (int i = 0; stops != null && i < stops.length(); i++) {
-            if (!stops.getJSONObject(i).optBoolean("done")) out.add(i);
+            if (!stops.optJSONObject(i).optBoolean("done")) out.add(i);
         }
         return out;
     }
 
     /** With one stop left it is the next target; with more, the driver is asked to choose. */
-    private static void autoTarget(JSONObject ride) {
+    private static void autoTarget(JSONObject ride) throws Exception {
         List<Integer> p = pending(ride);
         ride.put("target_stop", p.size() == 1 ? p.get(0) : -1);
     }
@@ -666,7 +666,7 @@ public final class RideActions implements Actions {
         return c.isEmpty() || d.isEmpty() || c.equalsIgnoreCase(d);
     }
 
-    private static boolean matches(Store s, JSONObject ride, JSONObject driver, JSONObject st) {
+    private static boolean matches(Store s, JSONObject ride, JSONObject driver, JSONObject st) throws Exception {
         double radius = setting(s, "driver_search_radius_km", 0);
         double km = pickupKm(ride, st);
         return "motorista".equals(driver.optString("role")) && sameCategory(ride, driver)
@@ -674,7 +674,7 @@ public final class RideActions implements Actions {
     }
 
     /** The DriverOffer the app reads: prices, distances from coordinates, stops, negotiation. */
-    private static JSONObject offerJson(Store s, JSONObject o, JSONObject ride, JSONObject st) {
+    private static JSONObject offerJson(Store s, JSONObject o, JSONObject ride, JSONObject st) throws Exception {
         JSONObject pax = s.byId("users", ride.optInt("passenger_id"));
         double pickup = pickupKm(ride, st), trip = ride.optDouble("distance_km", 0);
         JSONArray stops = ride.optJSONArray("stops");
@@ -691,14 +691,14 @@ public final class RideActions implements Actions {
         if ("entregas".equals(ride.optString("type"))) {
             r.put("delivery_meta", new JSONObject().put("receiver_name", ride.optString("receiver_name")));
         }
-        JSONObject j = new JSONObject().put("offer_id", o.getInt("id")).put("ride_id", ride.getInt("id"))
+        JSONObject j = new JSONObject().put("offer_id", o.optInt("id")).put("ride_id", ride.optInt("id"))
                 .put("display_price_total", ride.optDouble("price_total")).put("price_initial", ride.optDouble("price_initial"))
                 .put("passenger_bid_amount", ride.optDouble("passenger_bid_amount", 0))
                 .put("driver_per_km", perKm(s, ride)).put("pickup_distance_km", pickup).put("trip_total_km", trip)
                 .put("drive_distance_km", round(pickup + trip, 1)).put("ride", r);
         JSONObject n = open(s, o);
         if (n != null) {
-            j.put("negotiation", new JSONObject().put("status", n.optString("status")).put("negotiation_id", n.getInt("id"))
+            j.put("negotiation", new JSONObject().put("status", n.optString("status")).put("negotiation_id", n.optInt("id"))
                     .put("driver_proposed_amount", n.optDouble("driver_proposed_amount", 0))
                     .put("passenger_counter_amount", n.optDouble("passenger_counter_amount", 0)));
         }
@@ -706,13 +706,13 @@ public final class RideActions implements Actions {
     }
 
     /** Origin → each stop → destination, with the road distance of each leg when both ends have coordinates. */
-    private static List<JSONObject> segments(JSONObject ride) {
+    private static List<JSONObject> segments(JSONObject ride) throws Exception {
         List<JSONObject> points = new ArrayList<>();
         points.add(new JSONObject().put("label", "Embarque").put("text", ride.optString("origin_text"))
                 .put("lat", ride.opt("origin_lat")).put("lng", ride.opt("origin_lng")));
         JSONArray stops = ride.optJSONArray("stops");
         for (int i = 0; stops != null && i < stops.length(); i++) {
-            JSONObject st = stops.getJSONObject(i);
+            JSONObject st = stops.optJSONObject(i);
             points.add(new JSONObject().put("label", "Parada " + (i + 1)).put("text", st.optString("text"))
                     .put("lat", st.opt("lat")).put("lng", st.opt("lng")));
         }
@@ -721,8 +721,8 @@ public final class RideActions implements Actions {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i + 1 < points.size(); i++) {
             JSONObject a = points.get(i), b = points.get(i + 1);
-            out.add(new JSONObject().put("from_label", a.get("label")).put("to_label", b.get("label"))
-                    .put("from_text", a.get("text")).put("to_text", b.get("text"))
+            out.add(new JSONObject().put("from_label", a.opt("label")).put("to_label", b.opt("label"))
+                    .put("from_text", a.opt("text")).put("to_text", b.opt("text"))
                     .put("distance_km", roadKm(a.opt("lat"), a.opt("lng"), b.opt("lat"), b.opt("lng"))));
         }
         return out;
