@@ -16,9 +16,9 @@ import java.util.Random;
  * driver accepts, or proposes a price the passenger accepts or counters. The driver then takes the
  * ride through MOTORISTA_A_CAMINHO, MOTORISTA_CHEGOU, PASSAGEIRO_EMBARCOU, EM_ANDAMENTO (stops,
  * delivery codes) to CONCLUIDA and confirms the payment; the passenger rates it. Also the driver's
- * online state, position, day summary, ride chat and account-switch status.
- * Collections: rides, ride_offers, ride_negotiations, ride_chat, driver_states; prices from the
- * first app_settings record holding each key.
+ * online state (users.is_online, an int here), position, day summary, ride chat and account-switch
+ * status. Collections: rides, ride_offers, ride_negotiations, ride_chat, driver_states (position,
+ * time bank); prices from the first app_settings record holding each key.
  */
 public final class RideActions implements Actions {
     static final List<String> ACTIVE = Arrays.asList("MOTORISTA_ATRIBUIDO", "MOTORISTA_A_CAMINHO",
@@ -36,7 +36,6 @@ public final class RideActions implements Actions {
         on.put("passenger_rating_skip", req -> rate(req, true));
         on.put("driver_set_online", this::setOnline);
         on.put("driver_update_location", this::updateLocation);
-        on.put("session_ping", this::sessionPing);
         on.put("driver_today_summary", this::todaySummary);
         on.put("driver_list_offers", this::listOffers);
         on.put("driver_respond_offer", this::respondOffer);
@@ -125,9 +124,8 @@ public final class RideActions implements Actions {
                     + ", código de entrega " + ride.optString("dropoff_code") + " (WhatsApp "
                     + ride.optString("receiver_whatsapp") + ")");
         }
-        for (JSONObject st : s.where("driver_states", d -> d.optInt("is_online") == 1)) {
-            JSONObject driver = s.byId("users", st.optInt("user_id"));
-            if (driver != null && matches(s, ride, driver, st)) offerFor(s, ride, driver.optInt("id"));
+        for (JSONObject driver : s.where("users", d -> d.optInt("is_online") == 1)) {
+            if (matches(s, ride, driver, state(s, driver))) offerFor(s, ride, driver.optInt("id"));
         }
         return Store.ok("ride_id", ride.optInt("id"), "status", ride.optString("status"),
                 "price_total", price);
@@ -239,22 +237,16 @@ public final class RideActions implements Actions {
     // ---- driver: online, position, summary ----
 
     private Object setOnline(Req req) throws Exception {
-        JSONObject st = state(req.store(), req.requireUser("motorista"));
-        st.put("is_online", "1".equals(req.param("is_online")) ? 1 : 0).put("last_seen", Store.now());
-        return Store.ok("is_online", st.optInt("is_online"));
+        JSONObject u = req.requireUser("motorista");
+        u.put("is_online", "1".equals(req.param("is_online")) ? 1 : 0);
+        return Store.ok("is_online", u.optInt("is_online"));
     }
 
     private Object updateLocation(Req req) throws Exception {
-        JSONObject st = state(req.store(), req.requireUser("motorista"));
-        st.put("lat", req.doubleParam("lat", 0)).put("lng", req.doubleParam("lng", 0)).put("last_seen", Store.now());
-        return Store.ok("is_online", st.optInt("is_online"));
-    }
-
-    private Object sessionPing(Req req) throws Exception {
-        JSONObject u = req.requireUser();
-        if (!"motorista".equals(u.optString("role"))) return Store.ok();
-        JSONObject st = state(req.store(), u).put("last_seen", Store.now());
-        return Store.ok("is_online", st.optInt("is_online"));
+        JSONObject u = req.requireUser("motorista");
+        state(req.store(), u).put("lat", req.doubleParam("lat", 0)).put("lng", req.doubleParam("lng", 0))
+                .put("last_seen", Store.now());
+        return Store.ok("is_online", u.optInt("is_online"));
     }
 
     private Object todaySummary(Req req) throws Exception {
@@ -295,7 +287,7 @@ public final class RideActions implements Actions {
         Store s = req.store();
         JSONObject st = state(s, u);
         JSONArray offers = new JSONArray();
-        if (st.optInt("is_online") == 1) {
+        if (u.optInt("is_online") == 1) {
             for (JSONObject o : s.where("ride_offers", o -> o.optInt("driver_id") == u.optInt("id")
                     && "pending".equals(o.optString("status")))) {
                 JSONObject ride = s.byId("rides", o.optInt("ride_id"));
@@ -304,7 +296,7 @@ public final class RideActions implements Actions {
                 }
             }
         }
-        return Store.ok("is_online", st.optInt("is_online"), "offers", offers);
+        return Store.ok("is_online", u.optInt("is_online"), "offers", offers);
     }
 
     private Object respondOffer(Req req) throws Exception {
@@ -569,7 +561,7 @@ public final class RideActions implements Actions {
     private static JSONObject state(Store s, JSONObject user) throws Exception {
         JSONObject st = s.find("driver_states", "user_id", user.optInt("id"));
         return st != null ? st : s.insert("driver_states", new JSONObject().put("user_id", user.optInt("id"))
-                .put("is_online", 0).put("lat", JSONObject.NULL).put("lng", JSONObject.NULL));
+                .put("lat", JSONObject.NULL).put("lng", JSONObject.NULL));
     }
 
     private static JSONObject driverRide(Req req) throws Exception {
