@@ -159,7 +159,6 @@ public final class DriverOfferOverlayManager {
             currentOffer = null;
             return;
         }
-        DriverOfferAlert.setSuppressed(true);
         DriverOfferAlert.startIncomingAlert(context);
         scheduleAutoDismiss(callback);
     }
