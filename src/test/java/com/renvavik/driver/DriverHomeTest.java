@@ -75,6 +75,8 @@ public class DriverHomeTest extends DriverFixture {
             menu.performIdentifierAction(items[i], 0);
             assertTrue(pages[i].getSimpleName(), started(home, pages[i]));
         }
+        menu.performIdentifierAction(R.id.nav_app_updates, 0);
+        assertEquals(home.getString(R.string.app_update_checking), ShadowToast.getTextOfLatestToast());
 
         StubTestSupport.login("motorista2@motora.test");
         Menu lifetime = home().<NavigationView>findViewById(R.id.navigationView).getMenu();

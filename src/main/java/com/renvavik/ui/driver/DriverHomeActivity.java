@@ -1559,7 +1559,7 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
             performLogout();
             return true;
         }
-        return false;
+        return handleCommonMenuItem(itemId);
     }
 
     @Override
