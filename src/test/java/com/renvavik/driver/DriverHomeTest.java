@@ -167,7 +167,7 @@ public class DriverHomeTest extends DriverFixture {
         slide(home.findViewById(R.id.offerActionSlider), R.id.sliderKnob, 200);
         waitUntil(() -> ride(accepted).optInt("driver_id") == 2);
         assertEquals("MOTORISTA_A_CAMINHO", paxStatus());
-        assertTrue(started(home, DriverActiveRideActivity.class));
+        waitUntil(() -> started(home, DriverActiveRideActivity.class));
     }
 
     @Test
@@ -197,6 +197,6 @@ public class DriverHomeTest extends DriverFixture {
         acceptCounter.performClick();
         waitUntil(() -> ride(id).optInt("driver_id") == 2);
         assertEquals(counter, ride(id).optDouble("price_total"), 0.001);
-        assertTrue(started(home, DriverActiveRideActivity.class));
+        waitUntil(() -> started(home, DriverActiveRideActivity.class));
     }
 }
