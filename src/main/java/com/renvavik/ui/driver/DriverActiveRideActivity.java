@@ -325,8 +325,9 @@ public class DriverActiveRideActivity extends AppCompatActivity {
         this.<TextView>findViewById(R.id.btnDeliveryConfirm).setText(pickup
                 ? R.string.delivery_confirm_collect : R.string.delivery_confirm_dropoff);
         JSONObject meta = r.optJSONObject("delivery_meta");
+        String whatsapp = JsonUtil.str(meta, "receiver_whatsapp");
         this.<TextView>findViewById(R.id.deliveryReceiverInfo).setText(getString(R.string.delivery_receiver_info,
-                JsonUtil.str(meta, "receiver_name"), JsonUtil.str(meta, "receiver_whatsapp")));
+                JsonUtil.str(meta, "receiver_name") + (whatsapp.isEmpty() ? "" : " · " + whatsapp)));
         findViewById(R.id.btnDeliveryNotifyArrived).setVisibility(pickup ? View.GONE : View.VISIBLE);
         findViewById(R.id.btnDeliveryResendCode).setVisibility(pickup ? View.GONE : View.VISIBLE);
     }
