@@ -17,9 +17,10 @@ import java.util.Random;
  * Stand-in server: the driver's pages (history, viagens, freight ads, profile, lifetime fleet,
  * account switch, financial, manual ride) and the pages both roles share (promotions, Encontre-me).
  * Collections: rides (read), viagens_trips, viagens_requests, frete_city_ads, driver_profiles,
- * contact_changes, driver_finance, driver_wallet_ledger, ride_debts, manual_openings,
- * device_track_devices, device_track_points, referrals, switch_accounts (read; e-mails allowed to
- * switch). While switched, the session's user is the target and "switch_origin_id" the original.
+ * contact_changes, driver_finance, driver_wallet_ledger, debts, manual_openings,
+ * device_track_devices, device_track_points, referrals; read: users, driver_states (positions),
+ * switch_accounts (e-mails allowed to switch). While switched, the session's user is the target
+ * and "switch_from_user_id" the original (as RideActions' driver_switch_status/exit read it).
  */
 public final class DriverPageActions implements Actions {
 
@@ -87,6 +88,15 @@ public final class DriverPageActions implements Actions {
         return store.where("viagens_requests", q -> q.optInt("trip_id") == tripId);
     }
 
+    /** Seats left: the trip's seats less those of accepted requests. */
+    private static int seatsLeft(Store store, JSONObject trip) {
+        int left = trip.optInt("seats_total");
+        for (JSONObject q : requestsOf(store, trip.optInt("id"))) {
+            if (q.optString("status").equals("accepted")) left -= q.optInt("seats", 1);
+        }
+        return left;
+    }
+
     private Object tripMine(Req req) throws Exception {
         int me = driver(req).optInt("id");
         JSONArray out = new JSONArray();
@@ -95,7 +105,7 @@ public final class DriverPageActions implements Actions {
             for (JSONObject q : requestsOf(req.store(), t.optInt("id"))) {
                 if (q.optString("status").equals("pending")) pending++;
             }
-            out.put(new JSONObject(t.toString()).put("pending_count", pending));
+            out.put(new JSONObject(t.toString()).put("pending_count", pending).put("seats_available", seatsLeft(req.store(), t)));
         }
         return Store.ok("trips", out);
     }
@@ -143,9 +153,7 @@ public final class DriverPageActions implements Actions {
         if (!status.equals("accepted") && !status.equals("rejected")) throw new Fail("Status inválido.");
         if (!q.optString("status").equals("pending")) throw new Fail("Este pedido já foi respondido.");
         if (status.equals("accepted")) {
-            int seats = q.optInt("seats", 1);
-            if (trip.optInt("seats_available") < seats) throw new Fail("Não há vagas suficientes nesta viagem.");
-            trip.put("seats_available", trip.optInt("seats_available") - seats);
+            if (seatsLeft(req.store(), trip) < q.optInt("seats", 1)) throw new Fail("Não há vagas suficientes nesta viagem.");
         }
         q.put("status", status).put("answered_at", Store.now());
         return Store.ok("request_id", q.optInt("id"), "status", status);
@@ -222,7 +230,7 @@ public final class DriverPageActions implements Actions {
         String email = req.has("email") ? req.param("email").toLowerCase(Locale.ROOT) : u.optString("email");
         if (!phone.equals(u.optString("phone")) || !email.equals(u.optString("email"))) {
             JSONObject change = null;
-            for (JSONObject c : req.store().where("contact_changes", c -> c.optInt("user_id") == u.optInt("id"))) {
+            for (JSONObject c : req.store().where("contact_changes", c -> c.optInt("user_id") == u.optInt("id") && c.optInt("used") == 0)) {
                 change = c;
             }
             if (change == null || !change.optString("code").equals(req.param("otp"))
@@ -263,19 +271,20 @@ public final class DriverPageActions implements Actions {
 
     // ---- lifetime fleet ------------------------------------------------------------------
 
-    /** Every driver with online state and last position; only for lifetime drivers. */
+    /** Every driver with online state and last position (RideActions' driver_states); only for lifetime drivers. */
     private Object fleetMap(Req req) throws Exception {
         if (driver(req).optInt("is_lifetime") != 1) throw new Fail("Disponível apenas para motoristas vitalícios.");
         JSONArray out = new JSONArray();
         int online = 0;
         for (JSONObject u : req.store().where("users", u -> u.optString("role").equals("motorista"))) {
             boolean on = u.optInt("is_online") == 1 || u.optBoolean("is_online", false);
+            JSONObject st = req.store().find("driver_states", "user_id", u.optInt("id"));
             if (on) online++;
             out.put(new JSONObject().put("id", u.optInt("id")).put("name", u.optString("name"))
                     .put("category", u.optString("category")).put("vehicle", u.optString("vehicle"))
                     .put("is_online", on ? 1 : 0)
-                    .put("lat", u.has("lat") ? u.opt("lat") : JSONObject.NULL)
-                    .put("lng", u.has("lng") ? u.opt("lng") : JSONObject.NULL));
+                    .put("lat", st != null && !st.isNull("lat") ? st.opt("lat") : JSONObject.NULL)
+                    .put("lng", st != null && !st.isNull("lng") ? st.opt("lng") : JSONObject.NULL));
         }
         return Store.ok("drivers", out, "online_count", online, "offline_count", out.length() - online);
     }
@@ -316,7 +325,7 @@ public final class DriverPageActions implements Actions {
     /** The account that logged in (not the one switched into). */
     private static JSONObject origin(Req req) throws Exception {
         JSONObject u = driver(req);
-        Object originId = req.session().get("switch_origin_id");
+        Object originId = req.session().get("switch_from_user_id");
         return originId == null ? u : req.store().byId("users", (Integer) originId);
     }
 
@@ -350,7 +359,7 @@ public final class DriverPageActions implements Actions {
             throw new Fail("Motorista não encontrado.");
         }
         req.login(target);
-        req.session().put("switch_origin_id", o.optInt("id"));
+        req.session().put("switch_from_user_id", o.optInt("id"));
         return Store.ok("authorized", true, "active", true, "target_name", target.optString("name"),
                 "target_user_id", target.optInt("id"));
     }
@@ -392,7 +401,7 @@ public final class DriverPageActions implements Actions {
     private Object debts(Req req) throws Exception {
         int me = driver(req).optInt("id");
         JSONArray out = new JSONArray();
-        for (JSONObject d : req.store().where("ride_debts", d -> d.optInt("driver_id") == me && open(d))) {
+        for (JSONObject d : req.store().where("debts", d -> d.optInt("driver_id") == me && open(d))) {
             boolean reported = d.optString("status").equals("reported");
             out.put(new JSONObject(d.toString())
                     .put("passenger_name", nameOf(req.store(), d.optInt("passenger_id")))
@@ -404,7 +413,7 @@ public final class DriverPageActions implements Actions {
     }
 
     private Object debtMarkPaid(Req req) throws Exception {
-        JSONObject d = req.store().byId("ride_debts", req.intParam("debt_id", 0));
+        JSONObject d = req.store().byId("debts", req.intParam("debt_id", 0));
         if (d == null || d.optInt("driver_id") != driver(req).optInt("id")) throw new Fail("Débito não encontrado.");
         if (!open(d)) throw new Fail("Este débito já está pago.");
         d.put("status", "paid").put("paid_at", Store.now());
@@ -416,7 +425,7 @@ public final class DriverPageActions implements Actions {
         int me = driver(req).optInt("id");
         int pax = req.intParam("passenger_id", 0);
         int ride = req.intParam("ride_id", 0);
-        List<JSONObject> rows = req.store().where("ride_debts", d -> d.optInt("driver_id") == me
+        List<JSONObject> rows = req.store().where("debts", d -> d.optInt("driver_id") == me
                 && d.optInt("passenger_id") == pax && (ride <= 0 || d.optInt("ride_id") == ride) && open(d));
         if (rows.isEmpty()) throw new Fail("Nenhum débito em aberto deste passageiro.");
         for (JSONObject d : rows) d.put("status", "paid").put("paid_at", Store.now());
