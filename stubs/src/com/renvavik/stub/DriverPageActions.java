@@ -204,14 +204,22 @@ public final class DriverPageActions implements Actions {
         "emergency_name", "emergency_phone", "accepts_pet", "accepts_compras", "accepts_crianca", "accepts_mulher",
         "accepts_entregas", "accepts_viagens"};
 
-    private static JSONObject profileRecord(Store store, int userId) throws Exception {
-        JSONObject p = store.find("driver_profiles", "user_id", userId);
-        return p != null ? p : store.insert("driver_profiles", new JSONObject().put("user_id", userId));
+    /** The user's driver_profiles records (other data files may hold one too), created when none. */
+    private static List<JSONObject> profileRecords(Store store, int userId) throws Exception {
+        List<JSONObject> recs = store.where("driver_profiles", p -> p.optInt("user_id") == userId);
+        if (recs.isEmpty()) recs.add(store.insert("driver_profiles", new JSONObject().put("user_id", userId)));
+        return recs;
     }
 
-    /** The user's own fields (name, contact, CPF, vehicle) with the driver profile record. */
+    /** The user's own fields (name, contact, CPF, vehicle) with the driver profile records merged. */
     private static JSONObject profile(Store store, JSONObject user) throws Exception {
-        JSONObject p = new JSONObject(profileRecord(store, user.optInt("id")).toString());
+        JSONObject p = new JSONObject();
+        for (JSONObject rec : profileRecords(store, user.optInt("id"))) {
+            for (java.util.Iterator<String> k = rec.keys(); k.hasNext(); ) {
+                String key = k.next();
+                if (!p.has(key)) p.put(key, rec.opt(key));
+            }
+        }
         for (String k : new String[] {"id", "name", "email", "phone", "cpf", "category", "vehicle", "is_lifetime"}) {
             p.put(k, user.opt(k));
         }
@@ -240,13 +248,14 @@ public final class DriverPageActions implements Actions {
             change.put("used", 1);
         }
         u.put("name", name).put("phone", phone).put("email", email);
-        JSONObject p = profileRecord(req.store(), u.optInt("id"));
-        for (String k : PROFILE_KEYS) {
-            p.put(k, k.startsWith("accepts_") ? req.intParam(k, 0) : req.param(k));
+        for (JSONObject p : profileRecords(req.store(), u.optInt("id"))) {
+            for (String k : PROFILE_KEYS) {
+                p.put(k, k.startsWith("accepts_") ? req.intParam(k, 0) : req.param(k));
+            }
+            if (req.file("profile_photo") != null) p.put("photo_path", "uploads/profile/" + u.optInt("id") + ".jpg");
+            if (req.file("cnh_photo") != null) p.put("cnh_photo_path", "uploads/cnh/" + u.optInt("id") + ".jpg");
+            if (req.file("vehicle_doc") != null) p.put("vehicle_doc_path", "uploads/docs/" + u.optInt("id"));
         }
-        if (req.file("profile_photo") != null) p.put("photo_path", "uploads/profile/" + u.optInt("id") + ".jpg");
-        if (req.file("cnh_photo") != null) p.put("cnh_photo_path", "uploads/cnh/" + u.optInt("id") + ".jpg");
-        if (req.file("vehicle_doc") != null) p.put("vehicle_doc_path", "uploads/docs/" + u.optInt("id"));
         return Store.ok("profile", profile(req.store(), u));
     }
 
@@ -291,8 +300,11 @@ public final class DriverPageActions implements Actions {
 
     // ---- promotions (both roles) -------------------------------------------------------
 
-    /** First name without accents, upper case, plus the user id: "BRUNO2". */
-    static String referralCode(JSONObject user) {
+    /** The code the user's referrals were made with, else first name without accents + id: "BRUNO2". */
+    static String referralCode(Req req, JSONObject user) {
+        for (JSONObject r : referralsOf(req, user)) {
+            if (!r.optString("referral_code").isEmpty()) return r.optString("referral_code");
+        }
         String first = user.optString("name").trim().split("\\s+")[0];
         String plain = Normalizer.normalize(first, Normalizer.Form.NFD).replaceAll("[^A-Za-z]", "");
         return plain.toUpperCase(Locale.ROOT) + user.optInt("id");
@@ -306,17 +318,31 @@ public final class DriverPageActions implements Actions {
 
     private Object promoSummary(Req req) throws Exception {
         JSONObject u = req.requireUser();
-        String code = referralCode(u);
+        String code = referralCode(req, u);
         return Store.ok("referral_code", code, "referred_count", referralsOf(req, u).size(),
                 "referral_link", "cadastro.php?ref=" + code);
     }
 
-    /** 20 per page. */
+    /**
+     * 20 per page; a referral of a registered user (referred_id) shows that user's first name,
+     * phone end and finished rides.
+     */
     private Object promoReferrals(Req req) throws Exception {
         List<JSONObject> rows = referralsOf(req, req.requireUser());
         int page = Math.max(1, req.intParam("page", 1));
         JSONArray items = new JSONArray();
-        for (int i = (page - 1) * 20; i < Math.min(rows.size(), page * 20); i++) items.put(rows.get(i));
+        for (int i = (page - 1) * 20; i < Math.min(rows.size(), page * 20); i++) {
+            JSONObject r = new JSONObject(rows.get(i).toString());
+            JSONObject who = req.store().byId("users", r.optInt("referred_id"));
+            if (who != null) {
+                String phone = who.optString("phone");
+                r.put("name_first", who.optString("name").trim().split("\\s+")[0])
+                        .put("phone_last4", phone.length() > 4 ? phone.substring(phone.length() - 4) : phone)
+                        .put("completed_rides", req.store().where("rides", x -> x.optInt("passenger_id") == who.optInt("id")
+                                && x.optString("status").equals("CONCLUIDA")).size());
+            }
+            items.put(r);
+        }
         return Store.ok("items", items, "page", page, "total", rows.size());
     }
 
