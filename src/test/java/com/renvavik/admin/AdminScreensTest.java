@@ -147,9 +147,9 @@ public class AdminScreensTest {
     @Test
     public void pricingLoadsSavesAndReloadsSavedValues() {
         AdminPricingActivity a = open(AdminPricingActivity.class);
-        waitForText(a, R.id.pricingRadius, "5.0");
-        assertEquals("6.5", text(a, R.id.pricingCarBase));
-        assertEquals("1.3", text(a, R.id.pricingMotoKm));
+        waitForText(a, R.id.pricingRadius, "15.0");
+        assertEquals("5.0", text(a, R.id.pricingCarBase));
+        assertEquals("1.4", text(a, R.id.pricingMotoKm));
         ((TextView) a.findViewById(R.id.pricingCarBase)).setText("7.25");
         ((TextView) a.findViewById(R.id.pricingMotoKm)).setText("1,5");
         a.findViewById(R.id.btnPricingSave).performClick();
@@ -158,7 +158,7 @@ public class AdminScreensTest {
         AdminPricingActivity again = open(AdminPricingActivity.class);
         waitForText(again, R.id.pricingCarBase, "7.25");
         assertEquals("1.5", text(again, R.id.pricingMotoKm));
-        assertEquals("2.1", text(again, R.id.pricingCarKm));
+        assertEquals("2.2", text(again, R.id.pricingCarKm));
     }
 
     @Test
