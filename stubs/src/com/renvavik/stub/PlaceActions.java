@@ -19,7 +19,6 @@ public final class PlaceActions implements Actions {
     /** Roads are longer than the straight line; city speed gives the duration. */
     private static final double ROAD_FACTOR = 1.3;
     private static final double CITY_KMH = 30;
-    private static final double STOP_FEE = 2.0;
     private static final int MAX_FAVORITES = 3;
     private static final Random RANDOM = new Random();
 
@@ -173,21 +172,38 @@ public final class PlaceActions implements Actions {
         return Store.ok("distance_km", km, "duration_min", minutes(km));
     }
 
-    /** Offers for the asked category from the fare tiers, priced by the route's distance. */
+    /** The first app_settings record holding the key, flat or under "pricing" (admin's fares). */
+    private static double setting(Store s, String key) {
+        for (JSONObject rec : s.all("app_settings")) {
+            if (rec.has(key)) return rec.optDouble(key, 0);
+            JSONObject pricing = rec.optJSONObject("pricing");
+            if (pricing != null && pricing.has(key)) return pricing.optDouble(key, 0);
+        }
+        return 0;
+    }
+
+    /**
+     * Offers for the asked category from the fare tiers: the admin's car or moto fare (base + per
+     * km, km to one decimal as the ride is priced) times the tier's factor, plus the stop fee.
+     */
     private static Object previewRide(Req req) throws Exception {
         req.requireUser();
         if (!req.has("origin") || !req.has("destination")) throw new Fail("Informe origem e destino.");
         double km = req.doubleParam("distance_km", 0);
         if (km <= 0) km = routeKm(req, "origin", "destination");
+        km = round(km, 1);
         if (km <= 0.05) throw new Fail("Origem e destino estão no mesmo lugar.");
         double min = req.doubleParam("duration_min", 0);
         if (min <= 0) min = minutes(km);
         int stops = req.has("stops_json") ? new JSONArray(req.param("stops_json")).length() : 0;
         String category = req.has("category") ? req.param("category") : "carro";
+        Store s = req.store();
         JSONArray drivers = new JSONArray();
-        for (JSONObject t : req.store().all("fare_tiers")) {
+        for (JSONObject t : s.all("fare_tiers")) {
             if (!t.getJSONArray("for").toString().contains("\"" + category + "\"")) continue;
-            double price = t.getDouble("base") + t.getDouble("per_km") * km + STOP_FEE * stops;
+            String fare = t.getString("fare");
+            double price = (setting(s, fare + "_base") + setting(s, fare + "_per_km") * km) * t.getDouble("factor")
+                    + setting(s, "stop_fee") * stops;
             drivers.put(new JSONObject().put("tier", t.getInt("tier"))
                     .put("vehicle_category", t.getString("vehicle_category"))
                     .put("title", t.getString("title")).put("subtitle", t.getString("subtitle"))

@@ -158,14 +158,14 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
                     ? api().rideChatThread(id) : null;
             runOnUiThread(() -> {
                 if (ended || isFinishing()) return;
-                if (r.ok) bind(r.json, ride);
+                if (r.ok) bind(ride);
                 if (chat != null && chat.ok) bindChat(chat.json.optJSONArray("messages"));
                 if (!ended) handler.postDelayed(this::poll, POLL_MS);
             });
         });
     }
 
-    private void bind(JSONObject json, JSONObject ride) {
+    private void bind(JSONObject ride) {
         rideProgress.setVisibility(View.GONE);
         String st = ride != null ? JsonUtil.str(ride, "status") : "";
         if (ride == null || "CONCLUIDA".equals(st)) {
@@ -200,7 +200,7 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
         if (hasDriver) {
             String name = JsonUtil.str(ride, "driver_name");
             driverName.setText(name);
-            driverVehicle.setText(JsonUtil.str(ride, "driver_vehicle"));
+            driverVehicle.setText(JsonUtil.str(ride, "vehicle"));
             ProfileAvatarHelper.bind((ImageView) findViewById(R.id.driverPhoto),
                     findViewById(R.id.driverInitials), JsonUtil.str(ride, "driver_photo_path"), name);
         }
@@ -219,9 +219,9 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
             ((TextView) findViewById(R.id.txtDropoffCode)).setText(
                     getString(R.string.delivery_dropoff_code_label, JsonUtil.str(ride, "dropoff_code")));
             ((TextView) findViewById(R.id.txtDeliveryReceiver)).setText(
-                    getString(R.string.delivery_receiver_info, JsonUtil.str(ride, "delivery_receiver_name")));
+                    getString(R.string.delivery_receiver_info, JsonUtil.str(ride, "receiver_name")));
         }
-        bindProposals(hasDriver ? null : json.optJSONArray("proposals"));
+        bindProposals(hasDriver ? null : ride.optJSONArray("proposals"));
         findViewById(R.id.commBar).setVisibility(hasDriver ? View.VISIBLE : View.GONE);
         boolean searching = "PROCURANDO_MOTORISTA".equals(st);
         ((TextView) btnCancelRide).setText(searching ? R.string.ride_cancel_search
@@ -271,7 +271,7 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
             double amount = p.optDouble("driver_proposed_amount", 0);
             View card = inflater.inflate(R.layout.item_passenger_proposal_card, proposalsContainer, false);
             ((TextView) card.findViewById(R.id.proposalDriverName)).setText(JsonUtil.str(p, "driver_name"));
-            ((TextView) card.findViewById(R.id.proposalVehicle)).setText(JsonUtil.str(p, "driver_vehicle"));
+            ((TextView) card.findViewById(R.id.proposalVehicle)).setText(JsonUtil.str(p, "vehicle"));
             String amounts = getString(R.string.pax_driver_price, JsonUtil.money(amount))
                     + " · " + getString(R.string.pax_your_price, JsonUtil.money(ridePrice));
             ((TextView) card.findViewById(R.id.proposalAmounts)).setText(amounts);

@@ -227,6 +227,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
 
     private void bindServiceChooser() {
         findViewById(R.id.btnUrbanRide).setOnClickListener(v -> openDestSheet("carro", "normal", false));
+        findViewById(R.id.btnFrete).setOnClickListener(v -> {
+            serviceChooserOverlay.setVisibility(View.GONE);
+            freightChooserOverlay.setVisibility(View.VISIBLE);
+        });
         // Banner "Woman to Woman" oculto na home de passageiro (vínculo null-safe).
         View woman = findViewById(R.id.txtWomanToWoman);
         if (woman != null) woman.setVisibility(View.GONE);

@@ -20,7 +20,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Avaliação do motorista após a corrida: convite (avaliar / agora não) e três notas de 1 a 5
- * (limpeza, educação, trânsito). Ao fechar, mostra o comprovante que ficou guardado.
+ * (limpeza, educação, trânsito); enviar ou pular registra a resposta e fecha.
  */
 public class PassengerRatingActivity extends AppCompatActivity {
     public static final String EXTRA_RIDE_ID = "ride_id";
@@ -93,19 +93,9 @@ public class PassengerRatingActivity extends AppCompatActivity {
                     return;
                 }
                 MotoraUi.toast(this, okMessage);
-                close();
+                finish();
             });
         });
-    }
-
-    /** The receipt deferred while this screen opened is shown before leaving. */
-    private void close() {
-        String notice = PassengerReceiptNotifier.takeDeferred(this);
-        if (notice.isEmpty()) {
-            finish();
-        } else {
-            PassengerReceiptNotifier.showDialog(this, notice, this::finish);
-        }
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.renvavik.R;
 import com.renvavik.util.MotoraUi;
 
 /**
- * Aviso de comprovante da corrida. Enquanto a avaliação está aberta o aviso fica guardado e é
- * mostrado quando a tela de avaliação fecha.
+ * Aviso de comprovante da corrida. Enquanto a avaliação está aberta o aviso fica guardado; a Home
+ * o mostra na consulta seguinte (o servidor o repete até ser mostrado sem avaliação pendente).
  */
 public final class PassengerReceiptNotifier {
     private static final String PREFS = "motora_receipt";
@@ -22,18 +22,16 @@ public final class PassengerReceiptNotifier {
         prefs(context).edit().putString(K_DEFERRED, notice).apply();
     }
 
-    /** Returns the deferred notice, or "", and forgets it. */
-    static String takeDeferred(Context context) {
-        String n = prefs(context).getString(K_DEFERRED, "");
-        prefs(context).edit().remove(K_DEFERRED).apply();
-        return n != null ? n.trim() : "";
-    }
-
-    /** onClosed runs once, when the dialog is dismissed. A shown notice is no longer deferred. */
+    /**
+     * onClosed runs once, when the dialog is dismissed. A blank notice falls back to the parked
+     * one, then to the default text; the parked notice is dropped once shown.
+     */
     public static void showDialog(Activity activity, String notice, Runnable onClosed) {
+        String parked = prefs(activity).getString(K_DEFERRED, "");
         prefs(activity).edit().remove(K_DEFERRED).apply();
-        String text = notice != null && !notice.trim().isEmpty()
-                ? notice.trim() : activity.getString(R.string.pax_receipt_notice_default);
+        String text = notice != null && !notice.trim().isEmpty() ? notice.trim()
+                : parked != null && !parked.trim().isEmpty() ? parked.trim()
+                : activity.getString(R.string.pax_receipt_notice_default);
         MotoraUi.alert(activity)
                 .setTitle(R.string.pax_receipt_notice_title)
                 .setMessage(text)
