@@ -1185,7 +1185,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                 resolveDestinationAndPreview(currentDest.text);
                 return;
             }
-            previewRideInternal(origin, currentDest, gen);
+            // The preview re-reads the fields, so it runs after the UI thread has applied the origin.
+            final PlaceValue o = origin;
+            runOnUiThread(() -> {
+                if (!executor.isShutdown()) executor.execute(() -> previewRideInternal(o, currentDest, gen));
+            });
         });
     }
 
@@ -1216,7 +1220,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             }
             // When superseded, only the spinner is cleared. The newer run owns the result.
             if (gen == previewGeneration) {
-                previewRideInternal(origin, dest, gen);
+                // As above: the geocoded destination reaches the field before the preview reads it.
+                final PlaceValue d = dest;
+                runOnUiThread(() -> {
+                    if (!executor.isShutdown()) executor.execute(() -> previewRideInternal(origin, d, gen));
+                });
             } else {
                 runOnUiThread(() -> setDestLoading(false));
             }
