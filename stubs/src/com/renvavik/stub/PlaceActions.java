@@ -310,25 +310,30 @@ public final class PlaceActions implements Actions {
         return Store.ok("message", "Enviamos um código para o WhatsApp " + phoneHint(o.optString("passenger_phone")) + ".");
     }
 
-    /** The right code confirms the opening and starts the ride for the logged-in passenger. */
+    /**
+     * The right code confirms the opening and starts the ride for the logged-in passenger, with the
+     * driver already on the way (RideActions takes it from there).
+     */
     private static Object verifyCode(Req req) throws Exception {
-        JSONObject u = req.requireUser("passageiro");
+        JSONObject u = req.requireUser();
+        if (!"passageiro".equals(u.optString("role"))) throw new Fail("Entre com a conta de passageiro.");
         JSONObject o = opening(req);
         if (!o.has("code") || !o.getString("code").equals(req.param("code"))) throw new Fail("Código inválido.");
         JSONObject driver = req.store().byId("users", o.optInt("driver_id"));
         double km = o.optDouble("distance_km", 0);
         JSONObject ride = req.store().insert("rides", new JSONObject()
                 .put("passenger_id", u.getInt("id")).put("driver_id", o.optInt("driver_id"))
-                .put("status", "MOTORISTA_ATRIBUIDO")
+                .put("status", "MOTORISTA_A_CAMINHO").put("accepted_at", Store.now())
                 .put("origin_text", o.optString("origin_text")).put("destination_text", o.optString("destination_text"))
                 .put("origin_lat", o.optDouble("origin_lat", 0)).put("origin_lng", o.optDouble("origin_lng", 0))
                 .put("destination_lat", o.optDouble("destination_lat", 0))
                 .put("destination_lng", o.optDouble("destination_lng", 0))
                 .put("distance_km", km).put("duration_min", o.optDouble("duration_min", minutes(km)))
-                .put("price_total", o.optDouble("agreed_price", 0))
+                .put("price_total", o.optDouble("agreed_price", 0)).put("price_initial", o.optDouble("agreed_price", 0))
                 .put("category", driver != null ? driver.optString("category", "carro") : "carro")
-                .put("type", "normal").put("payment_method", "dinheiro")
-                .put("created_at", Store.now()).put("stops", new JSONArray()));
+                .put("type", "normal").put("payment_method", "dinheiro").put("payment_status", "pendente")
+                .put("created_at", Store.now()).put("stops", new JSONArray()).put("target_stop", -1)
+                .put("at_stop", false));
         o.put("status", "confirmed").put("ride_id", ride.getInt("id"));
         return Store.ok("ride_id", ride.getInt("id"));
     }

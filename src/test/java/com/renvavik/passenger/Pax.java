@@ -11,10 +11,13 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.renvavik.MotoraApp;
 import com.renvavik.StubTestSupport;
+import com.renvavik.data.MotoraApiClient;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -108,6 +111,35 @@ final class Pax {
     }
 
     static JSONObject driver(String action, String... kv) throws Exception {
-        return as("motorista@motora.test", action, kv);
+        JSONObject r = as("motorista@motora.test", action, kv);
+        if (!r.optBoolean("ok")) fail(action + ": " + r.optString("error"));
+        return r;
+    }
+
+    /** With the driver online, the passenger (through the app's client) asks for a car ride. */
+    static int rideWithOffer() throws Exception {
+        driver("driver_set_online", "is_online", "1");
+        MotoraApiClient.ApiResult r = ((MotoraApp) RuntimeEnvironment.getApplication()).getApiClient()
+                .passengerCreateRide(MotoraApiClient.params("category", "carro", "type", "normal",
+                        "origin", "Rodoviária Internacional", "destination", "Catedral São João Batista",
+                        "origin_lat", "-25.5147", "origin_lng", "-54.5604", "destination_lat", "-25.5398",
+                        "destination_lng", "-54.5843", "distance_km", "4.6", "payment_method", "dinheiro",
+                        "confirm", "1"));
+        if (!r.ok) fail("create ride: " + r.error);
+        return r.json.optInt("ride_id");
+    }
+
+    static int offerId() throws Exception {
+        return driver("driver_list_offers").getJSONArray("offers").getJSONObject(0).getInt("offer_id");
+    }
+
+    /** The driver takes the assigned ride to the end and confirms the payment. */
+    static void driverFinishes(int rideId) throws Exception {
+        String id = String.valueOf(rideId);
+        for (String a : new String[]{"driver_arrived_pickup", "driver_passenger_boarded", "driver_start_trip",
+                "driver_complete_ride"}) {
+            driver(a, "ride_id", id);
+        }
+        driver("driver_confirm_payment", "ride_id", id, "payment_received", "dinheiro");
     }
 }
