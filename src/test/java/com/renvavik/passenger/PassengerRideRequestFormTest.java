@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PassengerRideRequestFormTest {
 
     @Test
-    public void formPreviewsAndCallsRide() {
+    public void formPreviewsAndCallsRide() throws Exception {
         Pax.start("passageiro2@motora.test");
         PassengerRideRequestActivity a = Robolectric.buildActivity(PassengerRideRequestActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.fOrigin)).setText("Hospital Municipal");
