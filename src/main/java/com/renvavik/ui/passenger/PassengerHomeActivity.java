@@ -227,6 +227,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
 
     private void bindServiceChooser() {
         findViewById(R.id.btnUrbanRide).setOnClickListener(v -> openDestSheet("carro", "normal", false));
+        findViewById(R.id.btnFrete).setOnClickListener(v -> {
+            serviceChooserOverlay.setVisibility(View.GONE);
+            freightChooserOverlay.setVisibility(View.VISIBLE);
+        });
         // Banner "Woman to Woman" oculto na home de passageiro (vínculo null-safe).
         View woman = findViewById(R.id.txtWomanToWoman);
         if (woman != null) woman.setVisibility(View.GONE);
@@ -1181,7 +1185,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                 resolveDestinationAndPreview(currentDest.text);
                 return;
             }
-            previewRideInternal(origin, currentDest, gen);
+            // The preview re-reads the fields, so it runs after the UI thread has applied the origin.
+            final PlaceValue o = origin;
+            runOnUiThread(() -> {
+                if (!executor.isShutdown()) executor.execute(() -> previewRideInternal(o, currentDest, gen));
+            });
         });
     }
 
@@ -1212,7 +1220,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             }
             // When superseded, only the spinner is cleared. The newer run owns the result.
             if (gen == previewGeneration) {
-                previewRideInternal(origin, dest, gen);
+                // As above: the geocoded destination reaches the field before the preview reads it.
+                final PlaceValue d = dest;
+                runOnUiThread(() -> {
+                    if (!executor.isShutdown()) executor.execute(() -> previewRideInternal(origin, d, gen));
+                });
             } else {
                 runOnUiThread(() -> setDestLoading(false));
             }
