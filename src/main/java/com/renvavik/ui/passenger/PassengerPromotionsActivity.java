@@ -1,13 +1,93 @@
 package com.renvavik.ui.passenger;
 
-import android.os.Bundle;
+import android.content.Intent;
+import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
+import com.renvavik.R;
+import com.renvavik.data.MotoraApiClient;
+import com.renvavik.ui.PromotionsQrBinder;
+import com.renvavik.util.JsonUtil;
+import com.renvavik.util.ReferralListFormatter;
 
-/** First minimal version (core); the area helper replaces this file. */
-public class PassengerPromotionsActivity extends AppCompatActivity {
+import java.util.List;
+
+/**
+ * Promoções do passageiro (twin of DriverPromotionsActivity): código e link de indicação (com
+ * QR), total de indicados, compartilhar e a lista de indicações.
+ */
+public class PassengerPromotionsActivity extends PassengerBaseActivity {
+
+    private TextView promoCode, promoCount, promoLink, referralsList;
+    private PromotionsQrBinder qr;
+    private String link = "";
+
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected int getLayoutRes() {
+        return R.layout.activity_passenger_promotions;
+    }
+
+    @Override
+    protected CharSequence getPageTitle() {
+        return getString(R.string.nav_promocoes);
+    }
+
+    @Override
+    protected void onPageReady() {
+        promoCode = findViewById(R.id.promoCode);
+        promoCount = findViewById(R.id.promoCount);
+        promoLink = findViewById(R.id.promoLink);
+        referralsList = findViewById(R.id.referralsList);
+        qr = new PromotionsQrBinder(this);
+        findViewById(R.id.btnShare).setOnClickListener(v -> share());
+        findViewById(R.id.btnReferrals).setOnClickListener(v -> loadReferrals());
+        load();
+    }
+
+    private void load() {
+        setLoading(true);
+        runApi(() -> {
+            MotoraApiClient.ApiResult r = api().promotionsSummary();
+            runOnUiThread(() -> {
+                setLoading(false);
+                if (!r.ok) {
+                    toast(r.error != null ? r.error : getString(R.string.error_generic));
+                    return;
+                }
+                String raw = JsonUtil.str(r.json, "referral_link");
+                // A relative link is resolved against the site, as the pay links are.
+                link = raw.isEmpty() ? "" : api().webUrl(raw);
+                promoCode.setText(JsonUtil.str(r.json, "referral_code"));
+                promoCount.setText(String.valueOf(r.json.optInt("referred_count", 0)));
+                promoLink.setText(link);
+                qr.setReferralLink(link);
+            });
+        });
+    }
+
+    private void loadReferrals() {
+        setLoading(true);
+        runApi(() -> {
+            MotoraApiClient.ApiResult r = api().promotionsReferralsList(1);
+            runOnUiThread(() -> {
+                setLoading(false);
+                if (!r.ok) {
+                    toast(r.error != null ? r.error : getString(R.string.error_generic));
+                    return;
+                }
+                List<String> lines = ReferralListFormatter.linesFromResponse(r.json);
+                referralsList.setText(lines.isEmpty() ? getString(R.string.promo_referrals_empty)
+                        : String.join("\n", lines));
+            });
+        });
+    }
+
+    private void share() {
+        if (link.isEmpty()) {
+            return;
+        }
+        Intent send = new Intent(Intent.ACTION_SEND)
+                .setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, getString(R.string.promo_share_text, link));
+        startActivity(Intent.createChooser(send, getString(R.string.share)));
     }
 }

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +98,16 @@ public class PassengerRideChatActivity extends AppCompatActivity {
     }
 
     private void load() {
+        // A poll answered after the screen closed still reschedules itself; the stopped executor
+        // then refuses the task, which is dropped here instead of crashing.
+        try {
+            poll();
+        } catch (RejectedExecutionException ignored) {
+            // tela já fechada
+        }
+    }
+
+    private void poll() {
         executor.execute(() -> {
             MotoraApiClient.ApiResult result = api.rideChatThread(rideId);
             runOnUiThread(() -> {
