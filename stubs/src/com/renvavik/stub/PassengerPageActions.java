@@ -49,7 +49,7 @@ public final class PassengerPageActions implements Actions {
         on.put("app_release_download", this::releaseDownload);
     }
 
-    private static JSONObject passenger(Req req) throws Fail {
+    private static JSONObject passenger(Req req) throws Exception {
         return req.requireUser("passageiro");
     }
 
@@ -60,8 +60,8 @@ public final class PassengerPageActions implements Actions {
 
     // --- financial: "debts" {ride_id, driver_id, passenger_id, amount, debt_type, status pending|reported|paid}
 
-    private Object financial(Req req) throws Fail {
-        int me = passenger(req).getInt("id");
+    private Object financial(Req req) throws Exception {
+        int me = passenger(req).optInt("id");
         Store s = req.store();
         JSONArray debts = new JSONArray();
         double total = 0;
@@ -70,7 +70,7 @@ public final class PassengerPageActions implements Actions {
             total += d.optDouble("amount", 0);
             blocked |= "pending".equals(d.optString("status"));
             JSONObject driverProfile = s.find("driver_profiles", "user_id", d.optInt("driver_id"));
-            debts.put(new JSONObject().put("id", d.getInt("id")).put("ride_id", d.optInt("ride_id"))
+            debts.put(new JSONObject().put("id", d.optInt("id")).put("ride_id", d.optInt("ride_id"))
                     .put("amount", d.optDouble("amount", 0)).put("debt_type", d.optString("debt_type"))
                     .put("status", d.optString("status")).put("reported_note", d.optString("reported_note"))
                     .put("driver_name", name(s, d.optInt("driver_id")))
@@ -80,8 +80,8 @@ public final class PassengerPageActions implements Actions {
         return Store.ok("blocked", blocked, "total_pending", total, "debts", debts);
     }
 
-    private Object debtReportPaid(Req req) throws Fail {
-        int me = passenger(req).getInt("id");
+    private Object debtReportPaid(Req req) throws Exception {
+        int me = passenger(req).optInt("id");
         JSONObject d = req.store().byId("debts", req.intParam("debt_id", 0));
         if (d == null || d.optInt("passenger_id") != me) throw new Fail("Débito não encontrado.");
         if (!"pending".equals(d.optString("status"))) throw new Fail("Este débito já foi informado.");
@@ -91,8 +91,8 @@ public final class PassengerPageActions implements Actions {
         }
         d.put("status", "reported").put("reported_note", req.param("note")).put("reported_at", Store.now())
                 .put("has_proof", proof != null)
-                .put("proof_path", proof != null ? "uploads/comprovantes/debito_" + d.getInt("id") : "");
-        return Store.ok("debt_id", d.getInt("id"), "status", "reported");
+                .put("proof_path", proof != null ? "uploads/comprovantes/debito_" + d.optInt("id") : "");
+        return Store.ok("debt_id", d.optInt("id"), "status", "reported");
     }
 
     // --- deliveries: rides of type "entregas" with delivery_receiver_name / delivery_receiver_whatsapp
@@ -101,28 +101,28 @@ public final class PassengerPageActions implements Actions {
         return req.store().where("rides", r -> r.optInt("passenger_id") == me && "entregas".equals(r.optString("type")));
     }
 
-    private Object deliveries(Req req) throws Fail {
-        List<JSONObject> rides = myDeliveries(req, passenger(req).getInt("id"));
+    private Object deliveries(Req req) throws Exception {
+        List<JSONObject> rides = myDeliveries(req, passenger(req).optInt("id"));
         Collections.reverse(rides);
         JSONArray out = new JSONArray();
         for (JSONObject r : rides) {
-            out.put(new JSONObject().put("id", r.getInt("id")).put("status", r.optString("status"))
+            out.put(new JSONObject().put("id", r.optInt("id")).put("status", r.optString("status"))
                     .put("origin_text", r.optString("origin_text")).put("destination_text", r.optString("destination_text"))
                     .put("receiver_name", r.optString("delivery_receiver_name"))
                     .put("receiver_whatsapp", r.optString("delivery_receiver_whatsapp"))
                     .put("receiver_edit_count", r.optInt("receiver_edit_count", 0))
                     .put("receivers_history", r.optJSONArray("receivers_history") != null
-                            ? r.getJSONArray("receivers_history") : new JSONArray()));
+                            ? r.optJSONArray("receivers_history") : new JSONArray()));
         }
         return Store.ok("deliveries", out);
     }
 
-    private Object updateReceiver(Req req) throws Fail {
-        int me = passenger(req).getInt("id");
+    private Object updateReceiver(Req req) throws Exception {
+        int me = passenger(req).optInt("id");
         int rideId = req.intParam("ride_id", 0);
         JSONObject r = null;
         for (JSONObject d : myDeliveries(req, me)) {
-            if (d.getInt("id") == rideId) r = d;
+            if (d.optInt("id") == rideId) r = d;
         }
         if (r == null) throw new Fail("Entrega não encontrada.");
         if (!UNDER_WAY.contains(r.optString("status"))) throw new Fail("Esta entrega não pode mais ser alterada.");
@@ -150,7 +150,7 @@ public final class PassengerPageActions implements Actions {
     private static final String[] PROFILE_KEYS = {"name", "email", "phone", "cep", "street", "house_number",
             "neighborhood", "city", "uf", "photo_path"};
 
-    private static JSONObject profile(JSONObject u) {
+    private static JSONObject profile(JSONObject u) throws Exception {
         JSONObject p = new JSONObject();
         for (String k : PROFILE_KEYS) {
             p.put(k, u.optString(k));
@@ -158,7 +158,7 @@ public final class PassengerPageActions implements Actions {
         return p;
     }
 
-    private Object profileUpdate(Req req) throws Fail {
+    private Object profileUpdate(Req req) throws Exception {
         JSONObject u = passenger(req);
         Store s = req.store();
         String name = req.param("name");
@@ -169,7 +169,7 @@ public final class PassengerPageActions implements Actions {
         if (phone.length() < 10) throw new Fail("Celular inválido.");
         if (!email.equalsIgnoreCase(u.optString("email")) || !phone.equals(u.optString("phone"))) {
             JSONObject change = null;
-            for (JSONObject c : s.where("contact_changes", c -> c.optInt("user_id") == u.getInt("id") && c.optInt("used") == 0)) {
+            for (JSONObject c : s.where("contact_changes", c -> c.optInt("user_id") == u.optInt("id") && c.optInt("used") == 0)) {
                 change = c;
             }
             if (change == null || !change.optString("code").equals(req.param("otp"))
@@ -186,14 +186,14 @@ public final class PassengerPageActions implements Actions {
             u.put(k, req.param(k));
         }
         u.put("email", email).put("phone", phone).put("uf", req.param("uf").toUpperCase());
-        if (req.file("profile_photo") != null) u.put("photo_path", "uploads/perfil/passageiro_" + u.getInt("id") + ".jpg");
+        if (req.file("profile_photo") != null) u.put("photo_path", "uploads/perfil/passageiro_" + u.optInt("id") + ".jpg");
         return Store.ok("profile", profile(u));
     }
 
     // --- freight directory: active "frete_city_ads" {driver_id, uf, city, neighborhood, street,
     // house_number, vehicle_type, vehicle_photo_path, is_active}
 
-    private Object freteDirectory(Req req) throws Fail {
+    private Object freteDirectory(Req req) throws Exception {
         passenger(req);
         String uf = req.param("uf").toUpperCase();
         if (uf.isEmpty()) throw new Fail("Selecione o estado.");
@@ -230,12 +230,12 @@ public final class PassengerPageActions implements Actions {
 
     // --- recordings: "ride_recordings" {ride_id, user_id, kind, duration_sec, expires_at}
 
-    private Object recordings(Req req) throws Fail {
-        int me = req.requireUser().getInt("id");
+    private Object recordings(Req req) throws Exception {
+        int me = req.requireUser().optInt("id");
         String now = Store.now();
         JSONArray out = new JSONArray();
         for (JSONObject r : req.store().where("ride_recordings", r -> r.optInt("user_id") == me)) {
-            out.put(new JSONObject().put("id", r.getInt("id")).put("ride_id", r.optInt("ride_id"))
+            out.put(new JSONObject().put("id", r.optInt("id")).put("ride_id", r.optInt("ride_id"))
                     .put("kind", r.optString("kind")).put("duration_sec", r.optInt("duration_sec"))
                     .put("expires_at", r.optString("expires_at"))
                     .put("can_download", r.optString("expires_at").compareTo(now) > 0));
@@ -259,11 +259,11 @@ public final class PassengerPageActions implements Actions {
     private static boolean hasAccess(Req req, JSONObject user) {
         if (settings(req).optInt("viagens_enabled", 0) != 1) return true;
         String type = accessType(req);
-        return !req.store().where("viagens_access", a -> a.optInt("user_id") == user.getInt("id")
+        return !req.store().where("viagens_access", a -> a.optInt("user_id") == user.optInt("id")
                 && type.equals(a.optString("access_type")) && "paid".equals(a.optString("status"))).isEmpty();
     }
 
-    private Object planInfo(Req req) throws Fail {
+    private Object planInfo(Req req) throws Exception {
         req.requireUser();
         JSONObject st = settings(req);
         return Store.ok("viagens_enabled", st.optInt("viagens_enabled", 0),
@@ -271,14 +271,14 @@ public final class PassengerPageActions implements Actions {
     }
 
     /** Opens a pending checkout at the payment page; paying is the gateway's, which this is not. */
-    private Object checkout(Req req) throws Fail {
+    private Object checkout(Req req) throws Exception {
         JSONObject u = req.requireUser();
         if (hasAccess(req, u)) throw new Fail("Seu acesso às viagens já está ativo.");
-        JSONObject c = req.store().insert("viagens_checkouts", new JSONObject().put("user_id", u.getInt("id"))
+        JSONObject c = req.store().insert("viagens_checkouts", new JSONObject().put("user_id", u.optInt("id"))
                 .put("access_type", accessType(req)).put("amount", settings(req).optDouble("viagens_passenger_amount", 0))
                 .put("status", "pending").put("created_at", Store.now()));
-        return Store.ok("checkout_id", c.getInt("id"),
-                "checkout_url", "https://pagamentos.example/checkout/viagens-" + c.getInt("id"));
+        return Store.ok("checkout_id", c.optInt("id"),
+                "checkout_url", "https://pagamentos.example/checkout/viagens-" + c.optInt("id"));
     }
 
     private static int seatsTaken(Store s, int tripId) {
@@ -289,21 +289,21 @@ public final class PassengerPageActions implements Actions {
         return taken;
     }
 
-    private Object tripList(Req req) throws Fail {
+    private Object tripList(Req req) throws Exception {
         req.requireUser();
         Store s = req.store();
         JSONArray trips = new JSONArray();
         for (JSONObject t : s.where("viagens_trips", t -> "open".equals(t.optString("status")))) {
-            trips.put(new JSONObject().put("id", t.getInt("id")).put("origin_text", t.optString("origin_text"))
+            trips.put(new JSONObject().put("id", t.optInt("id")).put("origin_text", t.optString("origin_text"))
                     .put("destination_text", t.optString("destination_text")).put("depart_at", t.optString("depart_at"))
                     .put("driver_name", name(s, t.optInt("driver_id")))
-                    .put("seats_available", t.optInt("seats_total") - seatsTaken(s, t.getInt("id")))
+                    .put("seats_available", t.optInt("seats_total") - seatsTaken(s, t.optInt("id")))
                     .put("price_per_seat", t.optDouble("price_per_seat", 0)));
         }
         return Store.ok("trips", trips);
     }
 
-    private Object requestCreate(Req req) throws Fail {
+    private Object requestCreate(Req req) throws Exception {
         JSONObject u = passenger(req);
         if (!hasAccess(req, u)) {
             return new JSONObject().put("ok", false).put("error_code", "viagens_pay_required")
@@ -313,25 +313,25 @@ public final class PassengerPageActions implements Actions {
         JSONObject trip = s.byId("viagens_trips", req.intParam("trip_id", 0));
         if (trip == null || !"open".equals(trip.optString("status"))) throw new Fail("Viagem não encontrada.");
         int seats = Math.max(1, req.intParam("seats", 1));
-        if (seats > trip.optInt("seats_total") - seatsTaken(s, trip.getInt("id"))) throw new Fail("Não há vagas suficientes.");
-        if (!s.where("viagens_requests", r -> r.optInt("trip_id") == trip.getInt("id") && r.optInt("passenger_id") == u.getInt("id")
+        if (seats > trip.optInt("seats_total") - seatsTaken(s, trip.optInt("id"))) throw new Fail("Não há vagas suficientes.");
+        if (!s.where("viagens_requests", r -> r.optInt("trip_id") == trip.optInt("id") && r.optInt("passenger_id") == u.optInt("id")
                 && !"cancelled".equals(r.optString("status"))).isEmpty()) {
             throw new Fail("Você já pediu vaga nesta viagem.");
         }
-        JSONObject r = s.insert("viagens_requests", new JSONObject().put("trip_id", trip.getInt("id"))
-                .put("passenger_id", u.getInt("id")).put("seats", seats).put("status", "pending")
+        JSONObject r = s.insert("viagens_requests", new JSONObject().put("trip_id", trip.optInt("id"))
+                .put("passenger_id", u.optInt("id")).put("seats", seats).put("status", "pending")
                 .put("passenger_agreed", 0).put("created_at", Store.now()));
-        return Store.ok("request_id", r.getInt("id"), "status", "pending");
+        return Store.ok("request_id", r.optInt("id"), "status", "pending");
     }
 
-    private Object passengerMine(Req req) throws Fail {
-        int me = passenger(req).getInt("id");
+    private Object passengerMine(Req req) throws Exception {
+        int me = passenger(req).optInt("id");
         Store s = req.store();
         JSONArray out = new JSONArray();
         for (JSONObject r : s.where("viagens_requests", r -> r.optInt("passenger_id") == me)) {
             JSONObject t = s.byId("viagens_trips", r.optInt("trip_id"));
             if (t == null) continue;
-            out.put(new JSONObject().put("request_id", r.getInt("id")).put("trip_id", t.getInt("id"))
+            out.put(new JSONObject().put("request_id", r.optInt("id")).put("trip_id", t.optInt("id"))
                     .put("origin_text", t.optString("origin_text")).put("destination_text", t.optString("destination_text"))
                     .put("depart_at", t.optString("depart_at")).put("status", r.optString("status"))
                     .put("driver_name", name(s, t.optInt("driver_id"))).put("seats", r.optInt("seats", 1))
@@ -340,14 +340,14 @@ public final class PassengerPageActions implements Actions {
         return Store.ok("requests", out);
     }
 
-    private static JSONObject myRequest(Req req) throws Fail {
+    private static JSONObject myRequest(Req req) throws Exception {
         JSONObject r = req.store().byId("viagens_requests", req.intParam("request_id", 0));
-        if (r == null || r.optInt("passenger_id") != passenger(req).getInt("id")) throw new Fail("Pedido não encontrado.");
+        if (r == null || r.optInt("passenger_id") != passenger(req).optInt("id")) throw new Fail("Pedido não encontrado.");
         return r;
     }
 
     /** action "cancel", or "seats" with a new seat count while the request is still pending. */
-    private Object requestUpdate(Req req) throws Fail {
+    private Object requestUpdate(Req req) throws Exception {
         JSONObject r = myRequest(req);
         String status = r.optString("status");
         if ("cancel".equals(req.param("action"))) {
@@ -359,48 +359,48 @@ public final class PassengerPageActions implements Actions {
         } else {
             throw new Fail("Ação inválida.");
         }
-        return Store.ok("request_id", r.getInt("id"), "status", r.optString("status"), "seats", r.optInt("seats", 1));
+        return Store.ok("request_id", r.optInt("id"), "status", r.optString("status"), "seats", r.optInt("seats", 1));
     }
 
-    private Object agree(Req req) throws Fail {
+    private Object agree(Req req) throws Exception {
         JSONObject r = myRequest(req);
         if (!"accepted".equals(r.optString("status"))) throw new Fail("O motorista ainda não aceitou este pedido.");
         r.put("passenger_agreed", 1).put("agreed_at", Store.now());
-        return Store.ok("request_id", r.getInt("id"), "passenger_agreed", 1);
+        return Store.ok("request_id", r.optInt("id"), "passenger_agreed", 1);
     }
 
     /** The request's passenger and the trip's driver take part in its chat. */
-    private static JSONObject chatRequest(Req req, JSONObject u) throws Fail {
+    private static JSONObject chatRequest(Req req, JSONObject u) throws Exception {
         JSONObject r = req.store().byId("viagens_requests", req.intParam("request_id", 0));
         JSONObject t = r == null ? null : req.store().byId("viagens_trips", r.optInt("trip_id"));
-        if (t == null || (r.optInt("passenger_id") != u.getInt("id") && t.optInt("driver_id") != u.getInt("id"))) {
+        if (t == null || (r.optInt("passenger_id") != u.optInt("id") && t.optInt("driver_id") != u.optInt("id"))) {
             throw new Fail("Pedido não encontrado.");
         }
         return r;
     }
 
-    private Object chatList(Req req) throws Fail {
+    private Object chatList(Req req) throws Exception {
         JSONObject r = chatRequest(req, req.requireUser());
         JSONArray out = new JSONArray();
-        for (JSONObject m : req.store().where("viagens_messages", m -> m.optInt("request_id") == r.getInt("id"))) {
+        for (JSONObject m : req.store().where("viagens_messages", m -> m.optInt("request_id") == r.optInt("id"))) {
             out.put(new JSONObject().put("sender_name", name(req.store(), m.optInt("sender_id")))
                     .put("message", m.optString("message")).put("created_at", m.optString("created_at")));
         }
         return Store.ok("messages", out);
     }
 
-    private Object chatSend(Req req) throws Fail {
+    private Object chatSend(Req req) throws Exception {
         JSONObject u = req.requireUser();
         JSONObject r = chatRequest(req, u);
         if (req.param("message").isEmpty()) throw new Fail("Digite uma mensagem.");
-        JSONObject m = req.store().insert("viagens_messages", new JSONObject().put("request_id", r.getInt("id"))
-                .put("sender_id", u.getInt("id")).put("message", req.param("message")).put("created_at", Store.now()));
-        return Store.ok("message_id", m.getInt("id"));
+        JSONObject m = req.store().insert("viagens_messages", new JSONObject().put("request_id", r.optInt("id"))
+                .put("sender_id", u.optInt("id")).put("message", req.param("message")).put("created_at", Store.now()));
+        return Store.ok("message_id", m.optInt("id"));
     }
 
     // --- releases: "app_releases" {version_code, version_name, notes, published_at, apk_file}
 
-    private Object releases(Req req) throws Fail {
+    private Object releases(Req req) throws Exception {
         req.requireUser();
         List<JSONObject> all = new ArrayList<>(req.store().all("app_releases"));
         all.sort((a, b) -> b.optInt("version_code") - a.optInt("version_code"));
