@@ -1,0 +1,125 @@
+package com.renvavik.passengerpages;
+
+import static com.renvavik.StubTestSupport.login;
+import static com.renvavik.StubTestSupport.waitUntil;
+import static com.renvavik.passengerpages.PaxPages.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renvavik.R;
+import com.renvavik.StubTestSupport;
+import com.renvavik.util.MotoraFormHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** Profile, account deletion, promotions and find-my-device pages of passenger 1. */
+@RunWith(RobolectricTestRunner.class)
+public class PassengerAccountPagesTest {
+
+    @Before
+    public void setUp() {
+        StubTestSupport.reset();
+        login("passageiro@motora.test");
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    @Test
+    public void profileSavesAddressAndChangesThePhoneWithItsCode() {
+        Activity a = menu(R.id.nav_perfil_editar);
+        waitUntil(() -> text(a, R.id.fName).equals("Ana Souza"));
+        assertEquals("11990000001", text(a, R.id.fPhone));
+
+        // An empty name is refused on the form itself.
+        type(a, R.id.fName, "");
+        a.findViewById(R.id.btnSaveProfile).performClick();
+        assertEquals(a.getString(R.string.register_full_name_required),
+                String.valueOf(MotoraFormHelper.layoutOf(a.findViewById(R.id.fName)).getError()));
+
+        type(a, R.id.fName, "Ana Souza Lima");
+        View cep = a.findViewById(R.id.fCep);
+        type(a, R.id.fCep, "01310100");
+        cep.getOnFocusChangeListener().onFocusChange(cep, false);
+        waitUntil(() -> text(a, R.id.fStreet).equals("Avenida Paulista"));
+        type(a, R.id.fNumber, "1578");
+        type(a, R.id.fPhone, "11990009999");
+        a.findViewById(R.id.btnSaveProfile).performClick();
+        waitUntil(() -> toast().equals(a.getString(R.string.profile_otp_sent)));
+        assertEquals(View.VISIBLE, MotoraFormHelper.layoutOf(a.findViewById(R.id.fOtp)).getVisibility());
+        List<JSONObject> codes = store().all("contact_changes");
+        String code = codes.get(codes.size() - 1).optString("code");
+
+        type(a, R.id.fOtp, code);
+        a.findViewById(R.id.btnSaveProfile).performClick();
+        JSONObject me = user(1);
+        waitUntil(() -> "11990009999".equals(me.optString("phone")));
+        assertEquals("Ana Souza Lima", me.optString("name"));
+        assertEquals("Avenida Paulista", me.optString("street"));
+        assertEquals("São Paulo", me.optString("city"));
+        waitUntil(() -> text(a, R.id.fNumber).equals("1578") && !text(a, R.id.fOtp).equals(code));
+    }
+
+    @Test
+    public void deletionAsksForTheCodeAndQueuesTheRequest() {
+        Activity a = link("https://rides.example/motora/exclusao-cadastro.php");
+        type(a, R.id.fIdentifier, "passageiro@motora.test");
+        type(a, R.id.fReason, "Mudei de cidade");
+        a.findViewById(R.id.btnStart).performClick();
+        waitUntil(() -> a.findViewById(R.id.formCode).getVisibility() == View.VISIBLE);
+        List<JSONObject> reqs = store().all("account_deletion_requests");
+        JSONObject req = reqs.get(reqs.size() - 1);
+        assertEquals(1, req.optInt("user_id"));
+        assertEquals("Mudei de cidade", req.optString("reason_text"));
+        String waiting = req.optString("status");
+
+        type(a, R.id.fCode, "x" + req.optString("code"));
+        a.findViewById(R.id.btnVerify).performClick();
+        waitUntil(() -> toast().equals("Código incorreto."));
+        type(a, R.id.fCode, req.optString("code"));
+        a.findViewById(R.id.btnVerify).performClick();
+        waitUntil(() -> toast().equals(a.getString(R.string.deletion_queued)));
+        assertNotEquals(waiting, req.optString("status"));
+    }
+
+    @Test
+    public void promotionsShowTheReferralCodeAndList() {
+        Activity a = menu(R.id.nav_promocoes);
+        waitUntil(() -> !text(a, R.id.promoCode).isEmpty());
+        long mine = store().where("referrals", r -> r.optInt("referrer_id") == 1).size();
+        assertEquals(String.valueOf(mine), text(a, R.id.promoCount));
+        assertTrue(text(a, R.id.promoLink).contains(text(a, R.id.promoCode)));
+        a.findViewById(R.id.btnReferrals).performClick();
+        waitUntil(() -> text(a, R.id.referralsList).split("\n").length == mine
+                && !text(a, R.id.referralsList).equals(a.getString(R.string.promo_referrals_empty)));
+    }
+
+    @Test
+    public void encontreMeListsThisPassengersDevices() throws Exception {
+        store().insert("device_track_devices", new JSONObject().put("user_id", 1).put("device_key", "k0test")
+                .put("label", "Moto G da Ana").put("lat", -23.56).put("lng", -46.65).put("last_seen_at", "2024-05-02 08:30:00"));
+        int devices = store().where("device_track_devices", d -> d.optInt("user_id") == 1).size();
+        Activity a = menu(R.id.nav_encontre_me);
+        RecyclerView list = a.findViewById(R.id.deviceList);
+        waitUntil(() -> text(a, R.id.statDevices).startsWith(devices + "\n") && count(list) >= devices);
+        boolean shown = false;
+        for (int i = 0; i < count(list); i++) {
+            shown |= text(row(list, i).findViewById(R.id.deviceTitle)).contains("Moto G da Ana");
+        }
+        assertTrue(shown);
+    }
+}
