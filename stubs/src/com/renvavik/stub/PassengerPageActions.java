@@ -95,7 +95,7 @@ public final class PassengerPageActions implements Actions {
         return Store.ok("debt_id", d.optInt("id"), "status", "reported");
     }
 
-    // --- deliveries: rides of type "entregas" with delivery_receiver_name / delivery_receiver_whatsapp
+    // --- deliveries: rides of type "entregas" with receiver_name / receiver_whatsapp (RideActions keys)
 
     private static List<JSONObject> myDeliveries(Req req, int me) {
         return req.store().where("rides", r -> r.optInt("passenger_id") == me && "entregas".equals(r.optString("type")));
@@ -108,8 +108,8 @@ public final class PassengerPageActions implements Actions {
         for (JSONObject r : rides) {
             out.put(new JSONObject().put("id", r.optInt("id")).put("status", r.optString("status"))
                     .put("origin_text", r.optString("origin_text")).put("destination_text", r.optString("destination_text"))
-                    .put("receiver_name", r.optString("delivery_receiver_name"))
-                    .put("receiver_whatsapp", r.optString("delivery_receiver_whatsapp"))
+                    .put("receiver_name", r.optString("receiver_name"))
+                    .put("receiver_whatsapp", r.optString("receiver_whatsapp"))
                     .put("receiver_edit_count", r.optInt("receiver_edit_count", 0))
                     .put("receivers_history", r.optJSONArray("receivers_history") != null
                             ? r.optJSONArray("receivers_history") : new JSONArray()));
@@ -139,7 +139,7 @@ public final class PassengerPageActions implements Actions {
         }
         history.put(new JSONObject().put("change_index", edits + 1).put("receiver_name", name)
                 .put("receiver_whatsapp", whatsapp).put("changed_at", Store.now()));
-        r.put("delivery_receiver_name", name).put("delivery_receiver_whatsapp", whatsapp)
+        r.put("receiver_name", name).put("receiver_whatsapp", whatsapp)
                 .put("receiver_edit_count", edits + 1);
         return Store.ok("ride_id", rideId, "receiver_edit_count", edits + 1);
     }

@@ -86,8 +86,8 @@ public class PassengerMoneyPagesTest {
     public void deliveriesChangeTheReceiverOfOneUnderWay() throws Exception {
         JSONObject ride = store().insert("rides", new JSONObject().put("id", 950).put("passenger_id", 1).put("driver_id", 5)
                 .put("type", "entregas").put("status", "EM_ANDAMENTO").put("origin_text", "Rua A, 10")
-                .put("destination_text", "Rua B, 20").put("delivery_receiver_name", "Carlos")
-                .put("delivery_receiver_whatsapp", "11988887777"));
+                .put("destination_text", "Rua B, 20").put("receiver_name", "Carlos")
+                .put("receiver_whatsapp", "11988887777"));
         Activity a = menu(R.id.nav_entregas);
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitUntil(() -> count(list) > 0);
@@ -99,11 +99,11 @@ public class PassengerMoneyPagesTest {
         ((TextView) row.findViewById(R.id.receiverWhatsapp)).setText("1234");
         row.findViewById(R.id.saveReceiverBtn).performClick();
         waitUntil(() -> toast().equals("WhatsApp do recebedor inválido."));
-        assertEquals("Carlos", ride.optString("delivery_receiver_name"));
+        assertEquals("Carlos", ride.optString("receiver_name"));
 
         ((TextView) row.findViewById(R.id.receiverWhatsapp)).setText("11977776666");
         row.findViewById(R.id.saveReceiverBtn).performClick();
-        waitUntil(() -> "Marina".equals(ride.optString("delivery_receiver_name")));
+        waitUntil(() -> "Marina".equals(ride.optString("receiver_name")));
         waitUntil(() -> text(row(list, 0).findViewById(R.id.historyView)).contains("#1 · Marina · 11977776666"));
         assertTrue(text(row(list, 0).findViewById(R.id.itemSubtitle)).contains("Alterações: 1/3"));
     }
