@@ -49,6 +49,8 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(this, ForgotPasswordActivity.class)));
         findViewById(R.id.btnLoginRegister).setOnClickListener(v ->
                 startActivity(new Intent(this, RegisterActivity.class)));
+        findViewById(R.id.btnLoginRegisterCompany).setOnClickListener(v ->
+                startActivity(new Intent(this, RegisterCompanyActivity.class)));
         findViewById(R.id.btnLoginSite).setVisibility(android.view.View.GONE);
     }
 
