@@ -36,7 +36,7 @@ public final class AccountActions implements Actions {
         on.put("account_deletion_request_verify", this::deletionVerify);
     }
 
-    private Object resetRequest(Req req) throws Fail {
+    private Object resetRequest(Req req) throws Exception {
         JSONObject user = findUser(req.store(), req.param("login_id"));
         if (user == null) throw new Fail("Nenhuma conta encontrada para este e-mail, CPF ou celular.");
         JSONObject reset = req.store().insert("password_resets", new JSONObject()
@@ -49,7 +49,7 @@ public final class AccountActions implements Actions {
                 "message", "Código enviado por " + ("whatsapp".equals(channel) ? "WhatsApp." : "e-mail."));
     }
 
-    private Object resetConfirm(Req req) throws Fail {
+    private Object resetConfirm(Req req) throws Exception {
         JSONObject reset = req.store().find("password_resets", "token", req.param("token"));
         if (reset == null || reset.optInt("used") == 1) throw new Fail("Solicitação inválida ou expirada.");
         if (!reset.getString("code").equals(req.param("code"))) throw new Fail("Código incorreto.");
@@ -62,7 +62,7 @@ public final class AccountActions implements Actions {
         return Store.ok("message", "Senha alterada. Entre com a nova senha.");
     }
 
-    private Object registerSendCode(Req req) throws Fail {
+    private Object registerSendCode(Req req) throws Exception {
         String role = req.param("role");
         if (!role.matches("passageiro|motorista|empresa")) throw new Fail("Tipo de cadastro inválido.");
         if (!req.has("name")) throw new Fail("Informe o nome.");
@@ -83,7 +83,7 @@ public final class AccountActions implements Actions {
         return Store.ok("token", reg.getString("token"), "message", "Enviamos um código para " + email + ".");
     }
 
-    private Object registerConfirm(Req req) throws Fail {
+    private Object registerConfirm(Req req) throws Exception {
         JSONObject reg = pendingRegistration(req);
         if (!reg.getString("code").equals(req.param("code"))) throw new Fail("Código incorreto.");
         checkNewEmail(req.store(), reg.getString("email"));
@@ -108,7 +108,7 @@ public final class AccountActions implements Actions {
                 "message", "Cadastro confirmado.");
     }
 
-    private Object registerResend(Req req) throws Fail {
+    private Object registerResend(Req req) throws Exception {
         JSONObject reg = pendingRegistration(req);
         if (req.has("email")) reg.put("email", checkNewEmail(req.store(), req.param("email")));
         reg.put("code", code());
@@ -118,7 +118,7 @@ public final class AccountActions implements Actions {
     }
 
     /** Kept in the session until the sign-up it belongs to sends its code. */
-    private Object uploadDoc(Req req) throws Fail {
+    private Object uploadDoc(Req req) throws Exception {
         byte[] file = req.file("file");
         if (file == null || file.length == 0) throw new Fail("Envie o arquivo do documento.");
         String type = req.has("doc_type") ? req.param("doc_type") : "doc";
@@ -129,7 +129,7 @@ public final class AccountActions implements Actions {
         return Store.ok("doc_id", doc.getInt("id"), "doc_type", type, "message", "Documento recebido.");
     }
 
-    private Object viaCep(Req req) throws Fail {
+    private Object viaCep(Req req) throws Exception {
         String cep = req.param("cep").replaceAll("\\D", "");
         if (cep.length() != 8) throw new Fail("CEP inválido.");
         JSONObject row = req.store().find("ceps", "cep", cep);
@@ -138,7 +138,7 @@ public final class AccountActions implements Actions {
                 "localidade", row.optString("localidade"), "uf", row.optString("uf"));
     }
 
-    private Object municipios(Req req) throws Fail {
+    private Object municipios(Req req) throws Exception {
         String uf = req.param("uf").toUpperCase();
         if (uf.isEmpty()) throw new Fail("Informe a UF.");
         JSONArray out = new JSONArray();
@@ -148,13 +148,13 @@ public final class AccountActions implements Actions {
         return Store.ok("uf", uf, "municipios", out);
     }
 
-    private Object legalText(Req req) throws Fail {
+    private Object legalText(Req req) throws Exception {
         JSONObject page = req.store().find("legal_texts", "page", req.param("page"));
         if (page == null) throw new Fail("Texto não encontrado.");
         return Store.ok("page", page.optString("page"), "title", page.optString("title"), "text", page.optString("text"));
     }
 
-    private Object deletionStart(Req req) throws Fail {
+    private Object deletionStart(Req req) throws Exception {
         JSONObject user = req.has("identifier") ? findUser(req.store(), req.param("identifier")) : req.user();
         if (user == null) throw new Fail("Nenhuma conta encontrada para este identificador.");
         if (!"1".equals(req.param("confirm_full_delete"))) throw new Fail("Confirme a exclusão completa.");
@@ -162,25 +162,25 @@ public final class AccountActions implements Actions {
                 .put("user_id", user.getInt("id")).put("email", user.optString("email"))
                 .put("role", user.optString("role")).put("reason_text", req.param("reason_text"))
                 .put("notes_text", req.param("notes_text")).put("code", code())
-                .put("status", "aguardando_codigo").put("created_at", Store.now()));
+                .put("status", "awaiting_code").put("created_at", Store.now()));
         req.store().log("account_deletion to " + user.optString("email") + " code=" + r.getString("code"));
         return Store.ok("request_id", r.getInt("id"), "message", "Código enviado.");
     }
 
-    private Object deletionVerify(Req req) throws Fail {
+    private Object deletionVerify(Req req) throws Exception {
         JSONObject r = req.store().byId("account_deletion_requests", req.intParam("request_id", 0));
-        if (r == null || !"aguardando_codigo".equals(r.optString("status"))) throw new Fail("Solicitação não encontrada.");
+        if (r == null || !"awaiting_code".equals(r.optString("status"))) throw new Fail("Solicitação não encontrada.");
         if (!r.getString("code").equals(req.param("code"))) throw new Fail("Código incorreto.");
-        r.put("status", "pendente").put("verified_at", Store.now());
+        r.put("status", "pending").put("verified_at", Store.now());
         JSONObject user = req.store().byId("users", r.getInt("user_id"));
         if (user != null) user.put("is_active", 0);
         JSONObject me = req.user();
         if (me != null && me.getInt("id") == r.getInt("user_id")) req.logout();
-        return Store.ok("request_id", r.getInt("id"), "status", "pendente",
+        return Store.ok("request_id", r.getInt("id"), "status", "pending",
                 "message", "Pedido de exclusão confirmado.");
     }
 
-    private static JSONObject pendingRegistration(Req req) throws Fail {
+    private static JSONObject pendingRegistration(Req req) throws Exception {
         JSONObject reg = req.store().find("registrations", "token", req.param("token"));
         if (reg == null || !"pending".equals(reg.optString("status"))) {
             throw new Fail("Cadastro não encontrado ou já confirmado. Comece de novo.");
@@ -188,7 +188,7 @@ public final class AccountActions implements Actions {
         return reg;
     }
 
-    private static String checkNewEmail(Store store, String email) throws Fail {
+    private static String checkNewEmail(Store store, String email) throws Exception {
         String e = email.trim().toLowerCase();
         if (!e.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Fail("E-mail inválido.");
         if (!store.where("users", u -> e.equalsIgnoreCase(u.optString("email"))).isEmpty()) {
@@ -197,7 +197,7 @@ public final class AccountActions implements Actions {
         return e;
     }
 
-    private static void sendRegisterCode(Store store, JSONObject reg) {
+    private static void sendRegisterCode(Store store, JSONObject reg) throws Exception {
         store.log("register email to " + reg.getString("email") + " code=" + reg.getString("code"));
     }
 
