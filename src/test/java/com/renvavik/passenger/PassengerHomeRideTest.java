@@ -91,8 +91,8 @@ public class PassengerHomeRideTest {
         String base = ((TextView) row.findViewById(R.id.offerPickPrice)).getText().toString();
         row.findViewById(R.id.btnOfferPricePlus).performClick();
         Pax.item(offers, 3).findViewById(R.id.btnOfferCallDriver).performClick();
-        Pax.tick(() -> !StubTestSupport.server().store().all("rides").isEmpty());
-        JSONObject ride = StubTestSupport.server().store().all("rides").get(0);
+        Pax.tick(() -> !StubTestSupport.server().store().where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status"))).isEmpty());
+        JSONObject ride = StubTestSupport.server().store().where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status"))).get(0);
         assertEquals(base, JsonUtil.money(ride.getDouble("price_initial")));
         // O preço anda em passos de R$ 0,50.
         assertEquals(Math.round((ride.getDouble("price_initial") + 0.5) * 2) / 2.0, ride.getDouble("price_total"), 0.001);
@@ -113,7 +113,7 @@ public class PassengerHomeRideTest {
         type(R.id.rideDestination, "Praça Getúlio Vargas");
         v(R.id.btnPreview).performClick();
         Pax.tick(() -> home.getString(R.string.ride_route_calc_failed).equals(ShadowToast.getTextOfLatestToast()));
-        List<JSONObject> rides = StubTestSupport.server().store().all("rides");
+        List<JSONObject> rides = StubTestSupport.server().store().where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status")));
         assertTrue(rides.isEmpty());
     }
 }

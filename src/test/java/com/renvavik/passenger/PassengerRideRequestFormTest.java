@@ -33,7 +33,7 @@ public class PassengerRideRequestFormTest {
         a.findViewById(R.id.btnCall).performClick();
         Pax.next(a, PassengerActiveRideActivity.class);
         assertTrue(a.isFinishing());
-        JSONObject ride = StubTestSupport.server().store().all("rides").get(0);
+        JSONObject ride = StubTestSupport.server().store().where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status"))).get(0);
         assertEquals(6, ride.getInt("passenger_id"));
         assertTrue(info.getText().toString().contains("km"));
         assertEquals("Hospital Municipal", ride.getString("origin_text"));
