@@ -86,7 +86,7 @@ public class AdminScreensTest {
         Object[][] cases = {
             {AdminDriversListActivity.class, "Total motoristas: " + drivers, "#2 · Bruno Lima\n11990000002 · carro\nAtivo: sim"},
             {AdminDebtsActivity.class, "Corrida #9001 · ", "Ana Souza · "},
-            {AdminReferralsActivity.class, "Ana Souza · ANA10\nIndicados: 2 · Bônus: 1", "BRUNO5"},
+            {AdminReferralsActivity.class, "Ana Souza · ANA10\nIndicados: 3 · Bônus: 1", "BRUNO5"},
             {AdminDeletionQueueActivity.class, "passageiro2@motora.test\nPapel: passageiro · Status: pending", "2024-03-01"},
             {AdminStatsActivity.class, "Usuários total: " + users, "motorista: " + drivers},
             {AdminSwitchAccountsActivity.class, "motorista@motora.test\nFrota Centro", "#1"},
