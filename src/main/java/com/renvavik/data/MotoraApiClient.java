@@ -68,14 +68,9 @@ public class MotoraApiClient {
                     public List<Cookie> loadForRequest(HttpUrl url) {
                         List<Cookie> stored = cookieStore.get(url.host());
                         String sid = sessionStore.getSessionId();
-                        // Cookies held in memory are sent while they carry the persisted session
-                        // id; once the store is cleared (logout) or holds another id (a site
-                        // login adopted), the persisted id decides.
-                        if (stored != null) {
-                            for (Cookie c : stored) {
-                                if ("PHPSESSID".equals(c.name()) && c.value().equals(sid)) return stored;
-                            }
-                        }
+                        // Cookies held in memory are sent unless another session id was persisted
+                        // since (a site login adopted), which then decides.
+                        if (stored != null && (sid == null || hasSession(stored, sid))) return stored;
                         // Sem cookies em memória: reaproveita a sessão persistida
                         if (sid != null && !sid.isEmpty()) {
                             Cookie c = new Cookie.Builder()
@@ -97,6 +92,13 @@ public class MotoraApiClient {
                 .readTimeout(30, TimeUnit.SECONDS)
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build();
+    }
+
+    private static boolean hasSession(List<Cookie> cookies, String sid) {
+        for (Cookie c : cookies) {
+            if ("PHPSESSID".equals(c.name()) && c.value().equals(sid)) return true;
+        }
+        return false;
     }
 
     /**
