@@ -33,7 +33,7 @@ public final class AuthActions implements Actions {
                 user = u;
             }
         }
-        if (user == null || !user.optString("password").equals(password)) {
+        if (user == null || !user.optString("password").equals(password) || user.optInt("is_active", 1) == 0) {
             throw new Fail("E-mail ou senha incorretos.");
         }
         req.login(user);

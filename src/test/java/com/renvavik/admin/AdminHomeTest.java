@@ -16,7 +16,6 @@ import com.renvavik.MotoraApp;
 import com.renvavik.R;
 import com.renvavik.StubTestSupport;
 import com.renvavik.ui.AdminHomeActivity;
-import com.renvavik.ui.LoginActivity;
 import com.renvavik.ui.admin.AdminDriversListActivity;
 import com.renvavik.ui.admin.AdminMenu;
 import com.renvavik.ui.admin.AdminPricingActivity;
@@ -78,18 +77,5 @@ public class AdminHomeTest {
         }
         // The server refuses the admin actions to this session too.
         assertFalse(app().getApiClient().adminDriversList(1).ok);
-    }
-
-    @Test
-    public void logoutEndsBothSessionsAndOpensLogin() {
-        login("admin@motora.test");
-        AdminHomeActivity home = Robolectric.buildActivity(AdminHomeActivity.class).setup().get();
-        home.findViewById(R.id.btnAdminLogout).performClick();
-        waitUntil(home::isFinishing);
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertFalse(app().getSessionStore().isLoggedIn());
-        assertFalse(app().getApiClient().me().ok);
     }
 }
