@@ -48,7 +48,7 @@ public final class PlaceActions implements Actions {
     }
 
     /** Places whose name, area or address hold every word of the text. */
-    private static List<JSONObject> match(Store store, String text) {
+    static List<JSONObject> match(Store store, String text) {
         String[] words = norm(text).split(" ");
         List<JSONObject> out = new ArrayList<>();
         if (norm(text).isEmpty()) return out;

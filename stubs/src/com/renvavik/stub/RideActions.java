@@ -18,7 +18,7 @@ import java.util.Random;
  * delivery codes) to CONCLUIDA and confirms the payment; the passenger rates it. Also the driver's
  * online state (users.is_online, an int here), position, day summary, ride chat and account-switch
  * status. Collections: rides, ride_offers, ride_negotiations, ride_chat, driver_states (position,
- * time bank); prices from the first app_settings record holding each key.
+ * time bank); reads debts and places; prices from the first app_settings record holding each key.
  */
 public final class RideActions implements Actions {
     static final List<String> ACTIVE = Arrays.asList("MOTORISTA_ATRIBUIDO", "MOTORISTA_A_CAMINHO",
@@ -69,6 +69,11 @@ public final class RideActions implements Actions {
         JSONObject u = passenger(req);
         Store s = req.store();
         if (!req.has("origin") || !req.has("destination")) throw new Fail("Informe a origem e o destino.");
+        // Pending debts block new rides (reported ones wait for the driver), as the financial page says.
+        if (!s.where("debts", d -> d.optInt("passenger_id") == u.optInt("id") && "pending".equals(d.optString("status"))).isEmpty()) {
+            return new JSONObject().put("ok", false).put("error_code", "pending_fees")
+                    .put("error", "Você tem débitos pendentes. Regularize para pedir novas corridas.");
+        }
         if (!s.where("rides", r -> r.optInt("passenger_id") == u.optInt("id") && isOpen(r)).isEmpty()) {
             throw new Fail("Você já tem uma corrida em andamento.");
         }
@@ -733,9 +738,13 @@ public final class RideActions implements Actions {
         return round(6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h)) * 1.3, 1);
     }
 
+    /** The sent coordinate, else the one of the known place the text names (as the preview finds it). */
     private static Object coord(Req req, String name) {
         double v = req.doubleParam(name, Double.NaN);
-        return Double.isNaN(v) ? JSONObject.NULL : v;
+        if (!Double.isNaN(v)) return v;
+        String[] key = name.split("_"); // origin_lat: text "origin", place field "lat"
+        List<JSONObject> found = PlaceActions.match(req.store(), req.param(key[0]));
+        return found.isEmpty() ? JSONObject.NULL : found.get(0).opt(key[1]);
     }
 
     private static String base(JSONObject ride) {

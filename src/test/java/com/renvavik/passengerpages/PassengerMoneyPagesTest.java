@@ -36,7 +36,8 @@ public class PassengerMoneyPagesTest {
     }
 
     @Test
-    public void financialShowsTheDebtsAndReportsOnePaid() {
+    public void financialShowsTheDebtsAndReportsOnePaid() throws Exception {
+        store().byId("debts", 901).put("status", "pending"); // the seeds owe nothing that blocks rides
         List<JSONObject> open = store().where("debts", d -> d.optInt("passenger_id") == 1 && !"paid".equals(d.optString("status")));
         double total = 0;
         for (JSONObject d : open) total += d.optDouble("amount");
