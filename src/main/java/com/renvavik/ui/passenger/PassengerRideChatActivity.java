@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,16 +97,8 @@ public class PassengerRideChatActivity extends AppCompatActivity {
     }
 
     private void load() {
-        // A poll answered after the screen closed still reschedules itself; the stopped executor
-        // then refuses the task, which is dropped here instead of crashing.
-        try {
-            poll();
-        } catch (RejectedExecutionException ignored) {
-            // tela já fechada
-        }
-    }
-
-    private void poll() {
+        // A poll answered after the screen closed still reschedules itself: dropped here.
+        if (executor.isShutdown()) return;
         executor.execute(() -> {
             MotoraApiClient.ApiResult result = api.rideChatThread(rideId);
             runOnUiThread(() -> {
