@@ -62,11 +62,6 @@ public final class DriverPageActions implements Actions {
         return req.requireUser("motorista");
     }
 
-    private static String nameOf(Store store, int userId) {
-        JSONObject u = store.byId("users", userId);
-        return u == null ? "" : u.optString("name");
-    }
-
     // ---- history -------------------------------------------------------------------------
 
     /** The driver's finished and cancelled rides, newest first. */
@@ -77,7 +72,7 @@ public final class DriverPageActions implements Actions {
         rides.sort(Comparator.comparing((JSONObject r) -> r.optString("created_at")).reversed());
         JSONArray out = new JSONArray();
         for (JSONObject r : rides) {
-            out.put(new JSONObject(r.toString()).put("passenger_name", nameOf(req.store(), r.optInt("passenger_id"))));
+            out.put(new JSONObject(r.toString()).put("passenger_name", req.store().name(r.optInt("passenger_id"))));
         }
         return Store.ok("rides", out);
     }
@@ -118,7 +113,7 @@ public final class DriverPageActions implements Actions {
             for (JSONObject q : requestsOf(req.store(), t.optInt("id"))) {
                 if (!q.optString("status").equals("pending")) continue;
                 out.put(new JSONObject().put("request_id", q.optInt("id")).put("trip_id", t.optInt("id"))
-                        .put("message", nameOf(req.store(), q.optInt("passenger_id")) + " pediu " + q.optInt("seats", 1)
+                        .put("message", req.store().name(q.optInt("passenger_id")) + " pediu " + q.optInt("seats", 1)
                                 + " vaga(s): " + t.optString("origin_text") + " → " + t.optString("destination_text")));
             }
         }
@@ -137,7 +132,7 @@ public final class DriverPageActions implements Actions {
         for (JSONObject q : requestsOf(req.store(), trip.optInt("id"))) {
             String status = q.optString("status");
             out.put(new JSONObject(q.toString()).put("request_id", q.optInt("id"))
-                    .put("passenger_name", nameOf(req.store(), q.optInt("passenger_id")))
+                    .put("passenger_name", req.store().name(q.optInt("passenger_id")))
                     .put("status_label", status.equals("accepted") ? "Confirmado"
                             : status.equals("rejected") ? "Recusado" : "Pendente"));
         }
@@ -430,7 +425,7 @@ public final class DriverPageActions implements Actions {
         for (JSONObject d : req.store().where("debts", d -> d.optInt("driver_id") == me && open(d))) {
             boolean reported = d.optString("status").equals("reported");
             out.put(new JSONObject(d.toString())
-                    .put("passenger_name", nameOf(req.store(), d.optInt("passenger_id")))
+                    .put("passenger_name", req.store().name(d.optInt("passenger_id")))
                     .put("has_proof", !d.optString("proof_path").isEmpty())
                     .put("status_label", reported ? "Passageiro informou pagamento" : "Pendente")
                     .put("can_chat", d.optInt("ride_id") > 0));

@@ -1,6 +1,6 @@
 package com.renvavik.stub;
 
-/** Thrown by a handler to answer {"ok":false,"error":...}. */
+/** Stand-in server: thrown by a handler to answer {"ok":false,"error":...}. */
 public class Fail extends Exception {
     public Fail(String error) {
         super(error);

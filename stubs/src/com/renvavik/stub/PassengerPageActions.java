@@ -53,11 +53,6 @@ public final class PassengerPageActions implements Actions {
         return req.requireUser("passageiro");
     }
 
-    private static String name(Store s, int userId) {
-        JSONObject u = s.byId("users", userId);
-        return u != null ? u.optString("name") : "";
-    }
-
     // --- financial: "debts" {ride_id, driver_id, passenger_id, amount, debt_type, status pending|reported|paid}
 
     private Object financial(Req req) throws Exception {
@@ -73,7 +68,7 @@ public final class PassengerPageActions implements Actions {
             debts.put(new JSONObject().put("id", d.optInt("id")).put("ride_id", d.optInt("ride_id"))
                     .put("amount", d.optDouble("amount", 0)).put("debt_type", d.optString("debt_type"))
                     .put("status", d.optString("status")).put("reported_note", d.optString("reported_note"))
-                    .put("driver_name", name(s, d.optInt("driver_id")))
+                    .put("driver_name", s.name(d.optInt("driver_id")))
                     .put("pix_key", driverProfile != null ? driverProfile.optString("pix_key") : "")
                     .put("can_chat", s.byId("rides", d.optInt("ride_id")) != null));
         }
@@ -296,7 +291,7 @@ public final class PassengerPageActions implements Actions {
         for (JSONObject t : s.where("viagens_trips", t -> "open".equals(t.optString("status")))) {
             trips.put(new JSONObject().put("id", t.optInt("id")).put("origin_text", t.optString("origin_text"))
                     .put("destination_text", t.optString("destination_text")).put("depart_at", t.optString("depart_at"))
-                    .put("driver_name", name(s, t.optInt("driver_id")))
+                    .put("driver_name", s.name(t.optInt("driver_id")))
                     .put("seats_available", t.optInt("seats_total") - seatsTaken(s, t.optInt("id")))
                     .put("price_per_seat", t.optDouble("price_per_seat", 0)));
         }
@@ -334,7 +329,7 @@ public final class PassengerPageActions implements Actions {
             out.put(new JSONObject().put("request_id", r.optInt("id")).put("trip_id", t.optInt("id"))
                     .put("origin_text", t.optString("origin_text")).put("destination_text", t.optString("destination_text"))
                     .put("depart_at", t.optString("depart_at")).put("status", r.optString("status"))
-                    .put("driver_name", name(s, t.optInt("driver_id"))).put("seats", r.optInt("seats", 1))
+                    .put("driver_name", s.name(t.optInt("driver_id"))).put("seats", r.optInt("seats", 1))
                     .put("passenger_agreed", r.optInt("passenger_agreed", 0)));
         }
         return Store.ok("requests", out);
@@ -383,7 +378,7 @@ public final class PassengerPageActions implements Actions {
         JSONObject r = chatRequest(req, req.requireUser());
         JSONArray out = new JSONArray();
         for (JSONObject m : req.store().where("viagens_messages", m -> m.optInt("request_id") == r.optInt("id"))) {
-            out.put(new JSONObject().put("sender_name", name(req.store(), m.optInt("sender_id")))
+            out.put(new JSONObject().put("sender_name", req.store().name(m.optInt("sender_id")))
                     .put("message", m.optString("message")).put("created_at", m.optString("created_at")));
         }
         return Store.ok("messages", out);

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import static com.renvavik.stub.Store.round;
+
 /**
  * Stand-in for the passenger's geo and place actions: a small table of places (stubs/data/
  * places.json) matched by text, route metrics by haversine, the ride price preview from the fare
@@ -124,11 +126,6 @@ public final class PlaceActions implements Actions {
         return km(lat, lng, p.optDouble("lat"), p.optDouble("lng"));
     }
 
-    private static double round(double v, int decimals) {
-        double f = Math.pow(10, decimals);
-        return Math.round(v * f) / f;
-    }
-
     /**
      * Road km through origin, the stops that have coordinates (or are known places) and the
      * destination; texts are looked up when the coordinates are missing.
@@ -172,16 +169,6 @@ public final class PlaceActions implements Actions {
         return Store.ok("distance_km", km, "duration_min", minutes(km));
     }
 
-    /** The first app_settings record holding the key, flat or under "pricing" (admin's fares). */
-    private static double setting(Store s, String key) {
-        for (JSONObject rec : s.all("app_settings")) {
-            if (rec.has(key)) return rec.optDouble(key, 0);
-            JSONObject pricing = rec.optJSONObject("pricing");
-            if (pricing != null && pricing.has(key)) return pricing.optDouble(key, 0);
-        }
-        return 0;
-    }
-
     /**
      * Offers for the asked category from the fare tiers: the admin's car or moto fare (base + per
      * km, km to one decimal as the ride is priced) times the tier's factor, plus the stop fee.
@@ -202,8 +189,8 @@ public final class PlaceActions implements Actions {
         for (JSONObject t : s.all("fare_tiers")) {
             if (!t.getJSONArray("for").toString().contains("\"" + category + "\"")) continue;
             String fare = t.getString("fare");
-            double price = (setting(s, fare + "_base") + setting(s, fare + "_per_km") * km) * t.getDouble("factor")
-                    + setting(s, "stop_fee") * stops;
+            double price = (s.setting(fare + "_base", 0) + s.setting(fare + "_per_km", 0) * km) * t.getDouble("factor")
+                    + s.setting("stop_fee", 0) * stops;
             drivers.put(new JSONObject().put("tier", t.getInt("tier"))
                     .put("vehicle_category", t.getString("vehicle_category"))
                     .put("title", t.getString("title")).put("subtitle", t.getString("subtitle"))

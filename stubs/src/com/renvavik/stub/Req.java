@@ -7,24 +7,20 @@ import java.util.Map;
 
 /** One request to the stand-in server: its fields, files and PHP-style session. */
 public final class Req {
-    private final String action;
     private final String method;
     private final Map<String, String> params;
     private final Map<String, byte[]> files;
     private final Map<String, Object> session;
     private final Store store;
 
-    Req(String action, String method, Map<String, String> params, Map<String, byte[]> files,
+    Req(String method, Map<String, String> params, Map<String, byte[]> files,
         Map<String, Object> session, Store store) {
-        this.action = action;
         this.method = method;
         this.params = params;
         this.files = files;
         this.session = session;
         this.store = store;
     }
-
-    public String action() { return action; }
 
     public String method() { return method; }
 

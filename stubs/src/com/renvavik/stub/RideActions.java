@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
+import static com.renvavik.stub.Store.round;
+
 /**
  * Stand-in for the server's rides: the one ride state machine of both apps. A passenger creates a
  * ride (PROCURANDO_MOTORISTA) and every online driver of its category in range gets an offer; a
@@ -106,8 +108,8 @@ public final class RideActions implements Actions {
         km = round(km, 1);
         int min = req.has("duration_min") ? (int) Math.round(req.doubleParam("duration_min", 0))
                 : (int) Math.round(km * 2);
-        double stopsFee = round(stops.length() * setting(s, "stop_fee", 0), 2);
-        double computed = round(setting(s, base(ride) + "_base", 0) + km * perKm(s, ride) + stopsFee, 2);
+        double stopsFee = round(stops.length() * s.setting("stop_fee", 0), 2);
+        double computed = round(s.setting(base(ride) + "_base", 0) + km * perKm(s, ride) + stopsFee, 2);
         double committed = round(req.doubleParam("passenger_commit_price", 0), 2);
         double price = committed > 0 ? committed : computed;
         ride.put("distance_km", km).put("duration_min", min).put("stops_fee", stopsFee)
@@ -659,7 +661,7 @@ public final class RideActions implements Actions {
     }
 
     private static boolean matches(Store s, JSONObject ride, JSONObject driver, JSONObject st) throws Exception {
-        double radius = setting(s, "driver_search_radius_km", 0);
+        double radius = s.setting("driver_search_radius_km", 0);
         double km = pickupKm(ride, st);
         return "motorista".equals(driver.optString("role")) && sameCategory(ride, driver)
                 && (radius <= 0 || km <= radius);
@@ -743,26 +745,11 @@ public final class RideActions implements Actions {
     }
 
     private static double perKm(Store s, JSONObject ride) {
-        return setting(s, base(ride) + "_per_km", 0);
-    }
-
-    /** The first app_settings record holding the key, flat or under "pricing". */
-    static double setting(Store s, String key, double def) {
-        for (JSONObject rec : s.all("app_settings")) {
-            if (rec.has(key)) return rec.optDouble(key, def);
-            JSONObject pricing = rec.optJSONObject("pricing");
-            if (pricing != null && pricing.has(key)) return pricing.optDouble(key, def);
-        }
-        return def;
+        return s.setting(base(ride) + "_per_km", 0);
     }
 
     private String code() {
         return String.valueOf(1000 + random.nextInt(9000));
-    }
-
-    private static double round(double v, int places) {
-        double f = Math.pow(10, places);
-        return Math.round(v * f) / f;
     }
 
     private static String money(double v) {

@@ -102,6 +102,27 @@ public final class Store {
         }
     }
 
+    /** The first app_settings record holding the key, flat or under "pricing" (admin's fares). */
+    public synchronized double setting(String key, double def) {
+        for (JSONObject rec : all("app_settings")) {
+            if (rec.has(key)) return rec.optDouble(key, def);
+            JSONObject pricing = rec.optJSONObject("pricing");
+            if (pricing != null && pricing.has(key)) return pricing.optDouble(key, def);
+        }
+        return def;
+    }
+
+    /** A user's name, "" when there is no such user. */
+    public synchronized String name(int userId) {
+        JSONObject u = byId("users", userId);
+        return u == null ? "" : u.optString("name");
+    }
+
+    public static double round(double v, int places) {
+        double f = Math.pow(10, places);
+        return Math.round(v * f) / f;
+    }
+
     public static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }

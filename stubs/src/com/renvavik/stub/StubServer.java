@@ -106,7 +106,7 @@ public final class StubServer {
             if (h == null) {
                 answer = new JSONObject().put("ok", false).put("error", "unknown_action");
             } else {
-                Req req = new Req(action, ex.getRequestMethod(), params, files, sessions.get(sid), store);
+                Req req = new Req(ex.getRequestMethod(), params, files, sessions.get(sid), store);
                 try {
                     synchronized (store) {
                         answer = h.handle(req);
