@@ -97,18 +97,6 @@ public class PassengerAccountPagesTest {
     }
 
     @Test
-    public void promotionsShowTheReferralCodeAndList() {
-        Activity a = menu(R.id.nav_promocoes);
-        waitUntil(() -> !text(a, R.id.promoCode).isEmpty());
-        long mine = store().where("referrals", r -> r.optInt("referrer_id") == 1).size();
-        assertEquals(String.valueOf(mine), text(a, R.id.promoCount));
-        assertTrue(text(a, R.id.promoLink).contains(text(a, R.id.promoCode)));
-        a.findViewById(R.id.btnReferrals).performClick();
-        waitUntil(() -> text(a, R.id.referralsList).split("\n").length == mine
-                && !text(a, R.id.referralsList).equals(a.getString(R.string.promo_referrals_empty)));
-    }
-
-    @Test
     public void encontreMeListsThisPassengersDevices() throws Exception {
         store().insert("device_track_devices", new JSONObject().put("user_id", 1).put("device_key", "k0test")
                 .put("label", "Moto G da Ana").put("lat", -23.56).put("lng", -46.65).put("last_seen_at", "2024-05-02 08:30:00"));

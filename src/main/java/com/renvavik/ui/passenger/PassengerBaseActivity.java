@@ -40,7 +40,7 @@ public abstract class PassengerBaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // On denial this returns before setContentView, so onPageReady never runs.
-        if (!RoleGuard.ensureAccess(this, RoleGuard.Area.PASSENGER)) {
+        if (!RoleGuard.ensureAccess(this, requiredArea())) {
             return;
         }
         setContentView(R.layout.layout_passenger_page_shell);
@@ -60,6 +60,11 @@ public abstract class PassengerBaseActivity extends AppCompatActivity {
         }
         MotoraToolbarHelper.bindBackToolbar(this, toolbar, getPageTitle(), this::onBackPressed);
         onPageReady();
+    }
+
+    /** The area allowed in; a page shared with drivers overrides it. */
+    protected RoleGuard.Area requiredArea() {
+        return RoleGuard.Area.PASSENGER;
     }
 
     @LayoutRes

@@ -12,8 +12,8 @@ import com.renvavik.util.ReferralListFormatter;
 import java.util.List;
 
 /**
- * Promoções do passageiro (twin of DriverPromotionsActivity): código e link de indicação (com
- * QR), total de indicados, compartilhar e a lista de indicações.
+ * Promoções: código e link de indicação (com QR), total de indicados, compartilhar e a lista de
+ * indicações. DriverPromotionsActivity only limits the same screen to the DRIVER area.
  */
 public class PassengerPromotionsActivity extends PassengerBaseActivity {
 
