@@ -38,7 +38,7 @@ public abstract class DriverBaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // On denial this returns before setContentView, so onPageReady never runs and subclass
         // view fields stay null.
-        if (!RoleGuard.ensureAccess(this, RoleGuard.Area.DRIVER)) {
+        if (!RoleGuard.ensureAccess(this, requiredArea())) {
             return;
         }
         setContentView(getLayoutRes());
@@ -48,6 +48,11 @@ public abstract class DriverBaseActivity extends AppCompatActivity {
             MotoraToolbarHelper.bindBackToolbar(this, toolbar, getPageTitle(), this::onBackPressed);
         }
         onPageReady();
+    }
+
+    /** The area allowed in; a page shared with passengers overrides it. */
+    protected RoleGuard.Area requiredArea() {
+        return RoleGuard.Area.DRIVER;
     }
 
     protected abstract int getLayoutRes();
