@@ -49,7 +49,7 @@ public class PassengerRideChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // When access is denied, nothing below runs; onDestroy only touches the handler and
         // executor, which already exist.
-        if (!RoleGuard.ensureAccess(this, RoleGuard.Area.PASSENGER)) {
+        if (!RoleGuard.ensureAccess(this, chatArea())) {
             return;
         }
         setContentView(R.layout.activity_driver_ride_chat);
@@ -58,7 +58,7 @@ public class PassengerRideChatActivity extends AppCompatActivity {
         rideId = getIntent().getIntExtra("ride_id", 0);
         MaterialToolbar toolbar = findViewById(R.id.chatToolbar);
         MotoraPassengerInsets.applyToolbarTopInset(toolbar);
-        RideChatUiHelper.bindToolbar(this, toolbar, R.string.pax_chat_title);
+        RideChatUiHelper.bindToolbar(this, toolbar, chatTitle());
         findViewById(R.id.btnChatBack).setOnClickListener(v -> finish());
         RecyclerView list = findViewById(R.id.chatList);
         adapter = new ChatAdapter();
@@ -81,6 +81,23 @@ public class PassengerRideChatActivity extends AppCompatActivity {
             });
         });
         load();
+    }
+
+    /** The area allowed in; the driver's chat overrides these four. */
+    protected RoleGuard.Area chatArea() {
+        return RoleGuard.Area.PASSENGER;
+    }
+
+    protected int chatTitle() {
+        return R.string.pax_chat_title;
+    }
+
+    protected boolean isOwnSide(String side) {
+        return "passageiro".equals(side);
+    }
+
+    protected String otherLabel() {
+        return "Motorista: ";
     }
 
     @Override
@@ -150,10 +167,10 @@ public class PassengerRideChatActivity extends AppCompatActivity {
             JSONObject m = messages.get(position);
             String side = JsonUtil.str(m, "sender_side");
             String body = JsonUtil.str(m, "body");
-            // Only "passageiro" is shown as the user's own message; any other or missing side is
-            // labelled as the driver.
-            h.text.setText(("passageiro".equals(side) ? "Você: " : "Motorista: ") + body);
-            h.text.setTextColor(getColor("passageiro".equals(side) ? R.color.motora_accent : R.color.motora_text));
+            // Only this screen's own side ("passageiro" here) is shown as the user's message; any
+            // other or missing side is labelled as the other party.
+            h.text.setText((isOwnSide(side) ? "Você: " : otherLabel()) + body);
+            h.text.setTextColor(getColor(isOwnSide(side) ? R.color.motora_accent : R.color.motora_text));
         }
 
         @Override
