@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -115,8 +116,13 @@ public class DriverActiveRideTest extends DriverFixture {
     @Test
     public void driverAndPassengerSeeEachOthersChatMessages() throws Exception {
         int id = acceptedRide();
-        DriverRideChatActivity chat = Robolectric.buildActivity(DriverRideChatActivity.class,
-                new Intent(app, DriverRideChatActivity.class).putExtra("ride_id", id)).setup().get();
+        ActivityController<DriverActiveRideActivity> rideScreen = Robolectric.buildActivity(DriverActiveRideActivity.class).setup();
+        waitUntil(() -> rideScreen.get().<TextView>findViewById(R.id.paxName).length() > 0);
+        rideScreen.get().findViewById(R.id.btnChat).performClick();
+        rideScreen.pause();
+        ActivityController<DriverRideChatActivity> chatScreen = Robolectric.buildActivity(DriverRideChatActivity.class,
+                shadowOf(rideScreen.get()).getNextStartedActivity()).setup();
+        DriverRideChatActivity chat = chatScreen.get();
         chat.<EditText>findViewById(R.id.chatInput).setText("Estou chegando");
         chat.findViewById(R.id.btnSendChat).performClick();
         waitUntil(() -> !com.renvavik.StubTestSupport.server().store().all("ride_chat").isEmpty());
@@ -130,5 +136,13 @@ public class DriverActiveRideTest extends DriverFixture {
         RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(h, 1);
         assertEquals("Passageiro: Ok, aguardo", ((TextView) h.itemView).getText().toString());
+
+        // Back on the ride screen, the message read in the chat is not announced again.
+        chatScreen.pause().stop().destroy();
+        rideScreen.resume();
+        poll();
+        Thread.sleep(300);
+        poll();
+        assertEquals(View.GONE, rideScreen.get().findViewById(R.id.chatUnreadBadge).getVisibility());
     }
 }

@@ -81,7 +81,7 @@ public class PassengerAfterRideTest {
         JSONObject pending = new JSONObject().put("ride_id", rideId);
         PassengerRatingActivity rating = Robolectric.buildActivity(PassengerRatingActivity.class,
                 PassengerRatingLauncher.buildIntent(RuntimeEnvironment.getApplication(), pending)).setup().get();
-        rating.findViewById(R.id.btnRatingNo).performClick();
+        rating.onBackPressed(); // Back and the toolbar arrow answer as "Agora não"
         Pax.tick(rating::isFinishing);
         JSONObject ride = StubTestSupport.server().store().byId("rides", rideId);
         assertTrue(ride.getBoolean("rating_done"));

@@ -6,8 +6,11 @@ import static com.renvavik.passengerpages.PaxPages.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.List;
 
 /** Profile, account deletion, promotions and find-my-device pages of passenger 1. */
@@ -40,6 +45,7 @@ public class PassengerAccountPagesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command draws
     public void profileSavesAddressAndChangesThePhoneWithItsCode() {
         Activity a = menu(R.id.nav_perfil_editar);
         waitUntil(() -> text(a, R.id.fName).equals("Ana Souza"));
@@ -57,6 +63,11 @@ public class PassengerAccountPagesTest {
         cep.getOnFocusChangeListener().onFocusChange(cep, false);
         waitUntil(() -> text(a, R.id.fStreet).equals("Avenida Paulista"));
         type(a, R.id.fNumber, "1578");
+        // A picked photo is shown (the host opens java.io for its decoder) and sent with the profile.
+        a.findViewById(R.id.btnPickProfilePhoto).performClick();
+        Uri photo = Uri.fromFile(new File("src/main/res/mipmap-mdpi/ic_launcher.png").getAbsoluteFile());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(photo));
+        assertEquals("passenger_profile.jpg", text(a, R.id.txtProfilePhotoLabel));
         type(a, R.id.fPhone, "11990009999");
         a.findViewById(R.id.btnSaveProfile).performClick();
         waitUntil(() -> toast().equals(a.getString(R.string.profile_otp_sent)));
@@ -71,6 +82,7 @@ public class PassengerAccountPagesTest {
         assertEquals("Ana Souza Lima", me.optString("name"));
         assertEquals("Avenida Paulista", me.optString("street"));
         assertEquals("São Paulo", me.optString("city"));
+        assertEquals("uploads/perfil/passageiro_1.jpg", me.optString("photo_path"));
         waitUntil(() -> text(a, R.id.fNumber).equals("1578") && !text(a, R.id.fOtp).equals(code));
     }
 

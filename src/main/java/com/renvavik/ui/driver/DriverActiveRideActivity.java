@@ -108,6 +108,7 @@ public class DriverActiveRideActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(v -> askCancel());
         findViewById(R.id.btnChat).setOnClickListener(v -> {
             chatBadge.setVisibility(View.GONE);
+            chatSeen = -1; // what the chat shows is read: the next load counts from there
             startActivity(new Intent(this, DriverRideChatActivity.class).putExtra("ride_id", rideId));
         });
         findViewById(R.id.btnWhatsApp).setOnClickListener(v ->

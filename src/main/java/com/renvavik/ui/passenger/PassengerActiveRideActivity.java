@@ -105,7 +105,7 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
         btnCancelRide = findViewById(R.id.btnCancelRide);
 
         View sheet = findViewById(R.id.rideBottomSheet);
-        MotoraBottomSheetHelper.showExpanded(sheet, MotoraBottomSheetHelper.attach(sheet));
+        MotoraBottomSheetHelper.showCollapsed(sheet, MotoraBottomSheetHelper.attach(sheet));
 
         findViewById(R.id.btnCounterMinus).setOnClickListener(v -> stepCounter(-0.5));
         findViewById(R.id.btnCounterPlus).setOnClickListener(v -> stepCounter(0.5));

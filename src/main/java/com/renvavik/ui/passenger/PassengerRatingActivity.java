@@ -48,8 +48,7 @@ public class PassengerRatingActivity extends AppCompatActivity {
                 driver != null && !driver.trim().isEmpty() ? driver.trim() : "#" + rideId));
         findViewById(R.id.btnRatingYes).setOnClickListener(v -> showForm(true));
         findViewById(R.id.btnRatingBack).setOnClickListener(v -> showForm(false));
-        findViewById(R.id.btnRatingNo).setOnClickListener(v ->
-                send(() -> api().passengerRatingSkip(rideId), null));
+        findViewById(R.id.btnRatingNo).setOnClickListener(v -> onBackPressed());
         findViewById(R.id.btnRatingSubmit).setOnClickListener(v -> submit());
     }
 
@@ -96,6 +95,12 @@ public class PassengerRatingActivity extends AppCompatActivity {
                 finish();
             });
         });
+    }
+
+    /** Back and the toolbar arrow answer as "Agora não" does, so the ride is not left pending. */
+    @Override
+    public void onBackPressed() {
+        send(() -> api().passengerRatingSkip(rideId), null);
     }
 
     @Override
