@@ -168,7 +168,7 @@ public class AdminScreensTest {
         assertEquals("Digite a mensagem.", ShadowToast.getTextOfLatestToast());
         ((TextView) a.findViewById(R.id.messagingBody)).setText("Promoção de fim de semana!");
         a.findViewById(R.id.btnMessagingPreview).performClick();
-        waitForText(a, R.id.messagingStatus, "Destinatários: 2");
+        waitForText(a, R.id.messagingStatus, "Destinatários: 3");
     }
 
     @Test
