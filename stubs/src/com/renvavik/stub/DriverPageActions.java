@@ -485,7 +485,7 @@ public final class DriverPageActions implements Actions {
                 .put("distance_km", req.doubleParam("distance_km", 0)).put("duration_min", req.doubleParam("duration_min", 0))
                 .put("agreed_price", price).put("passenger_name", req.param("passenger_name"))
                 .put("passenger_phone", phone).put("passenger_email", email).put("passenger_cpf", req.param("passenger_cpf"))
-                .put("status", "code_sent").put("sent_via", via).put("created_at", Store.now()));
+                .put("status", "sent").put("sent_via", via).put("created_at", Store.now()));
         req.store().log("manual_ride link by " + via + " to " + (email.isEmpty() ? phone : email)
                 + ": motora://confirmar-corrida-manual?t=" + token);
         return Store.ok("token", token, "sent_via", via, "opening_id", o.optInt("id"));

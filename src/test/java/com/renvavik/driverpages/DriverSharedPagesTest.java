@@ -111,7 +111,7 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
         StubTestSupport.waitUntil(a::isFinishing);
         assertEquals(str(R.string.driver_open_sent), toast());
         JSONObject opening = store().all("manual_openings").get(0);
-        assertEquals("code_sent", opening.optString("status"));
+        assertEquals("sent", opening.optString("status"));
         assertEquals(2, opening.optInt("driver_id"));
         assertEquals(25.5, opening.optDouble("agreed_price"), 0.001);
         assertEquals("45999990000", opening.optString("passenger_phone"));

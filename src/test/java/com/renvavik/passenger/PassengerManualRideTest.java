@@ -43,8 +43,10 @@ public class PassengerManualRideTest {
         TextView driver = a.findViewById(R.id.vDriver);
         Pax.tick(() -> driver.getText().toString().contains("Bruno Lima"));
         assertTrue(((TextView) a.findViewById(R.id.vTotal)).getText().toString().contains("45,00"));
+        assertEquals(View.GONE, a.findViewById(R.id.codeBlock).getVisibility());
         a.findViewById(R.id.btnConfirm).performClick();
         Pax.tick(() -> a.findViewById(R.id.codeBlock).getVisibility() == View.VISIBLE);
+        assertEquals("code_sent", opening.getString("status"));
         EditText code = a.findViewById(R.id.fCode);
         TextView msg = a.findViewById(R.id.manualMsg);
         code.setText("000000".equals(opening.getString("code")) ? "111111" : "000000");
