@@ -95,7 +95,7 @@ public final class AccountActions implements Actions {
                 .put("is_active", 1).put("created_at", Store.now());
         if ("passageiro".equals(role)) user.put("passenger_gender", f.optString("gender"));
         if ("motorista".equals(role)) {
-            user.put("is_lifetime", 0).put("category", f.optString("category"))
+            user.put("is_lifetime", 0).put("category", f.optString("category")).put("gender", f.optString("gender"))
                     .put("vehicle", (f.optString("vehicle_model") + " " + f.optString("vehicle_color")
                             + " " + f.optString("vehicle_plate")).trim())
                     .put("docs", reg.getJSONArray("docs"));

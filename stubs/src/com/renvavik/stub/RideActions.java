@@ -14,7 +14,8 @@ import static com.renvavik.stub.Store.round;
 
 /**
  * Stand-in for the server's rides: the one ride state machine of both apps. A passenger creates a
- * ride (PROCURANDO_MOTORISTA) and every online driver of its category in range gets an offer; a
+ * ride (PROCURANDO_MOTORISTA) and every online driver of its category in range gets an offer (a
+ * women-only ride, type "mulher", only the women drivers); a
  * driver accepts, or proposes a price the passenger accepts or counters. The driver then takes the
  * ride through MOTORISTA_A_CAMINHO, MOTORISTA_CHEGOU, PASSAGEIRO_EMBARCOU, EM_ANDAMENTO (stops,
  * delivery codes) to CONCLUIDA and confirms the payment; the passenger rates it. Also the driver's
@@ -363,7 +364,7 @@ public final class RideActions implements Actions {
         JSONArray items = new JSONArray();
         for (JSONObject r : s.where("rides", r -> "PROCURANDO_MOTORISTA".equals(r.optString("status")))) {
             JSONObject mine = findOffer(s, r.optInt("id"), u.optInt("id"));
-            if ((mine != null && "rejected".equals(mine.optString("status"))) || !sameCategory(r, u)) continue;
+            if ((mine != null && "rejected".equals(mine.optString("status"))) || !suits(r, u)) continue;
             items.put(new JSONObject().put("id", r.optInt("id")).put("queue_kind", "global")
                     .put("is_proxima_corrida", false).put("origin_text", r.optString("origin_text"))
                     .put("destination_text", r.optString("destination_text"))
@@ -660,7 +661,9 @@ public final class RideActions implements Actions {
         ride.put("target_stop", p.size() == 1 ? p.get(0) : -1);
     }
 
-    private static boolean sameCategory(JSONObject ride, JSONObject driver) {
+    /** Same category, and a women-only ride (type "mulher") only for a woman driver. */
+    private static boolean suits(JSONObject ride, JSONObject driver) {
+        if ("mulher".equals(ride.optString("type")) && !"feminino".equals(driver.optString("gender"))) return false;
         String c = ride.optString("category"), d = driver.optString("category");
         return c.isEmpty() || d.isEmpty() || c.equalsIgnoreCase(d);
     }
@@ -668,7 +671,7 @@ public final class RideActions implements Actions {
     private static boolean matches(Store s, JSONObject ride, JSONObject driver, JSONObject st) throws Exception {
         double radius = s.setting("driver_search_radius_km", 0);
         double km = pickupKm(ride, st);
-        return "motorista".equals(driver.optString("role")) && sameCategory(ride, driver)
+        return "motorista".equals(driver.optString("role")) && suits(ride, driver)
                 && (radius <= 0 || km <= radius);
     }
 

@@ -86,7 +86,8 @@ public class PassengerHomeRideTest {
         assertEquals(1, stops.getChildCount());
         Pax.tick(() -> offers.getVisibility() == View.VISIBLE && offers.getAdapter().getItemCount() == 4);
 
-        // Oferta padrão (carro), preço +R$ 0,50 e chamar.
+        // Oferta padrão (carro), preço +R$ 0,50 e chamar; Bruno (homem) online não recebe a corrida mulher.
+        Pax.driver("driver_set_online", "is_online", "1");
         View row = Pax.item(offers, 0);
         String base = ((TextView) row.findViewById(R.id.offerPickPrice)).getText().toString();
         row.findViewById(R.id.btnOfferPricePlus).performClick();
@@ -97,6 +98,7 @@ public class PassengerHomeRideTest {
         // O preço anda em passos de R$ 0,50.
         assertEquals(Math.round((ride.getDouble("price_initial") + 0.5) * 2) / 2.0, ride.getDouble("price_total"), 0.001);
         assertEquals("mulher", ride.getString("type"));
+        assertTrue(StubTestSupport.server().store().where("ride_offers", o -> o.optInt("ride_id") == ride.optInt("id")).isEmpty());
         assertEquals(1, ride.getJSONArray("stops").length());
         Pax.tick(() -> StubTestSupport.server().store().all("passenger_recent").size() == 2);
         Pax.next(home, PassengerActiveRideActivity.class);
