@@ -220,7 +220,8 @@ public class DriverActiveRideActivity extends AppCompatActivity {
                     JsonUtil.str(stops.get(i), "text"), stops.get(i).optBoolean("done") ? " ✓" : ""));
             paradas.addView(tv);
         }
-        int chatCount = r.optInt("chat_passenger_count", 0);
+        // An answer that arrives while another screen (the chat) is in front counts nothing.
+        int chatCount = resumed ? r.optInt("chat_passenger_count", 0) : chatSeen;
         if (chatSeen >= 0 && chatCount > chatSeen) {
             chatBadge.setVisibility(View.VISIBLE);
             RideChatIncomingAlert.notifyIncoming(this, rideId, JsonUtil.str(r, "chat_last_passenger"), true);
