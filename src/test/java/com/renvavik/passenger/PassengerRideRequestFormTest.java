@@ -45,8 +45,7 @@ public class PassengerRideRequestFormTest {
 
     @Test
     public void pendingDebtSendsToFinancialPage() throws Exception {
-        Pax.start("passageiro2@motora.test");
-        StubTestSupport.server().store().find("debts", "passenger_id", 6).put("status", "pending");
+        Pax.start("passageiro3@motora.test"); // seeded with a pending fee
         PassengerRideRequestActivity a = Robolectric.buildActivity(PassengerRideRequestActivity.class).setup().get();
         ((EditText) a.findViewById(R.id.fOrigin)).setText("Hospital Municipal");
         ((EditText) a.findViewById(R.id.fDestination)).setText("Marco das Três Fronteiras");
