@@ -21,10 +21,11 @@ public final class StubTestSupport {
     private StubTestSupport() {
     }
 
-    /** One server per JVM; the app is pointed at it through motora.api.base. */
+    /** One server per JVM; the app is pointed at it through motora.api.base and motora.uploads.base. */
     public static synchronized StubServer server() {
         if (server == null) server = StubServer.start();
         System.setProperty("motora.api.base", server.baseUrl());
+        System.setProperty("motora.uploads.base", server.baseUrl());
         return server;
     }
 

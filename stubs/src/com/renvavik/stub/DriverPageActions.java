@@ -181,7 +181,7 @@ public final class DriverPageActions implements Actions {
         }
         ad.put("is_active", req.param("is_active").equals("0") ? 0 : 1);
         if (!ad.has("id")) req.store().insert("frete_city_ads", ad);
-        if (req.file("vehicle_photo") != null) ad.put("vehicle_photo_path", "uploads/frete/" + ad.optInt("id") + ".jpg");
+        if (req.file("vehicle_photo") != null) ad.put("vehicle_photo_path", req.keep("vehicle_photo", "uploads/frete/" + ad.optInt("id") + ".jpg"));
         return Store.ok("ad", ad);
     }
 
@@ -247,9 +247,9 @@ public final class DriverPageActions implements Actions {
             for (String k : PROFILE_KEYS) {
                 p.put(k, k.startsWith("accepts_") ? req.intParam(k, 0) : req.param(k));
             }
-            if (req.file("profile_photo") != null) p.put("photo_path", "uploads/profile/" + u.optInt("id") + ".jpg");
-            if (req.file("cnh_photo") != null) p.put("cnh_photo_path", "uploads/cnh/" + u.optInt("id") + ".jpg");
-            if (req.file("vehicle_doc") != null) p.put("vehicle_doc_path", "uploads/docs/" + u.optInt("id"));
+            if (req.file("profile_photo") != null) p.put("photo_path", req.keep("profile_photo", "uploads/profile/" + u.optInt("id") + ".jpg"));
+            if (req.file("cnh_photo") != null) p.put("cnh_photo_path", req.keep("cnh_photo", "uploads/cnh/" + u.optInt("id") + ".jpg"));
+            if (req.file("vehicle_doc") != null) p.put("vehicle_doc_path", req.keep("vehicle_doc", "uploads/docs/" + u.optInt("id")));
         }
         return Store.ok("profile", profile(req.store(), u));
     }

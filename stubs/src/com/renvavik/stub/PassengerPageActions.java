@@ -86,7 +86,7 @@ public final class PassengerPageActions implements Actions {
         }
         d.put("status", "reported").put("reported_note", req.param("note")).put("reported_at", Store.now())
                 .put("has_proof", proof != null)
-                .put("proof_path", proof != null ? "uploads/comprovantes/debito_" + d.optInt("id") : "");
+                .put("proof_path", proof != null ? req.keep("proof", "uploads/comprovantes/debito_" + d.optInt("id")) : "");
         return Store.ok("debt_id", d.optInt("id"), "status", "reported");
     }
 
@@ -181,7 +181,7 @@ public final class PassengerPageActions implements Actions {
             u.put(k, req.param(k));
         }
         u.put("email", email).put("phone", phone).put("uf", req.param("uf").toUpperCase());
-        if (req.file("profile_photo") != null) u.put("photo_path", "uploads/perfil/passageiro_" + u.optInt("id") + ".jpg");
+        if (req.file("profile_photo") != null) u.put("photo_path", req.keep("profile_photo", "uploads/perfil/passageiro_" + u.optInt("id") + ".jpg"));
         return Store.ok("profile", profile(u));
     }
 

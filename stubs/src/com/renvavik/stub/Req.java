@@ -54,6 +54,11 @@ public final class Req {
         return files.get(field);
     }
 
+    /** Keeps the uploaded file of the field under path (served under /public/) and gives the path. */
+    public String keep(String field, String path) {
+        return store.keep(path, files.get(field));
+    }
+
     public Store store() { return store; }
 
     public Map<String, Object> session() { return session; }

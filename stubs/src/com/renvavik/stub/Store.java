@@ -21,6 +21,8 @@ import java.util.function.Predicate;
 public final class Store {
     private final Map<String, List<JSONObject>> collections = new LinkedHashMap<>();
     private final List<String> log = new ArrayList<>();
+    /** Uploaded files by the path their record holds, served under /app/public/. */
+    private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private final File dataDir;
 
     Store(File dataDir) {
@@ -31,6 +33,7 @@ public final class Store {
     /** Drops every record and reads the data files again; the same collection in two files is joined. */
     synchronized void seed() {
         collections.clear();
+        uploads.clear();
         File[] files = dataDir.listFiles((d, n) -> n.endsWith(".json"));
         if (files == null) return;
         Arrays.sort(files);
@@ -84,6 +87,15 @@ public final class Store {
 
     public synchronized boolean remove(String coll, int id) {
         return all(coll).removeIf(o -> o.optInt("id", -1) == id);
+    }
+
+    public synchronized String keep(String path, byte[] file) {
+        uploads.put(path, file);
+        return path;
+    }
+
+    public synchronized byte[] upload(String path) {
+        return uploads.get(path);
     }
 
     /** {"ok":true} with the given key/value pairs. */

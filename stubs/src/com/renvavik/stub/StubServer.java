@@ -22,7 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the app's server (the site behind app/api.php), which can't be had here. It runs
  * in-process on a loopback port and answers /app/api.php?action=... (GET query, POST form or
  * multipart) with PHPSESSID cookie sessions, from an in-memory store seeded from stubs/data.
- * The actions live in the Actions classes named below; other paths under /app/ are site pages.
+ * The actions live in the Actions classes named below; uploaded files are served under
+ * /app/public/ by the path their record holds; other paths under /app/ are site pages.
  */
 public final class StubServer {
     private static final String[] MODULES = {
@@ -78,6 +79,12 @@ public final class StubServer {
     private void serve(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath().substring("/app/".length());
+            if (path.startsWith("public/")) {
+                byte[] file = store.upload(path.substring("public/".length()));
+                ex.sendResponseHeaders(file == null ? 404 : 200, file == null ? -1 : file.length);
+                if (file != null) ex.getResponseBody().write(file);
+                return;
+            }
             Map<String, String> params = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             parseQuery(ex.getRequestURI().getRawQuery(), params);

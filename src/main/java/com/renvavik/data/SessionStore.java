@@ -33,6 +33,7 @@ public class SessionStore {
     private static final String K_PENDING_RECEIPT = "pending_receipt_poll";
     private static final String K_PENDING_RATING = "pending_rating_poll";
     private static final String K_LAST_RATING_PROMPT = "last_rating_prompt_ride_id";
+    private static final String K_CHAT_READ = "chat_read_";
 
     private final SharedPreferences prefs;
 
@@ -128,6 +129,15 @@ public class SessionStore {
         if (rideId <= 0 || isRideRejected(rideId)) return;
         String ids = prefs.getString(K_REJECTED_RIDES, "");
         prefs.edit().putString(K_REJECTED_RIDES, ids.isEmpty() ? String.valueOf(rideId) : ids + "," + rideId).apply();
+    }
+
+    /** Messages from the other side that a ride's chat screen has shown. */
+    public int getChatRead(int rideId) {
+        return prefs.getInt(K_CHAT_READ + rideId, 0);
+    }
+
+    public void setChatRead(int rideId, int count) {
+        prefs.edit().putInt(K_CHAT_READ + rideId, count).apply();
     }
 
     public int getBubbleX() {

@@ -7,7 +7,8 @@ public final class MotoraUploadUrls {
 
     /**
      * Null or blank input gives "", and absolute http(s) URLs pass through unchanged. Other paths
-     * go under /public/ on the base, e.g. "a.jpg" becomes base + "/public/a.jpg".
+     * go under /public/ on the base, e.g. "a.jpg" becomes base + "/public/a.jpg". The base is read
+     * on each call from the System property motora.uploads.base.
      */
     public static String resolve(String pathOrUrl) {
         if (pathOrUrl == null) {
@@ -20,7 +21,7 @@ public final class MotoraUploadUrls {
         if (s.startsWith("http://") || s.startsWith("https://")) {
             return s;
         }
-        String base = "https://uploads.example/app";
+        String base = System.getProperty("motora.uploads.base", "https://uploads.example/app");
         if (!s.startsWith("/")) {
             s = "/" + s;
         }

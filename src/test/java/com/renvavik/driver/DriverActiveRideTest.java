@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -117,32 +119,41 @@ public class DriverActiveRideTest extends DriverFixture {
     public void driverAndPassengerSeeEachOthersChatMessages() throws Exception {
         int id = acceptedRide();
         ActivityController<DriverActiveRideActivity> rideScreen = Robolectric.buildActivity(DriverActiveRideActivity.class).setup();
+        View badge = rideScreen.get().findViewById(R.id.chatUnreadBadge);
         waitUntil(() -> rideScreen.get().<TextView>findViewById(R.id.paxName).length() > 0);
-        rideScreen.get().findViewById(R.id.btnChat).performClick();
+        // A passenger message is announced, and its notification opens the chat.
+        assertTrue(pax("ride_chat_send", "ride_id", String.valueOf(id), "body", "Já estou no ponto").optBoolean("ok"));
+        pollUntil(() -> badge.getVisibility() == View.VISIBLE);
+        NotificationManager nm = (NotificationManager) rideScreen.get().getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(40000 + id).contentIntent).getSavedIntent();
         rideScreen.pause();
-        ActivityController<DriverRideChatActivity> chatScreen = Robolectric.buildActivity(DriverRideChatActivity.class,
-                shadowOf(rideScreen.get()).getNextStartedActivity()).setup();
+        ActivityController<DriverRideChatActivity> chatScreen = Robolectric.buildActivity(DriverRideChatActivity.class, open).setup();
         DriverRideChatActivity chat = chatScreen.get();
         chat.<EditText>findViewById(R.id.chatInput).setText("Estou chegando");
         chat.findViewById(R.id.btnSendChat).performClick();
-        waitUntil(() -> !com.renvavik.StubTestSupport.server().store().all("ride_chat").isEmpty());
+        waitUntil(() -> com.renvavik.StubTestSupport.server().store().all("ride_chat").size() == 2);
         JSONArray thread = pax("ride_chat_thread", "ride_id", String.valueOf(id)).optJSONArray("messages");
-        assertEquals("motorista", thread.optJSONObject(0).optString("sender_side"));
-        assertEquals("Estou chegando", thread.optJSONObject(0).optString("body"));
+        assertEquals("motorista", thread.optJSONObject(1).optString("sender_side"));
+        assertEquals("Estou chegando", thread.optJSONObject(1).optString("body"));
 
         assertTrue(pax("ride_chat_send", "ride_id", String.valueOf(id), "body", "Ok, aguardo").optBoolean("ok"));
         RecyclerView list = chat.findViewById(R.id.chatList);
-        pollUntil(() -> list.getAdapter().getItemCount() == 2);
+        pollUntil(() -> list.getAdapter().getItemCount() == 3);
         RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(h, 1);
+        list.getAdapter().bindViewHolder(h, 2);
         assertEquals("Passageiro: Ok, aguardo", ((TextView) h.itemView).getText().toString());
 
-        // Back on the ride screen, the message read in the chat is not announced again.
+        // Back on the ride screen, the messages read in the chat are not announced again; a new one is.
         chatScreen.pause().stop().destroy();
         rideScreen.resume();
         poll();
         Thread.sleep(300);
         poll();
-        assertEquals(View.GONE, rideScreen.get().findViewById(R.id.chatUnreadBadge).getVisibility());
+        assertEquals(View.GONE, badge.getVisibility());
+        assertTrue(pax("ride_chat_send", "ride_id", String.valueOf(id), "body", "Pode buzinar").optBoolean("ok"));
+        pollUntil(() -> badge.getVisibility() == View.VISIBLE);
+        rideScreen.get().findViewById(R.id.btnChat).performClick();
+        assertEquals(View.GONE, badge.getVisibility());
+        assertEquals(id, shadowOf(rideScreen.get()).getNextStartedActivity().getIntExtra("ride_id", 0));
     }
 }

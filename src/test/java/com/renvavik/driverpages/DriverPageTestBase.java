@@ -55,6 +55,11 @@ abstract class DriverPageTestBase {
         return Robolectric.buildActivity(page, next).setup().get();
     }
 
+    /** The page's title as its toolbar shows it. */
+    static String title(Activity a) {
+        return String.valueOf(((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getTitle());
+    }
+
     static String text(View v) {
         return ((TextView) v).getText().toString();
     }

@@ -45,9 +45,9 @@ public class DriverPagesTest extends DriverPageTestBase {
     public void historyListsTheDriversFinishedRidesNewestFirst() {
         DriverHistoryActivity a = fromDrawer(R.id.nav_historico, DriverHistoryActivity.class);
         RecyclerView rv = a.findViewById(R.id.recyclerView);
-        StubTestSupport.waitUntil(() -> rv.getChildCount() == 2);
-        assertTrue(row(rv, 0), row(rv, 0).startsWith("#902 · 2024-05-03 19:40 · Cancelada pelo passageiro"));
-        assertTrue(row(rv, 1), row(rv, 1).contains("Concluída\nAvenida Paulista"));
+        StubTestSupport.waitUntil(() -> rv.getChildCount() == 3);
+        assertTrue(row(rv, 0), row(rv, 0).startsWith("#903 · 2024-05-04 18:10 · Cancelada pelo passageiro"));
+        assertTrue(row(rv, 2), row(rv, 2).contains("Concluída\nAvenida Paulista"));
     }
 
     @Test
@@ -88,6 +88,7 @@ public class DriverPagesTest extends DriverPageTestBase {
     @Test
     public void fretePanelRefusesAnAdWithoutCityThenAddsAndDeletesOne() {
         DriverFretePanelActivity a = fromDrawer(R.id.nav_frete_panel, DriverFretePanelActivity.class);
+        assertEquals(str(R.string.nav_frete_panel), title(a));
         RecyclerView rv = a.findViewById(R.id.recyclerView);
         StubTestSupport.waitUntil(() -> text(slot(rv, 0).findViewById(R.id.itemTitle)).equals("São Paulo — SP · Pinheiros"));
         slot(rv, 1).findViewById(R.id.btnAdd).performClick();

@@ -97,6 +97,7 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
     @Test
     public void openRideRefusesAMissingFieldThenSendsTheRideToThePassenger() {
         DriverOpenRideActivity a = fromDrawer(R.id.nav_abrir_corrida, DriverOpenRideActivity.class);
+        assertEquals(str(R.string.nav_abrir_corrida), title(a));
         a.findViewById(R.id.btnSend).performClick();
         assertEquals(str(R.string.driver_open_required), toast());
 

@@ -2,13 +2,17 @@ package com.renvavik.passenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvavik.MotoraApp;
 import com.renvavik.R;
@@ -16,6 +20,7 @@ import com.renvavik.StubTestSupport;
 import com.renvavik.data.SessionStore;
 import com.renvavik.ui.passenger.PassengerActiveRideActivity;
 import com.renvavik.ui.passenger.PassengerHomeActivity;
+import com.renvavik.ui.passenger.PassengerRideChatActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 3: the active ride follows the driver; proposals are countered or accepted; cancel. */
@@ -76,6 +82,17 @@ public class PassengerActiveRideTest {
         assertEquals("Bruno Lima", ((TextView) a.findViewById(R.id.driverName)).getText().toString());
         assertTrue(((TextView) a.findViewById(R.id.txtPrice)).getText().toString().contains(",00"));
         String id = String.valueOf(rideId);
+        // A driver message is counted; read in the chat its notification opens, it is not counted again.
+        Pax.driver("ride_chat_send", "ride_id", id, "body", "Chego em 5 min");
+        TextView unread = a.findViewById(R.id.chatUnreadBadge);
+        Pax.tick(() -> unread.getVisibility() == View.VISIBLE && "1".contentEquals(unread.getText()));
+        NotificationManager nm = a.getSystemService(NotificationManager.class);
+        Intent open = shadowOf(shadowOf(nm).getNotification(40000 + rideId).contentIntent).getSavedIntent();
+        ActivityController<PassengerRideChatActivity> chat = Robolectric.buildActivity(PassengerRideChatActivity.class, open).setup();
+        RecyclerView thread = chat.get().findViewById(R.id.chatList);
+        Pax.tick(() -> thread.getAdapter().getItemCount() == 1);
+        chat.pause().stop().destroy();
+        Pax.tick(() -> unread.getVisibility() == View.GONE);
         Pax.driver("driver_arrived_pickup", "ride_id", id);
         waitStatus(R.string.pax_status_arrived);
         Pax.driver("driver_passenger_boarded", "ride_id", id);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -84,6 +85,10 @@ public class PassengerAccountPagesTest {
         assertEquals("São Paulo", me.optString("city"));
         assertEquals("uploads/perfil/passageiro_1.jpg", me.optString("photo_path"));
         waitUntil(() -> text(a, R.id.fNumber).equals("1578") && !text(a, R.id.fOtp).equals(code));
+
+        // Opened again, the page shows the photo from the server.
+        ImageView shown = menu(R.id.nav_perfil_editar).findViewById(R.id.imgProfilePhoto);
+        waitUntil(() -> shown.getDrawable() != null);
     }
 
     @Test

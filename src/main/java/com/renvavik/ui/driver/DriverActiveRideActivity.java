@@ -108,7 +108,6 @@ public class DriverActiveRideActivity extends AppCompatActivity {
         btnCancel.setOnClickListener(v -> askCancel());
         findViewById(R.id.btnChat).setOnClickListener(v -> {
             chatBadge.setVisibility(View.GONE);
-            chatSeen = -1; // what the chat shows is read: the next load counts from there
             startActivity(new Intent(this, DriverRideChatActivity.class).putExtra("ride_id", rideId));
         });
         findViewById(R.id.btnWhatsApp).setOnClickListener(v ->
@@ -220,11 +219,14 @@ public class DriverActiveRideActivity extends AppCompatActivity {
                     JsonUtil.str(stops.get(i), "text"), stops.get(i).optBoolean("done") ? " ✓" : ""));
             paradas.addView(tv);
         }
-        // An answer that arrives while another screen (the chat) is in front counts nothing.
-        int chatCount = resumed ? r.optInt("chat_passenger_count", 0) : chatSeen;
-        if (chatSeen >= 0 && chatCount > chatSeen) {
+        // A message read in the chat, however it was opened, is not announced again.
+        int chatCount = r.optInt("chat_passenger_count", 0);
+        int chatRead = ((MotoraApp) getApplication()).getSessionStore().getChatRead(rideId);
+        if (chatSeen >= 0 && chatCount > Math.max(chatSeen, chatRead)) {
             chatBadge.setVisibility(View.VISIBLE);
             RideChatIncomingAlert.notifyIncoming(this, rideId, JsonUtil.str(r, "chat_last_passenger"), true);
+        } else if (chatCount <= chatRead) {
+            chatBadge.setVisibility(View.GONE);
         }
         chatSeen = chatCount;
         renderStep(status, delivery, r);

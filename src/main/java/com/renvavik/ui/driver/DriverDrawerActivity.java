@@ -42,7 +42,7 @@ public abstract class DriverDrawerActivity extends BaseHomeActivity {
         CharSequence title = getPageTitle();
         // The title is applied only when the page supplies one and the inherited toolbar exists.
         if (title != null && toolbar != null) {
-            toolbar.setTitle(title);
+            setTitle(title); // as the activity's title, so the action bar keeps it after onPostCreate
         }
         onPageReady();
     }

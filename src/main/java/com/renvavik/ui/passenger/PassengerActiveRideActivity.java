@@ -357,7 +357,11 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
         if (seenDriverMessages < 0) {
             seenDriverMessages = fromDriver;
             alertedDriverMessages = fromDriver;
-        } else if (fromDriver > alertedDriverMessages) {
+        }
+        // A message read in the chat, however it was opened, is neither counted nor announced again.
+        seenDriverMessages = Math.max(seenDriverMessages, session().getChatRead(rideId));
+        alertedDriverMessages = Math.max(alertedDriverMessages, seenDriverMessages);
+        if (fromDriver > alertedDriverMessages) {
             alertedDriverMessages = fromDriver;
             RideChatIncomingAlert.notifyIncoming(this, rideId, last, false);
         }

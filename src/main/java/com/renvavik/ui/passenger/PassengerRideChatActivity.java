@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -139,6 +140,12 @@ public class PassengerRideChatActivity extends AppCompatActivity {
                     }
                 }
                 adapter.notifyDataSetChanged();
+                // What the screen shows while in front is read: the ride screens don't count it again.
+                if (result.ok && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    int fromOther = 0;
+                    for (JSONObject m : messages) if (!isOwnSide(JsonUtil.str(m, "sender_side"))) fromOther++;
+                    ((MotoraApp) getApplication()).getSessionStore().setChatRead(rideId, fromOther);
+                }
             });
         });
     }
