@@ -178,6 +178,8 @@ public final class RideActions implements Actions {
         if (driver != null) {
             v.put("driver_name", driver.optString("name")).put("driver_phone", driver.optString("phone"))
                     .put("vehicle", driver.optString("vehicle")).put("driver_category", driver.optString("category"));
+            JSONObject profile = s.find("driver_profiles", "user_id", driver.optInt("id"));
+            v.put("driver_photo_path", profile != null ? profile.optString("photo_path") : "");
         }
         JSONArray proposals = new JSONArray();
         for (JSONObject n : s.where("ride_negotiations", n -> n.optInt("ride_id") == ride.optInt("id")

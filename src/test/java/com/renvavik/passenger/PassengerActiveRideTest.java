@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renvavik.MotoraApp;
 import com.renvavik.R;
 import com.renvavik.StubTestSupport;
+import com.renvavik.data.MotoraApiClient;
 import com.renvavik.data.SessionStore;
 import com.renvavik.ui.passenger.PassengerActiveRideActivity;
 import com.renvavik.ui.passenger.PassengerHomeActivity;
@@ -30,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 /** Job 3: the active ride follows the driver; proposals are countered or accepted; cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,8 @@ public class PassengerActiveRideTest {
         Pax.driver("driver_accept_passenger_counter", "negotiation_id", String.valueOf(neg.getInt("id")));
         waitStatus(R.string.pax_status_approaching);
         assertEquals("Bruno Lima", ((TextView) a.findViewById(R.id.driverName)).getText().toString());
+        assertEquals("BL", ((TextView) a.findViewById(R.id.driverInitials)).getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.driverPhoto).getVisibility());
         assertTrue(((TextView) a.findViewById(R.id.txtPrice)).getText().toString().contains(",00"));
         String id = String.valueOf(rideId);
         // A driver message is counted; read in the chat its notification opens, it is not counted again.
@@ -109,12 +115,18 @@ public class PassengerActiveRideTest {
 
     @Test
     public void passengerAcceptsProposalThenCancels() throws Exception {
-        Pax.start("passageiro@motora.test");
+        // The driver saves a photo; once he is assigned the passenger sees it in place of his initials.
+        Pax.start("motorista@motora.test");
+        assertTrue(((MotoraApp) RuntimeEnvironment.getApplication()).getApiClient().driverProfileUpdate(
+                MotoraApiClient.params("name", "Bruno Lima"), new File("src/main/res/mipmap-mdpi/ic_launcher.png")).ok);
+        StubTestSupport.login("passageiro@motora.test");
         int rideId = Pax.rideWithOffer();
         int amount = openWithProposal(rideId);
         LinearLayout cards = a.findViewById(R.id.proposalsContainer);
         cards.getChildAt(0).findViewById(R.id.btnAcceptDriver).performClick();
         waitStatus(R.string.pax_status_approaching);
+        Pax.tick(() -> ((ImageView) a.findViewById(R.id.driverPhoto)).getDrawable() != null);
+        assertEquals(View.GONE, a.findViewById(R.id.driverInitials).getVisibility());
         assertEquals(amount, ride(rideId).getDouble("price_total"), 0.001);
         a.findViewById(R.id.btnCancelRide).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
