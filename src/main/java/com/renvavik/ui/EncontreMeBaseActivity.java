@@ -183,12 +183,19 @@ public abstract class EncontreMeBaseActivity extends AppCompatActivity implement
                 DeviceTrackHelper.pingIfLoggedIn(this, api(), session(), "manual");
                 try {
                     Thread.sleep(600);
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException stopped) {
+                    // Interrupted by onDestroy's shutdownNow: the screen is gone, nothing is fetched.
+                    return;
                 }
             }
             MotoraApiClient.ApiResult summary = api().deviceTrackSummary();
             MotoraApiClient.ApiResult list = api().deviceTrackList();
             runOnUiThread(() -> {
+                // An answer that arrives after onDestroy is dropped: the trail load below would
+                // go to the shut-down executor and throw.
+                if (isDestroyed()) {
+                    return;
+                }
                 if (summary.ok) {
                     JSONObject s = summary.json.optJSONObject("summary");
                     if (s != null) {

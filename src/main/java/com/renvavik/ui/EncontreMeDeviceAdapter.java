@@ -1,5 +1,6 @@
 package com.renvavik.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,6 +125,9 @@ public class EncontreMeDeviceAdapter extends RecyclerView.Adapter<EncontreMeDevi
                 ? R.color.motora_card
                 : R.color.motora_surface;
         holder.itemView.setBackgroundResource(R.drawable.bg_card);
+        // Only the card's fill takes the selection colour; its outline and corners stay.
+        ((GradientDrawable) holder.itemView.getBackground().mutate())
+                .setColor(holder.itemView.getContext().getColor(bg));
         holder.itemView.setAlpha(row.selected ? 1f : 0.95f);
 
         // Map and navigate need coordinates. The same hasLocation check also picks the meta text

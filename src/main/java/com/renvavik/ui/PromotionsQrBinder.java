@@ -93,8 +93,9 @@ public final class PromotionsQrBinder {
 
     /**
      * Each render restyles the mode buttons and label first, then the image, then the action row.
-     * An empty URL clears the image and sets the unavailable description. If encode returns null,
-     * the image is cleared but the description is left as it was.
+     * An empty URL clears the image and sets the unavailable description; a QR shown is described
+     * by the mode's label. If encode returns null, the image is cleared but the description is left
+     * as it was.
      */
     private void renderActiveQr() {
         updateModeButtons();
@@ -106,6 +107,7 @@ public final class PromotionsQrBinder {
             Bitmap bmp = QrCodeUtil.encode(url, QR_PX);
             if (bmp != null) {
                 qrImage.setImageBitmap(bmp);
+                qrImage.setContentDescription(activity.getString(labelFor(qrMode)));
             } else {
                 qrImage.setImageDrawable(null);
             }

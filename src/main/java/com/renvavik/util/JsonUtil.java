@@ -2,6 +2,7 @@ package com.renvavik.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,9 +40,9 @@ public final class JsonUtil {
     }
 
     public static String money(double v) {
-        // Swaps the separators of the default-locale output. For example, "R$ 1,234.50" becomes
-        // "R$ 1.234,50".
-        return String.format("R$ %,.2f", v).replace(',', 'X').replace('.', ',').replace('X', '.');
+        // Swaps the separators of the US-format output, whatever the device locale. For example,
+        // "R$ 1,234.50" becomes "R$ 1.234,50".
+        return String.format(Locale.US, "R$ %,.2f", v).replace(',', 'X').replace('.', ',').replace('X', '.');
     }
 
     /**

@@ -72,7 +72,7 @@ public final class MotoraPassengerInsets {
         if (toolbar == null || hasFittingSystemWindowsAncestor(toolbar)) {
             return;
         }
-        applyTopPadding(toolbar, false);
+        applyTopPadding(toolbar, true);
     }
 
     /**

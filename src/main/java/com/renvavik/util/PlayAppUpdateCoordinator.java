@@ -6,6 +6,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.renvavik.R;
 
@@ -106,7 +108,7 @@ public final class PlayAppUpdateCoordinator {
         dialogVisible = true;
         // Not cancelable, so the user must choose install or cancel. Every exit clears the flag so
         // a later resume can show the dialog again.
-        new AlertDialog.Builder(activity)
+        AlertDialog shown = new AlertDialog.Builder(activity)
                 .setTitle(R.string.app_update_complete_install)
                 .setMessage(R.string.app_update_downloaded_hint)
                 .setCancelable(false)
@@ -121,5 +123,12 @@ public final class PlayAppUpdateCoordinator {
                         (dialog, which) -> dialogVisible = false)
                 .setOnDismissListener(dialog -> dialogVisible = false)
                 .show();
+        // A dialog still up when its activity is destroyed (e.g. a rotation) goes with it, so its
+        // dismissal clears the flag too.
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY) {
+                shown.dismiss();
+            }
+        });
     }
 }

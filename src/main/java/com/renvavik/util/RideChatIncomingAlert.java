@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -120,6 +122,8 @@ public final class RideChatIncomingAlert {
         try {
             ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85);
             tg.startTone(ToneGenerator.TONE_PROP_BEEP2, 180);
+            // Released once the beep is over, so no native tone generator is left behind.
+            new Handler(Looper.getMainLooper()).postDelayed(tg::release, 500);
         } catch (Exception ignored) {
         }
     }

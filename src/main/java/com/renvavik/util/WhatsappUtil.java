@@ -17,15 +17,16 @@ public final class WhatsappUtil {
     }
 
     /**
-     * Strips every non-digit and returns null below 10 digits; adds "55" unless already present,
-     * so "(11) 98765-4321" becomes "5511987654321".
+     * Strips every non-digit and returns null below 10 digits; adds "55" to a local number (10 or
+     * 11 digits, even with area code 55) or one not starting with it, so "(11) 98765-4321" becomes
+     * "5511987654321".
      */
     public static String normalizeDigits(String phone) {
         String d = phone == null ? "" : phone.replaceAll("\\D+", "");
         if (d.length() < 10) {
             return null;
         }
-        if (!d.startsWith("55")) {
+        if (d.length() <= 11 || !d.startsWith("55")) {
             d = "55" + d;
         }
         return d;

@@ -116,6 +116,16 @@ public class DriverActiveRideTest extends DriverFixture {
     }
 
     @Test
+    public void whatsAppAddsTheCountryCodeToALocalNumberWithAreaCode55() throws Exception {
+        com.renvavik.StubTestSupport.server().store().byId("users", 1).put("phone", "(55) 99123-4567");
+        acceptedRide();
+        DriverActiveRideActivity a = screen();
+        waitUntil(() -> a.<TextView>findViewById(R.id.paxName).length() > 0);
+        a.findViewById(R.id.btnWhatsApp).performClick();
+        assertEquals("https://wa.me/5555991234567", shadowOf(a).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void driverAndPassengerSeeEachOthersChatMessages() throws Exception {
         int id = acceptedRide();
         ActivityController<DriverActiveRideActivity> rideScreen = Robolectric.buildActivity(DriverActiveRideActivity.class).setup();

@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** The driver pages the first commit holds: financial, open ride, privacy, deletion, Encontre-me. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,19 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
         StubTestSupport.waitUntil(() -> card(debts, 902) < 0);
         assertEquals("paid", store().byId("debts", 902).optString("status"));
         assertEquals(open - 2, openDebts().size());
+    }
+
+    @Test
+    public void financialShowsRealsWithADecimalCommaOnABrazilianPhone() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            DriverFinancialActivity a = fromDrawer(R.id.nav_financeiro, DriverFinancialActivity.class);
+            StubTestSupport.waitUntil(() -> text(a.findViewById(R.id.walletBalance)).contains("R$"));
+            assertEquals(str(R.string.driver_finance_wallet, "R$ 11,60"), text(a.findViewById(R.id.walletBalance)));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** Index of the debt card of the ride, or -1. */
@@ -176,5 +191,18 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
         String key = DeviceTrackHelper.getDeviceKey(a);
         assertEquals(-25.54, store().find("device_track_points", "device_key", key).optDouble("lat"), 1e-6);
         assertTrue(text(a.findViewById(R.id.currentLabel)).endsWith(" · online"));
+    }
+
+    @Test
+    public void leavingEncontreMeDuringARefreshPostsNothingToTheClosedScreen() throws Exception {
+        ActivityController<DriverEncontreMeActivity> c = Robolectric.buildActivity(DriverEncontreMeActivity.class).setup();
+        TextView trail = c.get().findViewById(R.id.trailStatus);
+        StubTestSupport.waitUntil(() -> text(trail).endsWith("."));
+        c.get().findViewById(R.id.btnRefresh).performClick();
+        Thread.sleep(100); // within the refresh's 600 ms pause
+        c.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 1500;
+        // A late result would start the trail load on the stopped executor and throw.
+        StubTestSupport.waitUntil(() -> System.currentTimeMillis() > end);
     }
 }

@@ -1,22 +1,30 @@
 package com.renvavik.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvavik.R;
 import com.renvavik.StubTestSupport;
 import com.renvavik.ui.AppUpdatesActivity;
 import com.renvavik.ui.driver.DriverHomeActivity;
+import com.renvavik.util.PlayAppUpdateCoordinator;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,5 +54,18 @@ public class UpdateCheckTest {
 
         StubTestSupport.server().store().all("app_releases").removeIf(r -> r.optInt("version_code") > 137);
         assertEquals(home.getString(R.string.app_update_up_to_date), check(home));
+    }
+
+    @Test
+    public void theInstallDialogShowsAgainAfterTheScreenUnderItIsDestroyed() {
+        ActivityController<AppUpdatesActivity> first = Robolectric.buildActivity(AppUpdatesActivity.class).setup();
+        PlayAppUpdateCoordinator.showCompleteDialog(first.get());
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        first.pause().stop().destroy(); // e.g. a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayAppUpdateCoordinator.showCompleteDialog(Robolectric.buildActivity(AppUpdatesActivity.class).setup().get());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(again != shown && again.isShowing());
+        again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 }
