@@ -241,8 +241,9 @@ public final class PlayAppUpdateHelper {
         AppUpdateManager manager = AppUpdateManagerFactory.create(activity);
         manager.getAppUpdateInfo().addOnSuccessListener(info -> {
             // A flexible download waiting for restart is not installed here: the install dialog
-            // (PlayAppUpdateCoordinator) asks the user first.
+            // asks the user first.
             if (info.installStatus() == InstallStatus.DOWNLOADED) {
+                PlayAppUpdateCoordinator.showCompleteDialog(activity);
                 return;
             }
             // This only resumes an immediate flow the app started earlier and the user left. The
