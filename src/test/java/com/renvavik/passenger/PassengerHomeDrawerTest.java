@@ -2,14 +2,17 @@ package com.renvavik.passenger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.material.navigation.NavigationView;
 import com.renvavik.MotoraApp;
 import com.renvavik.R;
+import com.renvavik.StubTestSupport;
 import com.renvavik.ui.AppUpdatesActivity;
 import com.renvavik.ui.LoginActivity;
 import com.renvavik.ui.driver.DriverHomeActivity;
@@ -23,6 +26,7 @@ import com.renvavik.ui.passenger.PassengerPromotionsActivity;
 import com.renvavik.ui.passenger.PassengerRecordingsActivity;
 import com.renvavik.ui.passenger.PassengerViagensMineActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +59,19 @@ public class PassengerHomeDrawerTest {
         }
         // Sair limpa a sessão.
         assertFalse(((MotoraApp) RuntimeEnvironment.getApplication()).getSessionStore().isLoggedIn());
+    }
+
+    @Test
+    public void cancelledRideKeepsTheStartOnHome() throws Exception {
+        Pax.start("passageiro@motora.test");
+        int rideId = Pax.rideWithOffer();
+        assertTrue(((MotoraApp) RuntimeEnvironment.getApplication()).getApiClient().passengerCancelRide(rideId, "").ok);
+        PassengerHomeActivity home = Robolectric.buildActivity(PassengerHomeActivity.class).setup().get();
+        JSONObject ride = StubTestSupport.server().store().byId("rides", rideId);
+        Pax.tick(() -> ride.optBoolean("pax_seen_final"));
+        Thread.sleep(500); // the answer reaches the Home
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

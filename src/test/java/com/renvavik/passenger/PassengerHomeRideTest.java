@@ -55,8 +55,11 @@ public class PassengerHomeRideTest {
         // Estrela no recente vira favorito; tirar a estrela devolve ao histórico; ✕ remove.
         hist.getChildAt(0).findViewById(R.id.recentStar).performClick();
         Pax.tick(() -> favs.getChildCount() == 2 && hist.getChildCount() == 0);
+        // Sem nome próprio (label JSON null), o recente não mostra rótulo.
+        StubTestSupport.server().store().byId("passenger_recent", 1).put("label", JSONObject.NULL);
         favs.getChildAt(1).findViewById(R.id.recentStar).performClick();
         Pax.tick(() -> favs.getChildCount() == 1 && hist.getChildCount() == 1);
+        assertEquals(View.GONE, hist.getChildAt(0).findViewById(R.id.recentLabel).getVisibility());
         hist.getChildAt(0).findViewById(R.id.recentRemove).performClick();
         Pax.tick(() -> hist.getChildCount() == 0 && favs.getChildCount() == 1);
         // Passageira: opção de motorista mulher.
@@ -82,6 +85,8 @@ public class PassengerHomeRideTest {
         stops.getChildAt(0).findViewById(R.id.btnStopAddInline).performClick();
         assertEquals(2, stops.getChildCount());
         assertEquals(View.GONE, stops.getChildAt(1).findViewById(R.id.btnStopAddInline).getVisibility());
+        // Removida logo após digitar, a parada não busca mais sugestões.
+        ((EditText) stops.getChildAt(1).findViewById(R.id.stopInput)).setText("Rua");
         stops.getChildAt(1).findViewById(R.id.btnStopRemove).performClick();
         assertEquals(1, stops.getChildCount());
         Pax.tick(() -> offers.getVisibility() == View.VISIBLE && offers.getAdapter().getItemCount() == 4);

@@ -201,7 +201,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                 if (ride == null) return; // sem corrida ativa
                 String st = JsonUtil.str(ride, "status");
                 // Estados de histórico: deixa o usuário escolher corrida nova
-                if ("CONCLUIDA".equals(st) || "CANCELADA".equals(st)) return;
+                if ("CONCLUIDA".equals(st) || st.startsWith("CANCELADA")) return;
                 // Ainda sem motorista: fica na Home
                 if (ride.optInt("driver_id", 0) <= 0 && "PROCURANDO_MOTORISTA".equals(st)) {
                     // Passing false means a rating or receipt can still be shown, but the payload
@@ -1180,9 +1180,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             }
             PlaceValue currentDest = destField.getValue();
             if (!currentDest.hasCoords()) {
-                // When the destination also lacks coordinates, this hands off to its own resolver.
-                // That resolver takes a newer generation, so the current one retires.
-                resolveDestinationAndPreview(currentDest.text);
+                // When the destination also lacks coordinates, this hands off to its own resolver,
+                // on the UI thread. That resolver takes a newer generation, so this one retires.
+                runOnUiThread(() -> {
+                    if (!executor.isShutdown()) resolveDestinationAndPreview(currentDest.text);
+                });
                 return;
             }
             // The preview re-reads the fields, so it runs after the UI thread has applied the origin.
@@ -1523,8 +1525,8 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
     }
 
     /**
-     * Unlike redirectIfActiveRide, this path opens the active-ride screen for any ride object in
-     * the response, whatever its status, unless a rating or receipt takes precedence.
+     * Unlike redirectIfActiveRide, this path also opens the active-ride screen for a ride still
+     * searching for a driver, unless a rating or receipt takes precedence; a finished ride stays.
      */
     private void checkActiveRide() {
         executor.execute(() -> {
@@ -1589,6 +1591,8 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         if (withActiveRedirect && r.json.optJSONObject("ride") != null) {
             JSONObject ride = r.json.optJSONObject("ride");
             if (ride != null) activeRideId = ride.optInt("id", 0);
+            String st = JsonUtil.str(ride, "status");
+            if ("CONCLUIDA".equals(st) || st.startsWith("CANCELADA")) return false;
             startActivity(new Intent(this, PassengerActiveRideActivity.class));
         }
         return false;

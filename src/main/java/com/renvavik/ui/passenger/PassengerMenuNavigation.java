@@ -13,8 +13,6 @@ import com.renvavik.ui.AppUpdatesActivity;
 import com.renvavik.ui.LoginActivity;
 import com.renvavik.util.DriverOfferAlert;
 
-import java.util.concurrent.Executors;
-
 /** Menu lateral compartilhado entre páginas do passageiro. */
 public final class PassengerMenuNavigation {
 
@@ -90,7 +88,7 @@ public final class PassengerMenuNavigation {
             MotoraApp app = (MotoraApp) activity.getApplication();
             DriverFloatingBubbleService.stop(activity);
             DriverOfferAlert.stopIncomingAlert();
-            Executors.newSingleThreadExecutor().execute(() -> app.getApiClient().logout());
+            new Thread(() -> app.getApiClient().logout()).start();
             app.getSessionStore().clear();
             Intent intent = new Intent(activity, LoginActivity.class);
             // CLEAR_TASK removes every passenger screen from the back stack.

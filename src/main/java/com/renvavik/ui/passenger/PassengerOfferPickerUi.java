@@ -408,7 +408,7 @@ public final class PassengerOfferPickerUi {
             OfferRow row = rows.get(position);
             // picked is fixed when the row is bound. selectRow rebinds every row through
             // notifyDataSetChanged, so the flag is refreshed after each selection.
-            boolean picked = row.key().equals(selectedKey);
+            boolean picked = row == selected;
             h.root.setBackgroundResource(picked ? R.drawable.bg_offer_pick_selected : R.drawable.bg_offer_pick_card);
             h.radio.setChecked(picked);
             h.title.setText(row.title);
@@ -489,8 +489,8 @@ public final class PassengerOfferPickerUi {
 
         @NonNull
         public String key() {
-            // Rows with the same vehicle category and tier share a key, so both would show as
-            // selected.
+            // Rows with the same vehicle category and tier share a key; the adapter marks the
+            // selected row itself, so only that one shows as selected.
             return vehicleCategory + ":" + tier;
         }
     }

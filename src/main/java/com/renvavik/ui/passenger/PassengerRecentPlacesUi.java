@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.renvavik.R;
 import com.renvavik.data.MotoraApiClient;
+import com.renvavik.util.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -256,7 +257,7 @@ public final class PassengerRecentPlacesUi {
         boolean fav = "shortcut".equals(it.optString("kind"));
         return new RecentPlace(it.optInt("id"),
                 placeText,
-                it.optString("label", ""),
+                JsonUtil.str(it, "label"),
                 it.optString("last_used_at", ""),
                 fav,
                 parseCoord(it, "lat"),

@@ -17,6 +17,7 @@ import com.renvavik.data.MotoraApiClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
@@ -54,7 +55,11 @@ public class PassengerStopsUi {
     private final LinearLayout wrap;
     private final AppCompatButton destAddButton;
     private final MotoraApiClient api;
-    private final List<StopRow> rows = new ArrayList<>();
+    /**
+     * Also read on the executor by geocodeMissingStops; a copy-on-write list lets rows be added or
+     * removed meanwhile.
+     */
+    private final List<StopRow> rows = new CopyOnWriteArrayList<>();
     private Listener listener;
     private FocusListener focusListener;
     private SuggestionVisibilityListener suggestionVisibilityListener;
@@ -302,7 +307,7 @@ public class PassengerStopsUi {
                 }
                 notifyChanged();
                 if (focusListener != null && input.hasFocus()) {
-                    focusListener.onStopFocused(focusIndex);
+                    focusListener.onStopFocused(rows.indexOf(row));
                 }
             }
 
@@ -461,12 +466,12 @@ public class PassengerStopsUi {
                 });
             }
             // onDone goes back to the executor after all updates have run, so it sees fields
-            // holding the new coordinates.
+            // holding the new coordinates. Once the screen has shut the executor, it is dropped.
             handler.post(() -> {
                 for (Runnable r : updates) {
                     r.run();
                 }
-                if (onDone != null) {
+                if (onDone != null && !executor.isShutdown()) {
                     executor.execute(onDone);
                 }
             });

@@ -79,7 +79,7 @@ public class PassengerViagensChatActivity extends PassengerBaseActivity {
                         }
                     }
                 }
-                // A new adapter is set on each load, so the list is rebuilt after every send.
+                // A new adapter is set on each load, so the list is rebuilt after a message is sent.
                 chatList.setAdapter(new DriverSimpleTextAdapter(lines));
             });
         });
@@ -92,9 +92,14 @@ public class PassengerViagensChatActivity extends PassengerBaseActivity {
             return;
         }
         runApi(() -> {
-            // The send result isn't read. The input is cleared and the list reloaded either way.
-            api().viagensChatSend(requestId, msg);
+            // A failed send keeps the typed text and shows the error; a sent one clears the input
+            // and reloads the list.
+            MotoraApiClient.ApiResult result = api().viagensChatSend(requestId, msg);
             runOnUiThread(() -> {
+                if (!result.ok) {
+                    toast(result.error != null ? result.error : getString(R.string.error_generic));
+                    return;
+                }
                 messageInput.setText("");
                 load();
             });

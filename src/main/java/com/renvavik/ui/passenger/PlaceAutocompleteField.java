@@ -280,10 +280,10 @@ public class PlaceAutocompleteField {
         executor.execute(() -> {
             PlacesAutocompleteClient.PlaceDetails det =
                     PlacesAutocompleteClient.placeDetails(api, placeId, fallbackLabel);
-            // Details are tried first, then a forward geocode of the label. Either way,
-            // finishSelection runs afterwards on the main thread.
+            // Details are tried first, then a forward geocode of the label. Either way, the value
+            // is written and finishSelection runs afterwards on the main thread.
             if (det != null) {
-                applyResolvedPlace(det.address, det.lat, det.lng);
+                handler.post(() -> applyResolvedPlace(det.address, det.lat, det.lng));
             } else {
                 resolveByGeocode(fallbackLabel);
             }
@@ -300,14 +300,17 @@ public class PlaceAutocompleteField {
             if (addr.isEmpty()) addr = geo.json.optString("formatted_address", query);
             // A 0,0 result counts as no coordinates, in line with PlaceValue.hasCoords.
             if (lat != 0 || lng != 0) {
-                applyResolvedPlace(addr, lat, lng);
+                final String resolved = addr;
+                handler.post(() -> applyResolvedPlace(resolved, lat, lng));
                 return;
             }
         }
         // When geocoding fails, the label is kept as the text and the coordinates are cleared.
-        value.text = query;
-        value.lat = null;
-        value.lng = null;
+        handler.post(() -> {
+            value.text = query;
+            value.lat = null;
+            value.lng = null;
+        });
     }
 
     private void applyResolvedPlace(String text, double lat, double lng) {
@@ -372,8 +375,11 @@ public class PlaceAutocompleteField {
     }
 
     public void destroy() {
-        // Interrupts a running lookup and drops queued ones; after this the executor rejects new
-        // work.
+        // Interrupts a running lookup and drops queued ones, and the debounced search not yet
+        // started; after this the executor rejects new work.
+        if (pendingFetch != null) {
+            handler.removeCallbacks(pendingFetch);
+        }
         executor.shutdownNow();
     }
 }
