@@ -21,8 +21,6 @@ import com.renvavik.util.MotoraHomeToolbarHelper;
 import com.renvavik.util.MotoraPassengerInsets;
 import com.renvavik.util.MotoraUi;
 
-import java.util.concurrent.Executors;
-
 /**
  * Base das telas com menu lateral. The subclass sets its layout (holding toolbar, drawerLayout and
  * navigationView) and then calls setupDrawer.
@@ -97,7 +95,7 @@ public abstract class BaseHomeActivity extends AppCompatActivity {
         MotoraApp app = (MotoraApp) getApplication();
         DriverFloatingBubbleService.stop(this);
         DriverOfferAlert.stopIncomingAlert();
-        Executors.newSingleThreadExecutor().execute(() -> app.getApiClient().logout());
+        new Thread(() -> app.getApiClient().logout()).start();
         app.getSessionStore().clear();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

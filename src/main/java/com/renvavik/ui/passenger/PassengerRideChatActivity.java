@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -68,15 +69,20 @@ public class PassengerRideChatActivity extends AppCompatActivity {
         EditText input = findViewById(R.id.chatInput);
         AppCompatButton send = findViewById(R.id.btnSendChat);
         send.setOnClickListener(v -> {
-            // Blank input is ignored. The field is cleared before the request runs, and the send
-            // result is not inspected; the following reload shows whether the message arrived.
+            // Blank input is ignored. The field is cleared before the request runs; a failed send
+            // puts the text back and shows the error.
             String body = input.getText() != null ? input.getText().toString().trim() : "";
             if (body.isEmpty()) {
                 return;
             }
             input.setText("");
             executor.execute(() -> {
-                api.rideChatSend(rideId, body);
+                MotoraApiClient.ApiResult sent = api.rideChatSend(rideId, body);
+                if (!sent.ok) runOnUiThread(() -> {
+                    input.setText(body);
+                    Toast.makeText(this, sent.error != null ? sent.error : getString(R.string.error_generic),
+                            Toast.LENGTH_SHORT).show();
+                });
                 // Called from the executor thread, this only queues another task behind the send.
                 load();
             });
