@@ -175,6 +175,8 @@ public class DriverFloatingBubbleService extends Service {
         // On Android O and later, startForegroundService requires startForeground soon after. The
         // channel is created first because the notification depends on it.
         startForeground(NOTIF_ID, buildNotification(0, false));
+        // The poll loop starts with the service, so one created by a refresh polls too.
+        handler.post(pollRunnable);
     }
 
     @Override
@@ -201,7 +203,7 @@ public class DriverFloatingBubbleService extends Service {
         attachBubbleIfNeeded();
         updateBubbleVisibility();
         // A plain start restarts the loop with an immediate poll. The REFRESH path above only
-        // reattaches the bubble and leaves the poll loop as it is.
+        // reattaches the bubble and leaves the poll loop (started in onCreate) as it is.
         handler.removeCallbacks(pollRunnable);
         handler.post(pollRunnable);
         return START_STICKY;
@@ -212,6 +214,8 @@ public class DriverFloatingBubbleService extends Service {
      * posted back to the handler.
      */
     private void pollOnce() {
+        // A poll answered after onDestroy re-queues this run; the shut-down executor ends the loop.
+        if (executor.isShutdown()) return;
         // Going offline ends the service on the next poll.
         if (!session.isDriverOnline()) {
             stopSelf();
@@ -224,6 +228,7 @@ public class DriverFloatingBubbleService extends Service {
             if (active.ok && active.json.optJSONObject("ride") != null) {
                 postDriverLocationIfPermitted();
                 handler.post(() -> {
+                    if (executor.isShutdown()) return;
                     DriverOfferAlert.stopIncomingAlert();
                     DriverOfferOverlayManager.get().dismissNow();
                     updateNotificationActiveRide();
@@ -265,7 +270,7 @@ public class DriverFloatingBubbleService extends Service {
         fusedLocation.getLastLocation().addOnSuccessListener(loc -> {
             // The last known location can be null, and then nothing is sent. The upload itself
             // runs on the executor.
-            if (loc == null) {
+            if (loc == null || executor.isShutdown()) {
                 return;
             }
             executor.execute(() -> {
@@ -275,9 +280,9 @@ public class DriverFloatingBubbleService extends Service {
     }
 
     private void handleOffersResult(MotoraApiClient.ApiResult result) {
-        // A failed request changes nothing: the notification, badge, known keys and any alert stay
-        // as they were.
-        if (!result.ok) {
+        // A failed request, or one answered after onDestroy, changes nothing: the notification,
+        // badge, known keys and any alert stay as they were.
+        if (!result.ok || executor.isShutdown()) {
             return;
         }
         JSONArray offers = result.json.optJSONArray("offers");

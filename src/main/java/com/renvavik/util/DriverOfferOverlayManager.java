@@ -246,16 +246,20 @@ public final class DriverOfferOverlayManager {
             MotoraApiClient.ApiResult result =
                     api.driverRespondOffer(offer.offerId, offer.rideId, accept);
             handler.post(() -> {
-                acting = false;
+                // Once the popup shows another offer (or none), this answer leaves it as it is.
+                boolean shown = offer == currentOffer;
+                if (shown) acting = false;
                 if (result.ok) {
                     if (!accept) {
                         // A rejected ride is remembered so that show() skips it later.
                         session.addRejectedRideId(offer.rideId);
                     }
-                    currentOffer = null;
-                    dismissInternal(true);
-                    DriverOfferAlert.stopIncomingAlert();
-                    DriverOfferAlert.setSuppressed(false);
+                    if (shown) {
+                        currentOffer = null;
+                        dismissInternal(true);
+                        DriverOfferAlert.stopIncomingAlert();
+                        DriverOfferAlert.setSuppressed(false);
+                    }
                     if (accept) {
                         DriverNavigation.openActiveRide(context);
                         if (callback != null) {
@@ -264,7 +268,7 @@ public final class DriverOfferOverlayManager {
                     } else if (callback != null) {
                         callback.onRejected();
                     }
-                } else {
+                } else if (shown) {
                     // On failure the buttons come back and a new full 4 s countdown starts.
                     setButtonsEnabled(true);
                     scheduleAutoDismiss(callback);

@@ -29,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** What the driver tests share: the passenger's side over HTTP, rides, sliders and started screens. */
 abstract class DriverFixture {
@@ -118,6 +119,13 @@ abstract class DriverFixture {
             Thread.sleep(30);
         }
         assertTrue("condition not reached while polling", cond.getAsBoolean());
+    }
+
+    /** The single-thread executor a screen or service runs its requests on. */
+    static ExecutorService executor(Object owner) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField("executor");
+        f.setAccessible(true);
+        return (ExecutorService) f.get(owner);
     }
 
     /** Drags a slider's knob by dx pixels and lets go. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -34,8 +35,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /** Driver home: gate and drawer, online toggle, day summary, offers, proposals and the queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,5 +203,29 @@ public class DriverHomeTest extends DriverFixture {
         waitUntil(() -> ride(id).optInt("driver_id") == 2);
         assertEquals(counter, ride(id).optDouble("price_total"), 0.001);
         waitUntil(() -> started(home, DriverActiveRideActivity.class));
+    }
+
+    @Test
+    public void anAnswerArrivingAfterTheHomeClosedAsksNoMore() throws Exception {
+        StubTestSupport.login(DRIVER);
+        closeWhileAsking(9); // the day summary, every 8 s
+        goOnline();
+        closeWhileAsking(5); // the offers, every 4 s
+    }
+
+    /** Closes the home while its next periodic request waits on the server, then lets the answer in. */
+    private void closeWhileAsking(int seconds) throws Exception {
+        ActivityController<DriverHomeActivity> c = Robolectric.buildActivity(DriverHomeActivity.class).setup();
+        for (int i = 0; i < 3; i++) {
+            executor(c.get()).submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        synchronized (StubTestSupport.server().store()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+            c.pause().stop().destroy();
+        }
+        executor(c.get()).awaitTermination(10, TimeUnit.SECONDS);
+        poll();
+        poll();
     }
 }

@@ -22,6 +22,7 @@ import com.renvavik.MotoraApp;
 import com.renvavik.R;
 import com.renvavik.StubTestSupport;
 import com.renvavik.ui.driver.DriverAccountDeletionActivity;
+import com.renvavik.ui.driver.DriverBaseActivity;
 import com.renvavik.ui.driver.DriverEncontreMeActivity;
 import com.renvavik.ui.driver.DriverFinancialActivity;
 import com.renvavik.ui.driver.DriverOpenRideActivity;
@@ -36,9 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 /** The driver pages the first commit holds: financial, open ride, privacy, deletion, Encontre-me. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,23 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
         assertEquals(open - 2, openDebts().size());
     }
 
+    @Test
+    public void aDebtPaidAnswerArrivingAfterThePageClosedIsHarmless() throws Exception {
+        ActivityController<DriverFinancialActivity> c = Robolectric.buildActivity(DriverFinancialActivity.class).setup();
+        LinearLayout debts = c.get().findViewById(R.id.debtsContainer);
+        StubTestSupport.waitUntil(() -> card(debts, 901) >= 0);
+        debts.getChildAt(card(debts, 901)).findViewById(R.id.debtPaidBtn).performClick();
+        synchronized (store()) {
+            confirm();
+            shadowOf(Looper.getMainLooper()).idle(); // the request waits on the server
+        }
+        Field executor = DriverBaseActivity.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(c.get())).submit(() -> { }).get(); // the answer is queued
+        c.pause().stop().destroy();
+        StubTestSupport.waitUntil(() -> str(R.string.driver_finance_paid_ok).equals(toast()));
+    }
+
     /** Index of the debt card of the ride, or -1. */
     private static int card(LinearLayout debts, int rideId) {
         for (int i = 0; i < debts.getChildCount(); i++) {
@@ -86,10 +107,11 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
     private static void pick(DriverOpenRideActivity a, int field, int list, String query, String resolved) {
         EditText f = a.findViewById(field);
         RecyclerView rv = a.findViewById(list);
+        f.setText(""); // a field picked before neither searches its old text nor keeps its old rows
         f.requestFocus();
         f.setText(query);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        StubTestSupport.waitUntil(() -> rv.getChildCount() > 0);
+        StubTestSupport.waitUntil(() -> rv.getVisibility() == View.VISIBLE && rv.getChildCount() > 0);
         rv.getChildAt(0).performClick();
         StubTestSupport.waitUntil(() -> f.getText().toString().equals(resolved));
     }
@@ -102,12 +124,18 @@ public class DriverSharedPagesTest extends DriverPageTestBase {
         assertEquals(str(R.string.driver_open_required), toast());
 
         pick(a, R.id.fOrigin, R.id.originSuggestions, "Rodoviária", "Av. Costa e Silva, 1601 - Foz do Iguaçu");
-        pick(a, R.id.fDestination, R.id.destSuggestions, "Catedral", "Praça Getúlio Vargas, 100 - Centro, Foz do Iguaçu");
+        pick(a, R.id.fDestination, R.id.destSuggestions, "Aeroporto", "BR-469, km 16,5 - Foz do Iguaçu");
         ((TextView) a.findViewById(R.id.fAgreedPrice)).setText("25,50");
         ((TextView) a.findViewById(R.id.fPaxName)).setText("Rita Paz");
         ((TextView) a.findViewById(R.id.fPaxPhone)).setText("45999990000");
         a.findViewById(R.id.btnCalcRoute).performClick();
         StubTestSupport.waitUntil(() -> !text(a.findViewById(R.id.routeInfo)).isEmpty());
+        String airport = text(a.findViewById(R.id.routeInfo));
+        // A destination changed after the route is routed again before the ride is sent.
+        pick(a, R.id.fDestination, R.id.destSuggestions, "Catedral", "Praça Getúlio Vargas, 100 - Centro, Foz do Iguaçu");
+        a.findViewById(R.id.btnSend).performClick();
+        assertEquals(str(R.string.driver_open_calc_first), toast());
+        StubTestSupport.waitUntil(() -> !text(a.findViewById(R.id.routeInfo)).equals(airport));
         a.findViewById(R.id.btnSend).performClick();
         StubTestSupport.waitUntil(a::isFinishing);
         assertEquals(str(R.string.driver_open_sent), toast());

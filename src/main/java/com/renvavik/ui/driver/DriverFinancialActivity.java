@@ -53,6 +53,9 @@ public class DriverFinancialActivity extends DriverBaseActivity {
     }
 
     private void load() {
+        // A mark-paid or reactivate answer arriving after onDestroy reloads nothing: the executor
+        // is shut down then.
+        if (isDestroyed()) return;
         setLoading(true);
         // The three calls run in sequence on one thread and are bound together, so one slow call
         // delays every section. Each bind handles its own failure.
@@ -82,6 +85,7 @@ public class DriverFinancialActivity extends DriverBaseActivity {
                 : getString(R.string.driver_finance_sub_inactive, JsonUtil.money(plan)));
         JSONObject tb = r.json.optJSONObject("time_bank");
         if (tb != null) {
+            timeBankInfo.setVisibility(View.VISIBLE);
             // One decimal in the device locale, e.g. 3.46 hours shows as "3.5" (or "3,5").
             timeBankInfo.setText(getString(R.string.driver_finance_time_bank,
                     String.format(Locale.getDefault(), "%.1f", tb.optDouble("hours_remaining", 0))));

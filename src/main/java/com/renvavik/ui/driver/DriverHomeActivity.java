@@ -159,6 +159,10 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
      * Set while leaving for the active ride and cleared in onResume.
      */
     private boolean navigatingToActiveRide;
+    /**
+     * True between onResume and onPause; an answer arriving outside that span starts no poll.
+     */
+    private boolean resumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -373,8 +377,8 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
             MotoraApiClient.ApiResult result = api().driverTodaySummary();
             runOnUiThread(() -> {
                 // Rescheduled before the result is checked, so failures keep the polling alive;
-                // only stopSummaryPolling ends it.
-                pollHandler.postDelayed(summaryRunnable, SUMMARY_POLL_MS);
+                // only stopSummaryPolling, or an answer arriving after onPause, ends it.
+                if (resumed) pollHandler.postDelayed(summaryRunnable, SUMMARY_POLL_MS);
                 if (!result.ok) return;
                 JSONObject s = result.json.optJSONObject("summary");
                 if (s == null) return;
@@ -748,18 +752,18 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
     }
 
     /**
-     * Nothing is requested or rescheduled while offline, while heading to the active ride, or
-     * while the active-ride screen is visible. In those cases the poll chain ends, and onResume or
-     * the toggle restarts it.
+     * Nothing is requested or rescheduled while offline, while heading to the active ride, while
+     * the active-ride screen is visible, or while this screen is paused. In those cases the poll
+     * chain ends, and onResume or the toggle restarts it.
      */
     private void pollOffers() {
-        if (!session().isDriverOnline() || navigatingToActiveRide) return;
+        if (!session().isDriverOnline() || navigatingToActiveRide || !resumed) return;
         if (DriverNavigation.isActiveRideVisible()) return;
         executor.execute(() -> {
             MotoraApiClient.ApiResult active = api().driverActiveRide();
             MotoraApiClient.ApiResult result = api().driverListOffers();
             runOnUiThread(() -> {
-                if (!session().isDriverOnline() || DriverNavigation.isActiveRideVisible()) return;
+                if (!session().isDriverOnline() || DriverNavigation.isActiveRideVisible() || !resumed) return;
                 // Removing before re-posting keeps a single pending run even when pollOffers is
                 // also called directly, such as after a proposal or a rejection. Rescheduling
                 // happens before the result checks, so failed requests keep polling.
@@ -1022,6 +1026,8 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
                 long remain = proposalEditUntilMs - System.currentTimeMillis();
                 if (remain <= 0) {
                     applyProposalEditExpired();
+                    // A focused field extends the window instead, and the countdown goes on.
+                    if (isProposalEditWindowOpen()) pollHandler.postDelayed(this, 500L);
                     return;
                 }
                 updateProposalCountdown(remain);
@@ -1379,6 +1385,7 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
     @Override
     protected void onResume() {
         super.onResume();
+        resumed = true;
         // The activity is in front, so the floating offer overlay is not needed.
         DriverOfferOverlayManager.get().dismissNow();
         DeviceTrackHelper.pingIfLoggedIn(this, api(), session(), "open");
@@ -1416,6 +1423,7 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
     protected void onPause() {
         // Stops every handler chain and the alert while the screen is hidden; onResume restarts
         // polling.
+        resumed = false;
         stopPolling();
         stopSummaryPolling();
         stopProposalEditTimer();

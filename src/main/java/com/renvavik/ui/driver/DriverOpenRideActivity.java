@@ -29,6 +29,8 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
      */
     private double distanceKm;
     private double durationMin;
+    /** Origin and destination coordinates the route above was calculated for. */
+    private String routeFor;
 
     @Override protected int getContentLayoutRes() { return R.layout.content_driver_open_ride; }
     @Override protected CharSequence getPageTitle() { return getString(R.string.nav_abrir_corrida); }
@@ -66,6 +68,7 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
             toast(getString(R.string.driver_open_pick_suggestion));
             return;
         }
+        String route = routeKey(o, d);
         setLoading(true);
         runApi(() -> {
             MotoraApiClient.ApiResult r = api().appRouteMetrics(o.lat, o.lng, d.lat, d.lng);
@@ -75,6 +78,7 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
                 // Missing keys become 0, which leaves sendRide still asking for a route.
                 distanceKm = r.json.optDouble("distance_km", 0);
                 durationMin = r.json.optDouble("duration_min", 0);
+                routeFor = route;
                 routeInfo.setText(String.format(Locale.getDefault(),
                         getString(R.string.driver_open_route_fmt), distanceKm, durationMin));
             });
@@ -92,8 +96,10 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
             return;
         }
         // Starts the route calculation and stops, so the user must press send again once the route
-        // shows.
-        if (distanceKm <= 0) { calcRoute(); toast(getString(R.string.driver_open_calc_first)); return; }
+        // shows. An address changed since the last route asks for it again.
+        if (distanceKm <= 0 || !routeKey(o, d).equals(routeFor)) {
+            calcRoute(); toast(getString(R.string.driver_open_calc_first)); return;
+        }
 
         Map<String, String> fields = new HashMap<>();
         fields.put("origin", o.text);
@@ -138,6 +144,10 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
                 }
             });
         });
+    }
+
+    private static String routeKey(PlaceValue o, PlaceValue d) {
+        return o.lat + "," + o.lng + ";" + d.lat + "," + d.lng;
     }
 
     /**

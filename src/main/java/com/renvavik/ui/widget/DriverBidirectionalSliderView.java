@@ -147,10 +147,11 @@ public class DriverBidirectionalSliderView extends FrameLayout {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Direction is decided only on release, so dragging past the threshold and back
-                // fires nothing. CANCEL is handled like a release.
-                if (knobCenterX <= -thresholdPx) {
+                // fires nothing. CANCEL (the gesture taken away) only returns the knob.
+                boolean released = event.getActionMasked() == MotionEvent.ACTION_UP;
+                if (released && knobCenterX <= -thresholdPx) {
                     listener.onLeftAction();
-                } else if (knobCenterX >= thresholdPx) {
+                } else if (released && knobCenterX >= thresholdPx) {
                     listener.onRightAction();
                 }
                 knob.animate().translationX(0).setDuration(180).start();
