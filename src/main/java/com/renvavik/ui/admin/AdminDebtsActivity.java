@@ -22,12 +22,12 @@ public class AdminDebtsActivity extends AdminListActivity {
     @Override
     protected List<String> loadDataSync() {
         List<String> lines = new ArrayList<>();
-        MotoraApiClient.ApiResult r = api().adminDebtsList();
+        MotoraApiClient.ApiResult driverDebts = api().adminDebtsList();
         // A failed driver-debt call adds nothing here. The passenger section can still fill the
         // list.
-        if (r.ok) {
+        if (driverDebts.ok) {
             lines.add("=== Dívidas motoristas ===");
-            JSONArray arr = r.json.optJSONArray("debts");
+            JSONArray arr = driverDebts.json.optJSONArray("debts");
             if (arr == null || arr.length() == 0) {
                 lines.add("Nenhuma dívida pendente.");
             } else {
@@ -42,16 +42,16 @@ public class AdminDebtsActivity extends AdminListActivity {
                 }
             }
         }
-        MotoraApiClient.ApiResult pax = api().adminPassengerDebtorsList();
-        if (pax.ok) {
+        MotoraApiClient.ApiResult passengerDebtors = api().adminPassengerDebtorsList();
+        if (passengerDebtors.ok) {
             // The leading "\n" puts a blank line above this header inside the same row.
             lines.add("\n=== Passageiros devedores ===");
-            JSONObject summary = pax.json.optJSONObject("summary");
+            JSONObject summary = passengerDebtors.json.optJSONObject("summary");
             if (summary != null) {
                 lines.add("Total: " + summary.optInt("count", 0) + " · "
                         + JsonUtil.money(summary.optDouble("total_owed", 0)));
             }
-            JSONArray debtors = pax.json.optJSONArray("debtors");
+            JSONArray debtors = passengerDebtors.json.optJSONArray("debtors");
             if (debtors != null) {
                 for (int i = 0; i < debtors.length(); i++) {
                     JSONObject d = debtors.optJSONObject(i);
