@@ -59,13 +59,13 @@ public class AdminPricingActivity extends AdminBaseActivity {
                 // String.valueOf of a double always keeps a decimal part, so a missing value shows
                 // as "0.0". Saving unchanged then sends "0.0".
                 radiusInput.setText(String.valueOf(result.json.optDouble("driver_search_radius_km", 0)));
-                JSONObject p = result.json.optJSONObject("pricing");
+                JSONObject pricing = result.json.optJSONObject("pricing");
                 // With no "pricing" object, the four fare fields keep whatever they already held.
-                if (p != null) {
-                    carBaseInput.setText(String.valueOf(p.optDouble("car_base", 0)));
-                    carKmInput.setText(String.valueOf(p.optDouble("car_per_km", 0)));
-                    motoBaseInput.setText(String.valueOf(p.optDouble("moto_base", 0)));
-                    motoKmInput.setText(String.valueOf(p.optDouble("moto_per_km", 0)));
+                if (pricing != null) {
+                    carBaseInput.setText(String.valueOf(pricing.optDouble("car_base", 0)));
+                    carKmInput.setText(String.valueOf(pricing.optDouble("car_per_km", 0)));
+                    motoBaseInput.setText(String.valueOf(pricing.optDouble("moto_base", 0)));
+                    motoKmInput.setText(String.valueOf(pricing.optDouble("moto_per_km", 0)));
                 }
             });
         });
@@ -96,7 +96,7 @@ public class AdminPricingActivity extends AdminBaseActivity {
     /**
      * A null editable counts as empty text.
      */
-    private static String text(TextInputEditText e) {
-        return e.getText() != null ? e.getText().toString().trim() : "";
+    private static String text(TextInputEditText input) {
+        return input.getText() != null ? input.getText().toString().trim() : "";
     }
 }
