@@ -31,8 +31,8 @@ public class AdminStatsActivity extends AdminListActivity {
             // 0.
             Iterator<String> keys = byRole.keys();
             while (keys.hasNext()) {
-                String k = keys.next();
-                lines.add(k + ": " + byRole.optInt(k, 0));
+                String role = keys.next();
+                lines.add(role + ": " + byRole.optInt(role, 0));
             }
         }
         JSONObject rides = result.json.optJSONObject("rides_totals");
