@@ -120,7 +120,7 @@ public abstract class AdminListActivity extends AdminBaseActivity {
             if (i > 0) {
                 sb.append("\n");
             }
-            sb.append(kv[i]).append(": ").append(o.optString(kv[i + 1], o.optString(kv[i + 1], "-")));
+            sb.append(kv[i]).append(": ").append(o.optString(kv[i + 1], "-"));
         }
         return sb.toString();
     }
