@@ -2,7 +2,6 @@ package com.renvavik.ui.driver;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.renvavik.MotoraApp;
@@ -37,7 +36,7 @@ public abstract class DriverDrawerActivity extends BaseHomeActivity {
         setContentView(R.layout.activity_driver_drawer_shell);
         setupDrawer();
         getLayoutInflater().inflate(getContentLayoutRes(),
-                (ViewGroup) findViewById(R.id.drawerPageHost), true);
+                findViewById(R.id.drawerPageHost), true);
         pageProgress = findViewById(R.id.pageProgress);
         CharSequence title = getPageTitle();
         // The title is applied only when the page supplies one and the inherited toolbar exists.

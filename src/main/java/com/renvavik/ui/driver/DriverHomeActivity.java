@@ -331,7 +331,7 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
     }
 
     private TextView findMiniValue(View includeRoot) {
-        return includeRoot != null ? (TextView) includeRoot.findViewById(R.id.miniValue) : null;
+        return includeRoot != null ? includeRoot.findViewById(R.id.miniValue) : null;
     }
 
     private void setMiniValue(View includeRoot, String value) {
