@@ -136,8 +136,7 @@ public class DriverLtrSliderView extends FrameLayout {
         ViewGroup.LayoutParams lp = fill.getLayoutParams();
         // The fill reaches the knob's centre: padding + half the knob + offset. At density 1 with
         // the knob at 100px: 6 + 24 + 100 = 130px.
-        int w = (int) (trackPaddingPx + knobSizePx / 2f + knobX);
-        lp.width = w;
+        lp.width = (int) (trackPaddingPx + knobSizePx / 2f + knobX);
         fill.setLayoutParams(lp);
     }
 
