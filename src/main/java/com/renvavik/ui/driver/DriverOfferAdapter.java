@@ -177,7 +177,7 @@ public class DriverOfferAdapter extends RecyclerView.Adapter<DriverOfferAdapter.
      * distance when known, and only the last segment's end point is shown. Otherwise it shows
      * pickup, numbered stops and drop-off.
      */
-    static void bindRouteContainer(Context ctx, android.widget.LinearLayout container, DriverOffer o) {
+    static void bindRouteContainer(Context ctx, LinearLayout container, DriverOffer o) {
         container.removeAllViews();
         LayoutInflater inf = LayoutInflater.from(ctx);
         if (!o.tripSegments.isEmpty()) {
@@ -200,17 +200,17 @@ public class DriverOfferAdapter extends RecyclerView.Adapter<DriverOfferAdapter.
     }
 
     private static void addRoutePoint(LayoutInflater inf,
-                                      android.widget.LinearLayout container,
+                                      LinearLayout container,
                                       String label, String text, boolean isDest) {
         TextView title = new TextView(container.getContext());
         title.setText(label);
         title.setTextColor(container.getContext().getColor(R.color.motora_accent));
         title.setTextSize(11f);
         title.setTypeface(title.getTypeface(), android.graphics.Typeface.BOLD);
-        android.widget.LinearLayout.LayoutParams titleLp =
-                new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams titleLp =
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         // The first child has no top margin, so the list starts flush with the container.
         titleLp.topMargin = container.getChildCount() > 0 ? dp(container, 8) : 0;
         title.setLayoutParams(titleLp);
@@ -221,26 +221,26 @@ public class DriverOfferAdapter extends RecyclerView.Adapter<DriverOfferAdapter.
         body.setTextColor(container.getContext().getColor(
                 isDest ? R.color.motora_text_muted : R.color.motora_text));
         body.setTextSize(13f);
-        android.widget.LinearLayout.LayoutParams bodyLp =
-                new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams bodyLp =
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         bodyLp.topMargin = dp(container, 2);
         body.setLayoutParams(bodyLp);
         container.addView(body);
     }
 
     private static void addRouteKm(LayoutInflater inf,
-                                   android.widget.LinearLayout container, double km) {
+                                   LinearLayout container, double km) {
         TextView kmLine = new TextView(container.getContext());
         kmLine.setText(String.format(Locale.getDefault(), "→ %.1f km", km));
         kmLine.setTextColor(container.getContext().getColor(R.color.motora_ok));
         kmLine.setTextSize(11f);
         kmLine.setTypeface(kmLine.getTypeface(), android.graphics.Typeface.BOLD);
-        android.widget.LinearLayout.LayoutParams lp =
-                new android.widget.LinearLayout.LayoutParams(
-                        android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams lp =
+                new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(container, 4);
         lp.bottomMargin = dp(container, 2);
         kmLine.setLayoutParams(lp);
@@ -250,7 +250,7 @@ public class DriverOfferAdapter extends RecyclerView.Adapter<DriverOfferAdapter.
     /**
      * Converts dp to pixels for the current screen, e.g. 8 dp at density 2.75 is 22 px.
      */
-    private static int dp(android.widget.LinearLayout container, int dp) {
+    private static int dp(LinearLayout container, int dp) {
         float density = container.getResources().getDisplayMetrics().density;
         return Math.round(dp * density);
     }
