@@ -156,10 +156,10 @@ public class DriverFloatingBubbleService extends Service {
         if (!(context.getApplicationContext() instanceof MotoraApp)) {
             return false;
         }
-        SessionStore s = ((MotoraApp) context.getApplicationContext()).getSessionStore();
-        return s.isLoggedIn()
-                && "motorista".equals(s.getRole())
-                && s.isDriverOnline();
+        SessionStore store = ((MotoraApp) context.getApplicationContext()).getSessionStore();
+        return store.isLoggedIn()
+                && "motorista".equals(store.getRole())
+                && store.isDriverOnline();
     }
 
     @Override

@@ -380,31 +380,31 @@ public class DriverHomeActivity extends BaseHomeActivity implements OnMapReadyCa
                 // only stopSummaryPolling, or an answer arriving after onPause, ends it.
                 if (resumed) pollHandler.postDelayed(summaryRunnable, SUMMARY_POLL_MS);
                 if (!result.ok) return;
-                JSONObject s = result.json.optJSONObject("summary");
-                if (s == null) return;
+                JSONObject summary = result.json.optJSONObject("summary");
+                if (summary == null) return;
                 // A missing total_amount shows as 0; the detail card mirrors the compact amount.
-                lastAmountFormatted = moneyValueOnly(s.optDouble("total_amount", 0));
+                lastAmountFormatted = moneyValueOnly(summary.optDouble("total_amount", 0));
                 lastAmountDetailFormatted = lastAmountFormatted;
                 if (sumAmount != null) sumAmount.setText(lastAmountFormatted);
                 if (summaryAmountDetail != null) summaryAmountDetail.setText(lastAmountDetailFormatted);
                 // Re-applied so the new text follows the current hidden state.
                 applyAmountVisibility(amountHidden);
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniTotalRides),
-                        String.valueOf(s.optInt("total_rides", 0)));
+                        String.valueOf(summary.optInt("total_rides", 0)));
                 // accepted_offers is preferred, then accepted_rides, then 0.
-                int accepted = s.optInt("accepted_offers", s.optInt("accepted_rides", 0));
+                int accepted = summary.optInt("accepted_offers", summary.optInt("accepted_rides", 0));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniAccepted),
                         String.valueOf(accepted));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniCompleted),
-                        String.valueOf(s.optInt("completed_rides", 0)));
+                        String.valueOf(summary.optInt("completed_rides", 0)));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniNotAccepted),
-                        String.valueOf(s.optInt("not_accepted_rides", 0)));
+                        String.valueOf(summary.optInt("not_accepted_rides", 0)));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniCanceledDriver),
-                        String.valueOf(s.optInt("canceled_rides", 0)));
+                        String.valueOf(summary.optInt("canceled_rides", 0)));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniCanceledPassenger),
-                        String.valueOf(s.optInt("canceled_by_passenger", 0)));
+                        String.valueOf(summary.optInt("canceled_by_passenger", 0)));
                 setMiniValue(summaryDetailsRoot.findViewById(R.id.miniCanceledSystem),
-                        String.valueOf(s.optInt("canceled_timeout", 0)));
+                        String.valueOf(summary.optInt("canceled_timeout", 0)));
                 renderTimeBank(result.json.optJSONObject("time_bank"));
             });
         });
