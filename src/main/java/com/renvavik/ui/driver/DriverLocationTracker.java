@@ -79,8 +79,8 @@ public class DriverLocationTracker {
                     if (!locationManager.isProviderEnabled(provider)) continue;
                     locationManager.requestLocationUpdates(provider, MIN_INTERVAL_MS, MIN_DISTANCE_M,
                             listener, Looper.getMainLooper());
-                    Location l = locationManager.getLastKnownLocation(provider);
-                    if (l != null && (last == null || l.getTime() > last.getTime())) last = l;
+                    Location known = locationManager.getLastKnownLocation(provider);
+                    if (known != null && (last == null || known.getTime() > last.getTime())) last = known;
                 } catch (SecurityException | IllegalArgumentException ignored) {
                     // sem permissão ou provedor inexistente
                 }

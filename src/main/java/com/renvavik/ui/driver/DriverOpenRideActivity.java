@@ -121,11 +121,11 @@ public class DriverOpenRideActivity extends DriverDrawerActivity {
         runApi(() -> {
             // The preview must succeed before anything is sent; a preview failure ends here
             // without calling send.
-            MotoraApiClient.ApiResult pv = api().driverManualRidePreview(fields);
-            if (!pv.ok) {
+            MotoraApiClient.ApiResult preview = api().driverManualRidePreview(fields);
+            if (!preview.ok) {
                 runOnUiThread(() -> {
                     setLoading(false);
-                    toast(pv.error != null ? pv.error : getString(R.string.error_generic));
+                    toast(preview.error != null ? preview.error : getString(R.string.error_generic));
                 });
                 return;
             }

@@ -123,9 +123,9 @@ public class DriverViagensMineActivity extends DriverBaseActivity {
                 }
                 String[] items = new String[reqs.size()];
                 for (int i = 0; i < items.length; i++) {
-                    JSONObject q = reqs.get(i);
-                    items[i] = JsonUtil.str(q, "passenger_name") + " · " + q.optInt("seats", 1)
-                            + " vaga(s) · " + JsonUtil.str(q, "status_label");
+                    JSONObject request = reqs.get(i);
+                    items[i] = JsonUtil.str(request, "passenger_name") + " · " + request.optInt("seats", 1)
+                            + " vaga(s) · " + JsonUtil.str(request, "status_label");
                 }
                 MotoraUi.alert(this)
                         .setTitle(R.string.driver_viagens_requests_title)
