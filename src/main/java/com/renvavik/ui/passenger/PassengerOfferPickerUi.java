@@ -201,7 +201,7 @@ public final class PassengerOfferPickerUi {
             routeMetrics.setVisibility(View.GONE);
         }
 
-        java.util.List<OfferRow> rows = parseDrivers(json.optJSONArray("drivers"), rideCategory);
+        List<OfferRow> rows = parseDrivers(json.optJSONArray("drivers"), rideCategory);
         adapter.setRows(rows);
         if (rows.isEmpty()) {
             showCallActionRow = false;
@@ -216,7 +216,7 @@ public final class PassengerOfferPickerUi {
         }
     }
 
-    private void selectDefaultRow(@NonNull java.util.List<OfferRow> rows) {
+    private void selectDefaultRow(@NonNull List<OfferRow> rows) {
         OfferRow pick = null;
         for (OfferRow row : rows) {
             // Prefers the first row whose category is "carro", ignoring case, and otherwise the
@@ -233,8 +233,8 @@ public final class PassengerOfferPickerUi {
     }
 
     @NonNull
-    private java.util.List<OfferRow> parseDrivers(@Nullable JSONArray drivers, @NonNull String rideCategory) {
-        java.util.List<OfferRow> rows = new ArrayList<>();
+    private List<OfferRow> parseDrivers(@Nullable JSONArray drivers, @NonNull String rideCategory) {
+        List<OfferRow> rows = new ArrayList<>();
         if (drivers == null) {
             return rows;
         }
@@ -321,7 +321,7 @@ public final class PassengerOfferPickerUi {
         if (chip instanceof AppCompatButton) {
             // Active chips use a fixed opaque text colour. Inactive chips use the theme text
             // colour.
-            int color = active ? 0xFF041018 : androidx.core.content.ContextCompat.getColor(chip.getContext(), R.color.motora_text);
+            int color = active ? 0xFF041018 : ContextCompat.getColor(chip.getContext(), R.color.motora_text);
             ((AppCompatButton) chip).setTextColor(color);
         }
     }
@@ -352,11 +352,11 @@ public final class PassengerOfferPickerUi {
 
     /** Linha carro/moto, destacada, ou ação Ligar ao Motorista no fim da lista. */
     private final class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final java.util.List<OfferRow> rows = new ArrayList<>();
+        private final List<OfferRow> rows = new ArrayList<>();
         @Nullable
         private String selectedKey;
 
-        void setRows(@NonNull java.util.List<OfferRow> next) {
+        void setRows(@NonNull List<OfferRow> next) {
             rows.clear();
             rows.addAll(next);
             notifyDataSetChanged();

@@ -292,7 +292,7 @@ public class PlaceAutocompleteField {
     }
 
     private void resolveByGeocode(String query) {
-        com.renvavik.data.MotoraApiClient.ApiResult geo = api.appForwardGeocode(query);
+        MotoraApiClient.ApiResult geo = api.appForwardGeocode(query);
         if (geo.ok) {
             double lat = geo.json.optDouble("lat", 0);
             double lng = geo.json.optDouble("lng", 0);

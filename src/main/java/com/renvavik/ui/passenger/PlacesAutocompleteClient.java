@@ -75,7 +75,7 @@ public final class PlacesAutocompleteClient {
 
     private static List<Suggestion> fromServer(MotoraApiClient api, String input, Double lat, Double lng) {
         List<Suggestion> list = new ArrayList<>();
-        com.renvavik.data.MotoraApiClient.ApiResult r =
+        MotoraApiClient.ApiResult r =
                 api.appPlacesAutocomplete(input, lat, lng);
         if (!r.ok) {
             return list;
@@ -100,7 +100,7 @@ public final class PlacesAutocompleteClient {
     }
 
     private static PlaceDetails detailsFromServer(MotoraApiClient api, String placeId) {
-        com.renvavik.data.MotoraApiClient.ApiResult r = api.appPlaceDetails(placeId);
+        MotoraApiClient.ApiResult r = api.appPlaceDetails(placeId);
         if (!r.ok) {
             return null;
         }
