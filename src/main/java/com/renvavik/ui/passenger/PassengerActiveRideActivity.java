@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -201,7 +200,7 @@ public class PassengerActiveRideActivity extends AppCompatActivity {
             String name = JsonUtil.str(ride, "driver_name");
             driverName.setText(name);
             driverVehicle.setText(JsonUtil.str(ride, "vehicle"));
-            ProfileAvatarHelper.bind((ImageView) findViewById(R.id.driverPhoto),
+            ProfileAvatarHelper.bind(findViewById(R.id.driverPhoto),
                     findViewById(R.id.driverInitials), JsonUtil.str(ride, "driver_photo_path"), name);
         }
         txtOrigin.setText(JsonUtil.str(ride, "origin_text"));
