@@ -11,6 +11,7 @@ import com.renvavik.MotoraApp;
 import com.renvavik.R;
 import com.renvavik.data.MotoraApiClient;
 import com.renvavik.util.JsonUtil;
+import com.renvavik.util.MotoraLinkRouter;
 import com.renvavik.util.MotoraSessionHelper;
 
 import java.util.Locale;
@@ -49,7 +50,7 @@ public class PassengerManualRideConfirmActivity extends PassengerBaseActivity {
 
     @Override
     protected void onPageReady() {
-        token = getIntent().getStringExtra("manual_ride_token");
+        token = getIntent().getStringExtra(MotoraLinkRouter.EXTRA_MANUAL_RIDE_TOKEN);
         if (token == null || token.isEmpty()) {
             toast(getString(R.string.manual_ride_invalid_link));
             finish();

@@ -64,7 +64,7 @@ public class ViagensMineAdapter extends RecyclerView.Adapter<ViagensMineAdapter.
             // nothing.
             if (reqId > 0) {
                 Intent i = new Intent(v.getContext(), PassengerViagensChatActivity.class);
-                i.putExtra("request_id", reqId);
+                i.putExtra(PassengerViagensChatActivity.EXTRA_REQUEST_ID, reqId);
                 v.getContext().startActivity(i);
             }
         });
