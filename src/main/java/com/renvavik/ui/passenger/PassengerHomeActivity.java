@@ -911,7 +911,6 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         if (destSheet == null || destScrollBody == null || destAddressBlock == null) return;
         View dragTarget = destDragZone != null ? destDragZone : destGripHost;
         if (dragTarget == null) return;
-        final View drag = dragTarget;
         // Posting waits for the next layout pass. The height falls back from the last stored
         // height to the measured height, and then to the default opening height.
         destAddressBlock.post(() -> {
@@ -919,11 +918,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                     : PassengerDestSheetDragHelper.sheetHeightPx(destSheet);
             if (cur <= 0) {
                 cur = PassengerDestSheetDragHelper.defaultOpenHeight(
-                        destSheet, drag, layoutFooterRef());
+                        destSheet, dragTarget, layoutFooterRef());
             }
-            int minH = PassengerDestSheetDragHelper.minSheetHeight(drag);
-            int maxH = PassengerDestSheetDragHelper.maxSheetHeight(destSheet, drag, layoutFooterRef());
-            applyDestSheetHeight(drag, cur, minH, maxH);
+            int minH = PassengerDestSheetDragHelper.minSheetHeight(dragTarget);
+            int maxH = PassengerDestSheetDragHelper.maxSheetHeight(destSheet, dragTarget, layoutFooterRef());
+            applyDestSheetHeight(dragTarget, cur, minH, maxH);
         });
     }
 
@@ -1270,9 +1269,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
     }
 
     private void previewRideInternal(PlaceValue origin, PlaceValue dest, long gen) {
-        PlaceValue geoOrigin = origin;
-        PlaceValue geoDest = dest;
-        if (geoOrigin.text.isEmpty() || geoDest.text.isEmpty()) {
+        if (origin.text.isEmpty() || dest.text.isEmpty()) {
             runOnUiThread(() -> setDestLoading(false));
             return;
         }
@@ -1290,9 +1287,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             runOnUiThread(() -> setDestLoading(false));
             return;
         }
-        PlaceValue finalOrigin = liveOrigin;
-        PlaceValue finalDest = liveDest;
-        if (!resolveMetrics(finalOrigin, finalDest)) {
+        if (!resolveMetrics(liveOrigin, liveDest)) {
             runOnUiThread(() -> {
                 if (gen != previewGeneration) return;
                 setDestLoading(false);
@@ -1301,7 +1296,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             return;
         }
         if (gen != previewGeneration) return;
-        Map<String, String> fields = buildRideFields(finalOrigin, finalDest, false);
+        Map<String, String> fields = buildRideFields(liveOrigin, liveDest, false);
         fields.put("type", offerPicker != null ? offerPicker.getActiveType() : rideType);
         MotoraApiClient.ApiResult result = api().passengerPreviewRide(fields);
         runOnUiThread(() -> {
@@ -1374,18 +1369,17 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         // The destination text is captured before the async work. The history entry records what
         // was booked even if the field changes meanwhile.
         final String destText = dest.text;
-        final PassengerOfferPickerUi.OfferRow offer = picked;
         Runnable createTask = () -> {
         // The metrics outcome is ignored when creating. On failure, distance_km and duration_min
         // are simply absent from the request.
         resolveMetrics(origin, dest);
         Map<String, String> fields = buildRideFields(origin, dest, true);
-        if (offer != null) {
-            fields.put("category", offer.vehicleCategory);
-            fields.put("passenger_offer_tier", String.valueOf(offer.tier));
+        if (picked != null) {
+            fields.put("category", picked.vehicleCategory);
+            fields.put("passenger_offer_tier", String.valueOf(picked.tier));
             // Locale.US keeps the dot as the decimal separator on any device, e.g. 23.5 becomes
             // "23.50".
-            fields.put("passenger_commit_price", String.format(Locale.US, "%.2f", offer.displayPrice));
+            fields.put("passenger_commit_price", String.format(Locale.US, "%.2f", picked.displayPrice));
         }
         // The picker's active type replaces the "type" set by buildRideFields. The preview path
         // does the same, so preview and creation send the same type.

@@ -283,14 +283,13 @@ public class PassengerStopsUi {
 
         // Captured at creation. rebindLabelsAndActions later reinstalls the remove click with the
         // row's current position.
-        final int focusIndex = index;
         row.field.setExternalFocusChangeListener((v, hasFocus) -> {
             if (hasFocus && focusListener != null) {
-                focusListener.onStopFocused(focusIndex);
+                focusListener.onStopFocused(index);
             }
         });
 
-        remove.setOnClickListener(v -> removeStop(focusIndex));
+        remove.setOnClickListener(v -> removeStop(index));
         inlineAdd.setOnClickListener(v -> addStop());
 
         input.addTextChangedListener(new TextWatcher() {
@@ -322,7 +321,7 @@ public class PassengerStopsUi {
         // Ao adicionar uma paragem, o foco segue automaticamente para ela.
         input.requestFocus();
         if (focusListener != null) {
-            focusListener.onStopFocused(focusIndex);
+            focusListener.onStopFocused(index);
         }
         notifyChanged();
     }
@@ -455,13 +454,10 @@ public class PassengerStopsUi {
                 }
                 // Prefers "address", then "formatted_address", then the typed text.
                 String addr = geo.json.optString("address", geo.json.optString("formatted_address", v.text.trim()));
-                final String text = addr;
-                final Double flat = lat;
-                final Double flng = lng;
                 final PlaceAutocompleteField targetField = row.field;
                 updates.add(() -> {
                     if (targetField != null) {
-                        targetField.setPlace(text, flat, flng);
+                        targetField.setPlace(addr, lat, lng);
                     }
                 });
             }

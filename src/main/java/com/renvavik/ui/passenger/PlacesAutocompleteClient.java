@@ -66,11 +66,7 @@ public final class PlacesAutocompleteClient {
         if (fromApi != null) {
             return fromApi;
         }
-        PlaceDetails fromGoogle = detailsFromGoogle(placeId);
-        if (fromGoogle != null) {
-            return fromGoogle;
-        }
-        return null;
+        return detailsFromGoogle(placeId);
     }
 
     private static List<Suggestion> fromServer(MotoraApiClient api, String input, Double lat, Double lng) {
