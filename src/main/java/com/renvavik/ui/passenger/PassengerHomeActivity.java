@@ -274,10 +274,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             MotoraApiClient.ApiResult r = api().me();
             runOnUiThread(() -> {
                 if (r.ok) {
-                    String g = r.json.optString("passenger_gender", "").trim();
+                    String gender = r.json.optString("passenger_gender", "").trim();
                     // Only a non-empty server value is cached. The UI is refreshed even on
                     // failure, so the default slogan applies.
-                    if (!g.isEmpty()) session().setPassengerGender(g);
+                    if (!gender.isEmpty()) session().setPassengerGender(gender);
                 }
                 refreshPassengerGenderUi();
             });
@@ -441,13 +441,13 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         });
     }
 
-    private void applyRecentDestination(PassengerRecentPlacesUi.RecentPlace r) {
-        applyRecentPlace(r);
+    private void applyRecentDestination(PassengerRecentPlacesUi.RecentPlace place) {
+        applyRecentPlace(place);
     }
 
-    private void applyRecentPlace(PassengerRecentPlacesUi.RecentPlace r) {
+    private void applyRecentPlace(PassengerRecentPlacesUi.RecentPlace place) {
         // Blank or null places are ignored.
-        if (r == null || r.placeText == null || r.placeText.trim().isEmpty()) return;
+        if (place == null || place.placeText == null || place.placeText.trim().isEmpty()) return;
         originField.hideSuggestions();
         destField.hideSuggestions();
         if (stopsUi != null) stopsUi.hideAllSuggestions();
@@ -459,25 +459,25 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             targetStop = stopsUi.getStopCount() - 1;
         }
         if (targetStop >= 0) {
-            applyRecentToStop(r, targetStop);
+            applyRecentToStop(place, targetStop);
             return;
         }
 
         if (recentTarget == RecentTarget.ORIGIN) {
-            applyRecentToOrigin(r);
+            applyRecentToOrigin(place);
         } else {
-            applyRecentToDestination(r);
+            applyRecentToDestination(place);
         }
     }
 
-    private void applyRecentToOrigin(PassengerRecentPlacesUi.RecentPlace r) {
-        if (r.hasCoords()) {
-            originField.setPlaceFromExternal(r.placeText, r.lat, r.lng);
+    private void applyRecentToOrigin(PassengerRecentPlacesUi.RecentPlace place) {
+        if (place.hasCoords()) {
+            originField.setPlaceFromExternal(place.placeText, place.lat, place.lng);
             EditText originInput = destSheet.findViewById(R.id.rideOrigin);
             if (originInput != null) originInput.setHint(getString(R.string.ride_origin_hint));
-            destField.setLocationBias(r.lat, r.lng);
-            if (stopsUi != null) stopsUi.setLocationBias(r.lat, r.lng);
-            moveMap(r.lat, r.lng, true);
+            destField.setLocationBias(place.lat, place.lng);
+            if (stopsUi != null) stopsUi.setLocationBias(place.lat, place.lng);
+            moveMap(place.lat, place.lng, true);
             PlaceValue dest = destField.getValue();
             // The preview is triggered only when a destination is already entered.
             if (dest != null && !dest.text.isEmpty()) {
@@ -485,26 +485,26 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             }
             return;
         }
-        originField.setPlaceFromExternal(r.placeText, null, null);
-        geocodeOriginPlace(r.placeText);
+        originField.setPlaceFromExternal(place.placeText, null, null);
+        geocodeOriginPlace(place.placeText);
     }
 
-    private void applyRecentToDestination(PassengerRecentPlacesUi.RecentPlace r) {
-        destField.setPlaceFromExternal(r.placeText, r.lat, r.lng);
-        if (r.hasCoords()) {
-            moveMap(r.lat, r.lng, false);
+    private void applyRecentToDestination(PassengerRecentPlacesUi.RecentPlace place) {
+        destField.setPlaceFromExternal(place.placeText, place.lat, place.lng);
+        if (place.hasCoords()) {
+            moveMap(place.lat, place.lng, false);
             runAutoPreview();
         } else {
-            resolveDestinationAndPreview(r.placeText);
+            resolveDestinationAndPreview(place.placeText);
         }
     }
 
-    private void applyRecentToStop(PassengerRecentPlacesUi.RecentPlace r, int stopIndex) {
+    private void applyRecentToStop(PassengerRecentPlacesUi.RecentPlace place, int stopIndex) {
         if (stopsUi == null || stopIndex < 0 || stopIndex >= stopsUi.getStopCount()) return;
-        String text = r.placeText != null ? r.placeText.trim() : "";
+        String text = place.placeText != null ? place.placeText.trim() : "";
         if (text.isEmpty()) return;
-        if (r.hasCoords()) {
-            stopsUi.applyPlace(stopIndex, text, r.lat, r.lng);
+        if (place.hasCoords()) {
+            stopsUi.applyPlace(stopIndex, text, place.lat, place.lng);
             onStopsChanged();
             return;
         }
@@ -1594,10 +1594,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
 
     private boolean maybeLaunchRating(JSONObject pendingRating) {
         if (!PassengerRatingLauncher.isValid(pendingRating)) return false;
-        int rid = pendingRating.optInt("ride_id", 0);
+        int rideId = pendingRating.optInt("ride_id", 0);
         // A ride whose rating was already prompted is never prompted again. A non-positive id is
         // treated as no rating.
-        if (rid <= 0 || rid == session().getLastRatingPromptRideId()) return false;
+        if (rideId <= 0 || rideId == session().getLastRatingPromptRideId()) return false;
         session().setPendingRatingPoll(false);
         // Reset da Home antes de abrir a avaliação
         resetHomeState();
@@ -1609,8 +1609,8 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         // A missing key, a JSON null, a literal "null" string and a blank value all collapse to
         // "", which callers treat as no notice.
         if (json == null || json.isNull("notice")) return "";
-        String n = json.optString("notice", "").trim();
-        return "null".equalsIgnoreCase(n) || n.isEmpty() ? "" : n;
+        String notice = json.optString("notice", "").trim();
+        return "null".equalsIgnoreCase(notice) || notice.isEmpty() ? "" : notice;
     }
 
     @Override protected void onDestroy() {
