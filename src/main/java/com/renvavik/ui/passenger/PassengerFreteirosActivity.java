@@ -216,23 +216,23 @@ public class PassengerFreteirosActivity extends PassengerBaseActivity {
                 // current UI. A bairro without a city falls to the state branch. When the object
                 // or its "drivers" array is missing, rows stays null.
                 if (!city.isEmpty() && !bairro.isEmpty()) {
-                    JSONObject bl = result.json.optJSONObject("bairro_lista");
-                    if (bl != null) {
-                        rows = bl.optJSONArray("drivers");
+                    JSONObject bairroLista = result.json.optJSONObject("bairro_lista");
+                    if (bairroLista != null) {
+                        rows = bairroLista.optJSONArray("drivers");
                     }
                     title = getString(R.string.freteiros_title_bairro);
                     empty = getString(R.string.freteiros_empty_bairro);
                 } else if (!city.isEmpty()) {
-                    JSONObject c = result.json.optJSONObject("cidade");
-                    if (c != null) {
-                        rows = c.optJSONArray("drivers");
+                    JSONObject cidade = result.json.optJSONObject("cidade");
+                    if (cidade != null) {
+                        rows = cidade.optJSONArray("drivers");
                     }
                     title = getString(R.string.freteiros_title_city);
                     empty = getString(R.string.freteiros_empty_city);
                 } else {
-                    JSONObject e = result.json.optJSONObject("estado");
-                    if (e != null) {
-                        rows = e.optJSONArray("drivers");
+                    JSONObject estado = result.json.optJSONObject("estado");
+                    if (estado != null) {
+                        rows = estado.optJSONArray("drivers");
                     }
                     title = getString(R.string.freteiros_title_state);
                     empty = getString(R.string.freteiros_empty_state);

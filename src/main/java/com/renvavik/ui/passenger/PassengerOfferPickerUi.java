@@ -244,17 +244,17 @@ public final class PassengerOfferPickerUi {
             if (d == null) {
                 continue;
             }
-            String veh = d.optString("vehicle_category", rideCategory);
+            String vehicleCategory = d.optString("vehicle_category", rideCategory);
             // A tow ride forces every row to "guincho", whatever category the driver entry gives.
             if ("guincho".equals(rideCategory)) {
-                veh = "guincho";
+                vehicleCategory = "guincho";
             }
             // Defaults are tier 3, the vehicle category as title, an empty subtitle and a price of
             // 0.
             rows.add(new OfferRow(
                     d.optInt("tier", 3),
-                    veh,
-                    d.optString("title", veh),
+                    vehicleCategory,
+                    d.optString("title", vehicleCategory),
                     d.optString("subtitle", ""),
                     d.optDouble("price_total", 0)
             ));

@@ -262,13 +262,13 @@ public class PlaceAutocompleteField {
         }
         if (suppressAutocomplete || pickingInProgress) return;
         suggestionAdapter.setItems(list);
-        float d = field.getResources().getDisplayMetrics().density;
+        float density = field.getResources().getDisplayMetrics().density;
         // The height gives one 52 dp row per item, capped at 240 dp. At density 2.0, 3 items give
         // 312 px, while 6 items would give 624 px and are capped at 480 px.
-        int item = (int) (52 * d);
-        int max = (int) (240 * d);
+        int rowHeight = (int) (52 * density);
+        int maxHeight = (int) (240 * density);
         ViewGroup.LayoutParams lp = suggestionsList.getLayoutParams();
-        lp.height = Math.min(list.size() * item, max);
+        lp.height = Math.min(list.size() * rowHeight, maxHeight);
         suggestionsList.setLayoutParams(lp);
         suggestionsList.setVisibility(View.VISIBLE);
         if (suggestionsShownListener != null) {
@@ -278,12 +278,12 @@ public class PlaceAutocompleteField {
 
     private void fetchDetails(String placeId, String fallbackLabel) {
         executor.execute(() -> {
-            PlacesAutocompleteClient.PlaceDetails det =
+            PlacesAutocompleteClient.PlaceDetails details =
                     PlacesAutocompleteClient.placeDetails(api, placeId, fallbackLabel);
             // Details are tried first, then a forward geocode of the label. Either way, the value
             // is written and finishSelection runs afterwards on the main thread.
-            if (det != null) {
-                handler.post(() -> applyResolvedPlace(det.address, det.lat, det.lng));
+            if (details != null) {
+                handler.post(() -> applyResolvedPlace(details.address, details.lat, details.lng));
             } else {
                 resolveByGeocode(fallbackLabel);
             }

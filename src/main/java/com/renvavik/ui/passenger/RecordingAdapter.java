@@ -46,8 +46,8 @@ public class RecordingAdapter extends RecyclerView.Adapter<RecordingAdapter.Hold
         h.title.setText("OS #" + rideId);
         h.subtitle.setText(String.format("%d:%02d · Baixar até %s", m, s, JsonUtil.str(rec, "expires_at")));
         // Without a can_download flag, download is offered whenever the record has a positive id.
-        boolean can = rec.optBoolean("can_download", rec.optInt("id", 0) > 0);
-        h.downloadBtn.setVisibility(can ? View.VISIBLE : View.GONE);
+        boolean canDownload = rec.optBoolean("can_download", rec.optInt("id", 0) > 0);
+        h.downloadBtn.setVisibility(canDownload ? View.VISIBLE : View.GONE);
         h.downloadBtn.setOnClickListener(v -> {
             int id = rec.optInt("id", 0);
             // The id is checked again at click time, because can_download can show the button for

@@ -52,7 +52,7 @@ public class ViagensTripAdapter extends RecyclerView.Adapter<ViagensTripAdapter.
                 + " · " + JsonUtil.money(trip.optDouble("price_per_seat", 0)) + "/assento");
         // This is set on every bind because holders are recycled. The lambda captures the trip at
         // this position, so a reused holder never requests an earlier trip.
-        holder.btn.setOnClickListener(v -> listener.onRequest(trip));
+        holder.requestBtn.setOnClickListener(v -> listener.onRequest(trip));
     }
 
     @Override
@@ -63,13 +63,13 @@ public class ViagensTripAdapter extends RecyclerView.Adapter<ViagensTripAdapter.
     static class ItemHolder extends RecyclerView.ViewHolder {
         TextView title;
         TextView subtitle;
-        MaterialButton btn;
+        MaterialButton requestBtn;
 
         ItemHolder(@NonNull View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.itemTitle);
             subtitle = itemView.findViewById(R.id.itemSubtitle);
-            btn = itemView.findViewById(R.id.actionBtn);
+            requestBtn = itemView.findViewById(R.id.actionBtn);
         }
     }
 }
