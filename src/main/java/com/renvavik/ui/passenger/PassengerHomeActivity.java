@@ -274,10 +274,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             MotoraApiClient.ApiResult r = api().me();
             runOnUiThread(() -> {
                 if (r.ok) {
-                    String g = r.json.optString("passenger_gender", "").trim();
+                    String gender = r.json.optString("passenger_gender", "").trim();
                     // Only a non-empty server value is cached. The UI is refreshed even on
                     // failure, so the default slogan applies.
-                    if (!g.isEmpty()) session().setPassengerGender(g);
+                    if (!gender.isEmpty()) session().setPassengerGender(gender);
                 }
                 refreshPassengerGenderUi();
             });
@@ -441,13 +441,13 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         });
     }
 
-    private void applyRecentDestination(PassengerRecentPlacesUi.RecentPlace r) {
-        applyRecentPlace(r);
+    private void applyRecentDestination(PassengerRecentPlacesUi.RecentPlace place) {
+        applyRecentPlace(place);
     }
 
-    private void applyRecentPlace(PassengerRecentPlacesUi.RecentPlace r) {
+    private void applyRecentPlace(PassengerRecentPlacesUi.RecentPlace place) {
         // Blank or null places are ignored.
-        if (r == null || r.placeText == null || r.placeText.trim().isEmpty()) return;
+        if (place == null || place.placeText == null || place.placeText.trim().isEmpty()) return;
         originField.hideSuggestions();
         destField.hideSuggestions();
         if (stopsUi != null) stopsUi.hideAllSuggestions();
@@ -459,25 +459,25 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             targetStop = stopsUi.getStopCount() - 1;
         }
         if (targetStop >= 0) {
-            applyRecentToStop(r, targetStop);
+            applyRecentToStop(place, targetStop);
             return;
         }
 
         if (recentTarget == RecentTarget.ORIGIN) {
-            applyRecentToOrigin(r);
+            applyRecentToOrigin(place);
         } else {
-            applyRecentToDestination(r);
+            applyRecentToDestination(place);
         }
     }
 
-    private void applyRecentToOrigin(PassengerRecentPlacesUi.RecentPlace r) {
-        if (r.hasCoords()) {
-            originField.setPlaceFromExternal(r.placeText, r.lat, r.lng);
+    private void applyRecentToOrigin(PassengerRecentPlacesUi.RecentPlace place) {
+        if (place.hasCoords()) {
+            originField.setPlaceFromExternal(place.placeText, place.lat, place.lng);
             EditText originInput = destSheet.findViewById(R.id.rideOrigin);
             if (originInput != null) originInput.setHint(getString(R.string.ride_origin_hint));
-            destField.setLocationBias(r.lat, r.lng);
-            if (stopsUi != null) stopsUi.setLocationBias(r.lat, r.lng);
-            moveMap(r.lat, r.lng, true);
+            destField.setLocationBias(place.lat, place.lng);
+            if (stopsUi != null) stopsUi.setLocationBias(place.lat, place.lng);
+            moveMap(place.lat, place.lng, true);
             PlaceValue dest = destField.getValue();
             // The preview is triggered only when a destination is already entered.
             if (dest != null && !dest.text.isEmpty()) {
@@ -485,26 +485,26 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             }
             return;
         }
-        originField.setPlaceFromExternal(r.placeText, null, null);
-        geocodeOriginPlace(r.placeText);
+        originField.setPlaceFromExternal(place.placeText, null, null);
+        geocodeOriginPlace(place.placeText);
     }
 
-    private void applyRecentToDestination(PassengerRecentPlacesUi.RecentPlace r) {
-        destField.setPlaceFromExternal(r.placeText, r.lat, r.lng);
-        if (r.hasCoords()) {
-            moveMap(r.lat, r.lng, false);
+    private void applyRecentToDestination(PassengerRecentPlacesUi.RecentPlace place) {
+        destField.setPlaceFromExternal(place.placeText, place.lat, place.lng);
+        if (place.hasCoords()) {
+            moveMap(place.lat, place.lng, false);
             runAutoPreview();
         } else {
-            resolveDestinationAndPreview(r.placeText);
+            resolveDestinationAndPreview(place.placeText);
         }
     }
 
-    private void applyRecentToStop(PassengerRecentPlacesUi.RecentPlace r, int stopIndex) {
+    private void applyRecentToStop(PassengerRecentPlacesUi.RecentPlace place, int stopIndex) {
         if (stopsUi == null || stopIndex < 0 || stopIndex >= stopsUi.getStopCount()) return;
-        String text = r.placeText != null ? r.placeText.trim() : "";
+        String text = place.placeText != null ? place.placeText.trim() : "";
         if (text.isEmpty()) return;
-        if (r.hasCoords()) {
-            stopsUi.applyPlace(stopIndex, text, r.lat, r.lng);
+        if (place.hasCoords()) {
+            stopsUi.applyPlace(stopIndex, text, place.lat, place.lng);
             onStopsChanged();
             return;
         }
@@ -911,7 +911,6 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         if (destSheet == null || destScrollBody == null || destAddressBlock == null) return;
         View dragTarget = destDragZone != null ? destDragZone : destGripHost;
         if (dragTarget == null) return;
-        final View drag = dragTarget;
         // Posting waits for the next layout pass. The height falls back from the last stored
         // height to the measured height, and then to the default opening height.
         destAddressBlock.post(() -> {
@@ -919,11 +918,11 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                     : PassengerDestSheetDragHelper.sheetHeightPx(destSheet);
             if (cur <= 0) {
                 cur = PassengerDestSheetDragHelper.defaultOpenHeight(
-                        destSheet, drag, layoutFooterRef());
+                        destSheet, dragTarget, layoutFooterRef());
             }
-            int minH = PassengerDestSheetDragHelper.minSheetHeight(drag);
-            int maxH = PassengerDestSheetDragHelper.maxSheetHeight(destSheet, drag, layoutFooterRef());
-            applyDestSheetHeight(drag, cur, minH, maxH);
+            int minH = PassengerDestSheetDragHelper.minSheetHeight(dragTarget);
+            int maxH = PassengerDestSheetDragHelper.maxSheetHeight(destSheet, dragTarget, layoutFooterRef());
+            applyDestSheetHeight(dragTarget, cur, minH, maxH);
         });
     }
 
@@ -1270,9 +1269,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
     }
 
     private void previewRideInternal(PlaceValue origin, PlaceValue dest, long gen) {
-        PlaceValue geoOrigin = origin;
-        PlaceValue geoDest = dest;
-        if (geoOrigin.text.isEmpty() || geoDest.text.isEmpty()) {
+        if (origin.text.isEmpty() || dest.text.isEmpty()) {
             runOnUiThread(() -> setDestLoading(false));
             return;
         }
@@ -1290,9 +1287,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             runOnUiThread(() -> setDestLoading(false));
             return;
         }
-        PlaceValue finalOrigin = liveOrigin;
-        PlaceValue finalDest = liveDest;
-        if (!resolveMetrics(finalOrigin, finalDest)) {
+        if (!resolveMetrics(liveOrigin, liveDest)) {
             runOnUiThread(() -> {
                 if (gen != previewGeneration) return;
                 setDestLoading(false);
@@ -1301,7 +1296,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             return;
         }
         if (gen != previewGeneration) return;
-        Map<String, String> fields = buildRideFields(finalOrigin, finalDest, false);
+        Map<String, String> fields = buildRideFields(liveOrigin, liveDest, false);
         fields.put("type", offerPicker != null ? offerPicker.getActiveType() : rideType);
         MotoraApiClient.ApiResult result = api().passengerPreviewRide(fields);
         runOnUiThread(() -> {
@@ -1374,18 +1369,17 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         // The destination text is captured before the async work. The history entry records what
         // was booked even if the field changes meanwhile.
         final String destText = dest.text;
-        final PassengerOfferPickerUi.OfferRow offer = picked;
         Runnable createTask = () -> {
         // The metrics outcome is ignored when creating. On failure, distance_km and duration_min
         // are simply absent from the request.
         resolveMetrics(origin, dest);
         Map<String, String> fields = buildRideFields(origin, dest, true);
-        if (offer != null) {
-            fields.put("category", offer.vehicleCategory);
-            fields.put("passenger_offer_tier", String.valueOf(offer.tier));
+        if (picked != null) {
+            fields.put("category", picked.vehicleCategory);
+            fields.put("passenger_offer_tier", String.valueOf(picked.tier));
             // Locale.US keeps the dot as the decimal separator on any device, e.g. 23.5 becomes
             // "23.50".
-            fields.put("passenger_commit_price", String.format(Locale.US, "%.2f", offer.displayPrice));
+            fields.put("passenger_commit_price", String.format(Locale.US, "%.2f", picked.displayPrice));
         }
         // The picker's active type replaces the "type" set by buildRideFields. The preview path
         // does the same, so preview and creation send the same type.
@@ -1600,10 +1594,10 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
 
     private boolean maybeLaunchRating(JSONObject pendingRating) {
         if (!PassengerRatingLauncher.isValid(pendingRating)) return false;
-        int rid = pendingRating.optInt("ride_id", 0);
+        int rideId = pendingRating.optInt("ride_id", 0);
         // A ride whose rating was already prompted is never prompted again. A non-positive id is
         // treated as no rating.
-        if (rid <= 0 || rid == session().getLastRatingPromptRideId()) return false;
+        if (rideId <= 0 || rideId == session().getLastRatingPromptRideId()) return false;
         session().setPendingRatingPoll(false);
         // Reset da Home antes de abrir a avaliação
         resetHomeState();
@@ -1615,8 +1609,8 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
         // A missing key, a JSON null, a literal "null" string and a blank value all collapse to
         // "", which callers treat as no notice.
         if (json == null || json.isNull("notice")) return "";
-        String n = json.optString("notice", "").trim();
-        return "null".equalsIgnoreCase(n) || n.isEmpty() ? "" : n;
+        String notice = json.optString("notice", "").trim();
+        return "null".equalsIgnoreCase(notice) || notice.isEmpty() ? "" : notice;
     }
 
     @Override protected void onDestroy() {

@@ -201,7 +201,7 @@ public final class PassengerOfferPickerUi {
             routeMetrics.setVisibility(View.GONE);
         }
 
-        java.util.List<OfferRow> rows = parseDrivers(json.optJSONArray("drivers"), rideCategory);
+        List<OfferRow> rows = parseDrivers(json.optJSONArray("drivers"), rideCategory);
         adapter.setRows(rows);
         if (rows.isEmpty()) {
             showCallActionRow = false;
@@ -216,7 +216,7 @@ public final class PassengerOfferPickerUi {
         }
     }
 
-    private void selectDefaultRow(@NonNull java.util.List<OfferRow> rows) {
+    private void selectDefaultRow(@NonNull List<OfferRow> rows) {
         OfferRow pick = null;
         for (OfferRow row : rows) {
             // Prefers the first row whose category is "carro", ignoring case, and otherwise the
@@ -233,8 +233,8 @@ public final class PassengerOfferPickerUi {
     }
 
     @NonNull
-    private java.util.List<OfferRow> parseDrivers(@Nullable JSONArray drivers, @NonNull String rideCategory) {
-        java.util.List<OfferRow> rows = new ArrayList<>();
+    private List<OfferRow> parseDrivers(@Nullable JSONArray drivers, @NonNull String rideCategory) {
+        List<OfferRow> rows = new ArrayList<>();
         if (drivers == null) {
             return rows;
         }
@@ -244,17 +244,17 @@ public final class PassengerOfferPickerUi {
             if (d == null) {
                 continue;
             }
-            String veh = d.optString("vehicle_category", rideCategory);
+            String vehicleCategory = d.optString("vehicle_category", rideCategory);
             // A tow ride forces every row to "guincho", whatever category the driver entry gives.
             if ("guincho".equals(rideCategory)) {
-                veh = "guincho";
+                vehicleCategory = "guincho";
             }
             // Defaults are tier 3, the vehicle category as title, an empty subtitle and a price of
             // 0.
             rows.add(new OfferRow(
                     d.optInt("tier", 3),
-                    veh,
-                    d.optString("title", veh),
+                    vehicleCategory,
+                    d.optString("title", vehicleCategory),
                     d.optString("subtitle", ""),
                     d.optDouble("price_total", 0)
             ));
@@ -321,7 +321,7 @@ public final class PassengerOfferPickerUi {
         if (chip instanceof AppCompatButton) {
             // Active chips use a fixed opaque text colour. Inactive chips use the theme text
             // colour.
-            int color = active ? 0xFF041018 : androidx.core.content.ContextCompat.getColor(chip.getContext(), R.color.motora_text);
+            int color = active ? 0xFF041018 : ContextCompat.getColor(chip.getContext(), R.color.motora_text);
             ((AppCompatButton) chip).setTextColor(color);
         }
     }
@@ -352,11 +352,11 @@ public final class PassengerOfferPickerUi {
 
     /** Linha carro/moto, destacada, ou ação Ligar ao Motorista no fim da lista. */
     private final class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-        private final java.util.List<OfferRow> rows = new ArrayList<>();
+        private final List<OfferRow> rows = new ArrayList<>();
         @Nullable
         private String selectedKey;
 
-        void setRows(@NonNull java.util.List<OfferRow> next) {
+        void setRows(@NonNull List<OfferRow> next) {
             rows.clear();
             rows.addAll(next);
             notifyDataSetChanged();
