@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnLoginRegisterCompany).setOnClickListener(v ->
                 startActivity(new Intent(this, RegisterCompanyActivity.class)));
-        findViewById(R.id.btnLoginSite).setVisibility(android.view.View.GONE);
+        findViewById(R.id.btnLoginSite).setVisibility(View.GONE);
     }
 
     private void attemptLogin() {

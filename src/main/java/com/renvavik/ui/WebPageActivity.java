@@ -1,8 +1,10 @@
 package com.renvavik.ui;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -114,13 +116,13 @@ public class WebPageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageStarted(WebView view, String loadedUrl, android.graphics.Bitmap favicon) {
-                progressBar.setVisibility(android.view.View.VISIBLE);
+            public void onPageStarted(WebView view, String loadedUrl, Bitmap favicon) {
+                progressBar.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String loadedUrl) {
-                progressBar.setVisibility(android.view.View.GONE);
+                progressBar.setVisibility(View.GONE);
                 // This runs after every finished page while the flag is set, so each load triggers
                 // another adoption attempt.
                 if (tryNativeAfterAuth) {

@@ -114,7 +114,7 @@ public final class MotoraFormHelper {
     public static void announceFormError(@NonNull Context context, @Nullable TextView banner,
                                          @Nullable String message, @Nullable View scrollTarget) {
         // An empty message skips the toast, but the banner is still shown with that empty text.
-        if (!android.text.TextUtils.isEmpty(message)) {
+        if (!TextUtils.isEmpty(message)) {
             MotoraUi.toast(context, message);
         }
         if (banner != null) {

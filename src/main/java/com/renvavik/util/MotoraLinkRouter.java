@@ -318,7 +318,7 @@ public final class MotoraLinkRouter {
         if (!isLoggedIn(session)) {
             return loginIntent(ctx);
         }
-        if (!com.renvavik.util.RoleGuard.isPassengerRole(session.getRole())) {
+        if (!RoleGuard.isPassengerRole(session.getRole())) {
             return homeForRole(ctx, session);
         }
         return new Intent(ctx, activity);
@@ -333,7 +333,7 @@ public final class MotoraLinkRouter {
         if (!isLoggedIn(session)) {
             return loginIntent(ctx);
         }
-        if (!com.renvavik.util.RoleGuard.isDriverRole(session.getRole())) {
+        if (!RoleGuard.isDriverRole(session.getRole())) {
             return homeForRole(ctx, session);
         }
         return new Intent(ctx, activity);
@@ -348,14 +348,14 @@ public final class MotoraLinkRouter {
         if (!isLoggedIn(session)) {
             return loginIntent(ctx);
         }
-        if (!com.renvavik.util.RoleGuard.isAdminRole(session.getRole())) {
+        if (!RoleGuard.isAdminRole(session.getRole())) {
             return homeForRole(ctx, session);
         }
         return new Intent(ctx, activity);
     }
 
     private static boolean isDriver(@Nullable SessionStore session) {
-        return session != null && com.renvavik.util.RoleGuard.isDriverRole(session.getRole());
+        return session != null && RoleGuard.isDriverRole(session.getRole());
     }
 
     private static boolean isLoggedIn(@Nullable SessionStore session) {

@@ -94,7 +94,7 @@ public final class ProfileAvatarHelper {
         }
         // API 31+ blurs the view with a 22px radius. Older versions only dim it to 0.88, since the
         // loader already blurred the bitmap.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             photo.setRenderEffect(RenderEffect.createBlurEffect(22f, 22f, Shader.TileMode.CLAMP));
         } else {
             photo.setAlpha(0.88f);
@@ -105,7 +105,7 @@ public final class ProfileAvatarHelper {
         if (photo == null) {
             return;
         }
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             photo.setRenderEffect(null);
         }
         photo.setAlpha(1f);
