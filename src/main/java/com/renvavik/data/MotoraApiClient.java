@@ -1134,8 +1134,7 @@ public class MotoraApiClient {
      * "/x.php". The base is the app folder, not api.php.
      */
     public String webUrl(String path) {
-        String base = base();
         if (path.startsWith("http")) return path;
-        return base + (path.startsWith("/") ? path : "/" + path);
+        return base() + (path.startsWith("/") ? path : "/" + path);
     }
 }

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.renvavik.MotoraApp;
 import com.renvavik.R;
-import com.renvavik.data.MotoraApiClient;
 import com.renvavik.data.SessionStore;
 import com.renvavik.util.AuthWebHelper;
 
@@ -62,8 +61,7 @@ public class LauncherActivity extends AppCompatActivity {
      */
     private static boolean isSessionValid(MotoraApp app) {
         try {
-            MotoraApiClient.ApiResult me = app.getApiClient().me();
-            return me.ok;
+            return app.getApiClient().me().ok;
         } catch (Exception ignored) {
             return false;
         }

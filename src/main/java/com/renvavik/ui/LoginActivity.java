@@ -73,8 +73,7 @@ public class LoginActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 setLoading(false);
                 if (!result.ok) {
-                    String msg = result.error != null ? result.error : getString(R.string.error_generic);
-                    showError(msg);
+                    showError(result.error != null ? result.error : getString(R.string.error_generic));
                     return;
                 }
 

@@ -46,9 +46,8 @@ public final class PlayAppUpdateCoordinator {
             AppCompatActivity activity =
                     lastResumed != null ? lastResumed.get() : null;
             if (activity != null) {
-                AppCompatActivity target = activity;
                 // The dialog is built on the UI thread.
-                activity.runOnUiThread(() -> showCompleteDialog(target));
+                activity.runOnUiThread(() -> showCompleteDialog(activity));
             }
         });
 

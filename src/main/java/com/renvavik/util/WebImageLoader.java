@@ -46,7 +46,6 @@ public final class WebImageLoader {
             return;
         }
         String url = MotoraUploadUrls.resolve(requestKey);
-        String key = requestKey;
         EXEC.execute(() -> {
             Bitmap bmp = fetchBitmap(url);
             if (bmp == null) return;
@@ -66,7 +65,7 @@ public final class WebImageLoader {
                 Object tag = view.getTag();
                 // The bitmap is set, and onSuccess runs, only if the view still wants this exact
                 // path. Both happen on the main thread.
-                if (tag != null && key.equals(String.valueOf(tag).trim())) {
+                if (tag != null && requestKey.equals(String.valueOf(tag).trim())) {
                     view.setImageBitmap(finalBmp);
                     if (onSuccess != null) {
                         onSuccess.run();
