@@ -111,8 +111,8 @@ public final class DeviceTrackHelper {
         Location best = null;
         try {
             for (String provider : lm.getProviders(true)) {
-                Location l = lm.getLastKnownLocation(provider);
-                if (l != null && (best == null || l.getTime() > best.getTime())) best = l;
+                Location loc = lm.getLastKnownLocation(provider);
+                if (loc != null && (best == null || loc.getTime() > best.getTime())) best = loc;
             }
         } catch (SecurityException ignored) {
         }

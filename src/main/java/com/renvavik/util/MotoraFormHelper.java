@@ -89,20 +89,20 @@ public final class MotoraFormHelper {
         }
         // The search starts at the parent, so a target that is itself a ScrollView scrolls its
         // enclosing ScrollView instead.
-        View find = target;
+        View current = target;
         if (target.getParent() instanceof View) {
-            find = (View) target.getParent();
+            current = (View) target.getParent();
         }
-        while (find != null) {
-            if (find instanceof ScrollView) {
-                ScrollView scroll = (ScrollView) find;
+        while (current != null) {
+            if (current instanceof ScrollView) {
+                ScrollView scroll = (ScrollView) current;
                 // getTop is relative to the target's direct parent. The 48 is raw pixels, not dp.
                 // Example: top 300 scrolls to 252, and top 20 clamps to 0.
                 scroll.post(() -> scroll.smoothScrollTo(0, Math.max(0, target.getTop() - 48)));
                 return;
             }
-            ViewParent parent = find.getParent();
-            find = parent instanceof View ? (View) parent : null;
+            ViewParent parent = current.getParent();
+            current = parent instanceof View ? (View) parent : null;
         }
         // Focus is requested only when no ScrollView ancestor exists.
         target.post(() -> target.requestFocus());

@@ -67,14 +67,14 @@ public final class PlayAppUpdateCoordinator {
                         // Only AppCompat activities take part. Others are neither tracked nor
                         // checked.
                         if (activity instanceof AppCompatActivity) {
-                            AppCompatActivity a = (AppCompatActivity) activity;
-                            lastResumed = new WeakReference<>(a);
+                            AppCompatActivity resumed = (AppCompatActivity) activity;
+                            lastResumed = new WeakReference<>(resumed);
                             // Every resume re-checks. An immediate update in progress continues,
                             // and a download waiting for restart is offered again.
-                            PlayAppUpdateHelper.resumeImmediateUpdateIfNeeded(a);
-                            PlayAppUpdateHelper.fetchPlayOffer(a, offer -> {
+                            PlayAppUpdateHelper.resumeImmediateUpdateIfNeeded(resumed);
+                            PlayAppUpdateHelper.fetchPlayOffer(resumed, offer -> {
                                 if (offer.isDownloadedPendingRestart()) {
-                                    a.runOnUiThread(() -> showCompleteDialog(a));
+                                    resumed.runOnUiThread(() -> showCompleteDialog(resumed));
                                 }
                             });
                         }

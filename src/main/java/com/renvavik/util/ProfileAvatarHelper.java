@@ -123,8 +123,8 @@ public final class ProfileAvatarHelper {
         if (parts.length == 1) {
             return parts[0].substring(0, 1).toUpperCase(Locale.ROOT);
         }
-        String a = parts[0].isEmpty() ? "?" : parts[0].substring(0, 1);
-        String b = parts[parts.length - 1].isEmpty() ? "" : parts[parts.length - 1].substring(0, 1);
-        return (a + b).toUpperCase(Locale.ROOT);
+        String first = parts[0].isEmpty() ? "?" : parts[0].substring(0, 1);
+        String last = parts[parts.length - 1].isEmpty() ? "" : parts[parts.length - 1].substring(0, 1);
+        return (first + last).toUpperCase(Locale.ROOT);
     }
 }

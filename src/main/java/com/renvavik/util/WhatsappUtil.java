@@ -22,19 +22,19 @@ public final class WhatsappUtil {
      * "5511987654321".
      */
     public static String normalizeDigits(String phone) {
-        String d = phone == null ? "" : phone.replaceAll("\\D+", "");
-        if (d.length() < 10) {
+        String digits = phone == null ? "" : phone.replaceAll("\\D+", "");
+        if (digits.length() < 10) {
             return null;
         }
-        if (d.length() <= 11 || !d.startsWith("55")) {
-            d = "55" + d;
+        if (digits.length() <= 11 || !digits.startsWith("55")) {
+            digits = "55" + digits;
         }
-        return d;
+        return digits;
     }
 
     public static String url(String phone) {
-        String d = normalizeDigits(phone);
-        return d != null ? "https://wa.me/" + d : null;
+        String digits = normalizeDigits(phone);
+        return digits != null ? "https://wa.me/" + digits : null;
     }
 
     public static Intent buildIntent(Context context, String phone) {
