@@ -130,9 +130,7 @@ public final class DriverOfferAlert {
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build());
             } else {
-                @SuppressWarnings("deprecation")
-                Vibrator legacy = vib;
-                legacy.vibrate(pattern, -1);
+                vib.vibrate(pattern, -1);
             }
         } catch (Exception ignored) {
         }
