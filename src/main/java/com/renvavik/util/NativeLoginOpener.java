@@ -34,7 +34,7 @@ public final class NativeLoginOpener {
             }
         }
         if ("intent".equalsIgnoreCase(scheme)) {
-            if (tryParseIntent(activity, uri.toString())) {
+            if (tryOpenIntentUrl(activity, uri.toString())) {
                 return true;
             }
             openLogin(activity);
@@ -52,7 +52,7 @@ public final class NativeLoginOpener {
         activity.finish();
     }
 
-    private static boolean tryParseIntent(Activity activity, String url) {
+    private static boolean tryOpenIntentUrl(Activity activity, String url) {
         try {
             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             // The parsed intent is narrowed to the browsable category with no component or
