@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
                 startActivity(new Intent(this, RegisterActivity.class)));
         findViewById(R.id.btnLoginRegisterCompany).setOnClickListener(v ->
                 startActivity(new Intent(this, RegisterCompanyActivity.class)));
-        findViewById(R.id.btnLoginSite).setVisibility(android.view.View.GONE);
+        findViewById(R.id.btnLoginSite).setVisibility(View.GONE);
     }
 
     private void attemptLogin() {
@@ -73,8 +73,7 @@ public class LoginActivity extends AppCompatActivity {
             runOnUiThread(() -> {
                 setLoading(false);
                 if (!result.ok) {
-                    String msg = result.error != null ? result.error : getString(R.string.error_generic);
-                    showError(msg);
+                    showError(result.error != null ? result.error : getString(R.string.error_generic));
                     return;
                 }
 
