@@ -328,7 +328,7 @@ public final class PassengerOfferPickerUi {
 
     private void selectRow(@Nullable OfferRow row) {
         selected = row;
-        adapter.setSelectedKey(row != null ? row.key() : null);
+        adapter.setSelectedRow(row);
         if (callback != null && row != null) {
             callback.onOfferSelected(row);
         }
@@ -354,7 +354,7 @@ public final class PassengerOfferPickerUi {
     private final class OfferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private final List<OfferRow> rows = new ArrayList<>();
         @Nullable
-        private String selectedKey;
+        private OfferRow selectedRow;
 
         void setRows(@NonNull List<OfferRow> next) {
             rows.clear();
@@ -362,8 +362,8 @@ public final class PassengerOfferPickerUi {
             notifyDataSetChanged();
         }
 
-        void setSelectedKey(@Nullable String key) {
-            selectedKey = key;
+        void setSelectedRow(@Nullable OfferRow row) {
+            selectedRow = row;
             notifyDataSetChanged();
         }
 
@@ -408,7 +408,7 @@ public final class PassengerOfferPickerUi {
             OfferRow row = rows.get(position);
             // picked is fixed when the row is bound. selectRow rebinds every row through
             // notifyDataSetChanged, so the flag is refreshed after each selection.
-            boolean picked = row == selected;
+            boolean picked = row == selectedRow;
             h.root.setBackgroundResource(picked ? R.drawable.bg_offer_pick_selected : R.drawable.bg_offer_pick_card);
             h.radio.setChecked(picked);
             h.title.setText(row.title);
