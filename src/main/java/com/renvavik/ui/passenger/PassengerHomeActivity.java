@@ -201,7 +201,7 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
                 if (ride == null) return; // sem corrida ativa
                 String st = JsonUtil.str(ride, "status");
                 // Estados de histórico: deixa o usuário escolher corrida nova
-                if ("CONCLUIDA".equals(st) || st.startsWith("CANCELADA")) return;
+                if (isFinishedRide(st)) return;
                 // Ainda sem motorista: fica na Home
                 if (ride.optInt("driver_id", 0) <= 0 && "PROCURANDO_MOTORISTA".equals(st)) {
                     // Passing false means a rating or receipt can still be shown, but the payload
@@ -1586,10 +1586,15 @@ public class PassengerHomeActivity extends BaseHomeActivity implements OnMapRead
             JSONObject ride = r.json.optJSONObject("ride");
             if (ride != null) activeRideId = ride.optInt("id", 0);
             String st = JsonUtil.str(ride, "status");
-            if ("CONCLUIDA".equals(st) || st.startsWith("CANCELADA")) return false;
+            if (isFinishedRide(st)) return false;
             startActivity(new Intent(this, PassengerActiveRideActivity.class));
         }
         return false;
+    }
+
+    /** Completed, or cancelled by anyone (CANCELADA_PASSAGEIRO, _MOTORISTA, _SISTEMA). */
+    private static boolean isFinishedRide(String status) {
+        return "CONCLUIDA".equals(status) || status.startsWith("CANCELADA");
     }
 
     private boolean maybeLaunchRating(JSONObject pendingRating) {
